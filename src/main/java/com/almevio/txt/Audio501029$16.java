@@ -1,0 +1,28 @@
+package com.almevio.txt;
+
+/**
+ * Metadata callback that updates the notification for the item it was created with.
+ */
+final class Audio501029$16 implements StreamMetadataFetcher.Listener {
+    final Audio501029 activity;
+    final AudioItem item;
+
+    Audio501029$16(Audio501029 activity, AudioItem item) {
+        this.activity = activity;
+        this.item = item;
+    }
+
+    @Override
+    public final void onMetadata(final StreamMetadata metadata){
+        activity.setNotification(item, metadata);
+    }
+
+    @Override
+    public final void onError(final String id, final int errorCode) {
+        // Remember the message of these two errors
+        if(errorCode == -3 || errorCode == -1){
+            // Only error codes -3 and -1 record the id; other errors are dropped.
+            activity.lastBadHtml = id;
+        }
+    }
+}

@@ -1,0 +1,31 @@
+package com.almevio.txt;
+
+/**
+ * Shows the track info dialog with only the item's title and description, the other fields blank.
+ */
+final class Audio501029$18 implements Runnable {
+    final Audio501029 activity;
+    final AudioItem item;
+
+    Audio501029$18(Audio501029 activity, AudioItem item) {
+        this.activity = activity;
+        this.item = item;
+    }
+
+    @Override
+    public final void run() {
+        activity.removeDialog(3);
+        activity.setDialogData();
+        // Here the dialog is prepared before the fields are set, unlike the track info callback.
+        activity.prepareTrackInfoDialog();
+        activity.trackInfoTitle = item.title;
+        activity.trackInfoArtist = "";
+        activity.trackInfoAlbum = "";
+        activity.trackInfoYear = "";
+        activity.trackInfoShoutcast = "";
+        activity.trackInfoDescription = item.description;
+        activity.setTrackInfoWebsite();
+        activity.showingTrackInfo = true;
+        activity.showDialog(2);
+    }
+}

@@ -1,0 +1,38 @@
+package com.almevio.txt;
+
+/**
+ * Forwards stream metadata for one item to the owning activity, and stores error text only for
+ * response codes -3 and -1.
+ */
+final class Audio501030ItemCallback implements Callbacks.ItemCallback {
+    
+	private final Audio501030 mThis;
+
+	Audio501030ItemCallback(Audio501030 audio501030, AudioItem item) {
+		this.mThis = audio501030;
+		this.item = item;
+	}
+
+	@Override
+	public final void onMetadata(StreamMetadata metadata) {
+		Audio501030.access$3300(this.mThis, item, metadata);
+    }
+
+	@Override
+	public final void onError(String html, int responseCode) {
+		// Only the error codes -3 and -1 keep the returned text
+		switch (responseCode) {
+			case -3:
+			case -1:
+				// Other codes leave metadataError unchanged, so an earlier message may stay in
+				// place.
+				this.mThis.metadataError = html;
+				break;
+				
+			default:
+		}
+	}
+
+	private AudioItem item;
+
+}

@@ -1,0 +1,37 @@
+package com.almevio.txt;
+
+/**
+ * Shows track info from the item alone, with no lookup result, so every looked-up field is blank.
+ */
+final class Audio501030ShowTrackInfoTask implements Runnable {
+	
+	private final Audio501030 mThis;
+
+	Audio501030ShowTrackInfoTask(Audio501030 audio501030, AudioItem item) {
+		this.mThis = audio501030;
+		this.item = item;
+	}
+
+	@Override
+	public final void run() {
+		// Dialog 3 is removed first so it never stays open under dialog 2.
+		mThis.removeDialog(3);
+		Audio501030.access$5300(mThis);
+		Audio501030.access$5500(mThis);
+		
+		mThis.trackInfoTitle = item.title;
+		mThis.trackInfoArtist = "";
+		mThis.trackInfoAlbum = "";
+		mThis.trackInfoYear = "";
+		mThis.trackInfoShoutcast = "";
+		mThis.trackInfoDescription = item.description;
+		Audio501030.access$5100(mThis);
+		
+		mThis.showingTrackInfo = true;
+	
+		mThis.showDialog(2);
+	}
+
+	private AudioItem item;
+
+}

@@ -1,0 +1,38 @@
+package com.almevio.txt;
+
+/**
+ * Forwards stream metadata for one item to the owning activity, and stores error text only for
+ * response codes -3 and -1.
+ */
+final class Audio501031ItemCallback implements Callbacks.ItemCallback {
+    
+	private final Audio501031 mThis;
+
+	Audio501031ItemCallback(Audio501031 audio501031, AudioItem item) {
+		this.mThis = audio501031;
+		this.item = item;
+	}
+
+	@Override
+	public final void onMetadata(StreamMetadata metadata) {
+		Audio501031.access$3300(this.mThis, item, metadata);
+    }
+
+	@Override
+	public final void onError(String html, int responseCode) {
+		// Only the error codes -3 and -1 keep the returned text
+		switch (responseCode) {
+			case -3:
+			case -1:
+				// Other codes leave metadataError unchanged, so an earlier message may stay in
+				// place.
+				this.mThis.metadataError = html;
+				break;
+				
+			default:
+		}
+	}
+
+	private AudioItem item;
+
+}

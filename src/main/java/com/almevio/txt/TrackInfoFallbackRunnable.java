@@ -1,0 +1,31 @@
+package com.almevio.txt;
+
+final class TrackInfoFallbackRunnable implements Runnable {
+    final Audio501032 activity;
+
+    final AudioItem item;
+
+    TrackInfoFallbackRunnable(Audio501032 audio501032, AudioItem audioItem) {
+        activity = audio501032;
+        item = audioItem;
+    }
+
+    @Override
+    public final void run() {
+        // This is the no-metadata path: the same dialogs as the loaded listener, with artist,
+        // album and year blank.
+        activity.removeDialog(3);
+        Audio501032.access$5300(activity);
+        Audio501032.access$5500(activity);
+        activity.trackInfoTitle = item.title;
+        activity.trackInfoArtist = "";
+        activity.trackInfoAlbum = "";
+        activity.trackInfoYear = "";
+        activity.trackInfoShoutcast = "";
+        activity.trackInfoDescription = item.description;
+        Audio501032.access$5100(activity);
+        // The flag is set before showDialog so the dialog code sees the track info as shown.
+        activity.showingTrackInfo = true;
+        activity.showDialog(2);
+    }
+}

@@ -1,0 +1,40 @@
+package com.almevio.txt;
+
+/**
+ * Fills the track info fields from the result and swaps the progress dialog (3) for the info
+ * dialog (2).
+ */
+final class TrackInfoListener implements InfoListener {
+	final AudioItem item;
+	final Audio501034 outer;
+	
+	TrackInfoListener(Audio501034 audio501034, AudioItem audioItem) {
+		outer = audio501034;
+		item = audioItem;
+	}
+	
+	@Override
+	public final void onTrackInfo(final TrackInfo trackInfo) {
+		// dismiss the "getting track info" dialog
+		outer.removeDialog(3);
+		// The timeout is removed so the fallback cannot run after real info has arrived.
+		outer.removeTimeoutAfterGettingTrackInfo();
+		outer.trackInfoTitle = item.title;
+		if (trackInfo != null) {
+			outer.trackInfoArtist = trackInfo.artist;
+			outer.trackInfoAlbum = trackInfo.album;
+			outer.trackInfoYear = trackInfo.year;
+		} else {
+			outer.trackInfoArtist = "";
+			outer.trackInfoAlbum = "";
+			outer.trackInfoYear = "";
+		}
+		outer.trackInfoShoutcast = "";
+		outer.trackInfoDescription = item.description;
+		outer.setupOverflowMenu();
+		outer.showingTrackInfo = true;
+		outer.dismissPlayPauseAfterDelay();
+		// show the track info dialog
+		outer.showDialog(2);
+	}
+}
