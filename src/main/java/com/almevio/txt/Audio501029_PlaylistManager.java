@@ -333,7 +333,7 @@ public class Audio501029_PlaylistManager extends IntentService {
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
 
-        mBroadcastManager.a(intent);
+        mBroadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastPlaylistSaved(String filename) {
@@ -342,7 +342,7 @@ public class Audio501029_PlaylistManager extends IntentService {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, filename);
 
-        mBroadcastManager.a(intent);
+        mBroadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastPlaylistLoaded(String filename, Playlist playlist) {
@@ -357,7 +357,7 @@ public class Audio501029_PlaylistManager extends IntentService {
             intent.putExtra(EXTRA_FILENAME, filename);
             intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
-            mBroadcastManager.a(intent);
+            mBroadcastManager.sendBroadcast(intent);
         }
     }
 
@@ -367,7 +367,7 @@ public class Audio501029_PlaylistManager extends IntentService {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_STATUS, status.name());
         intent.putExtra(EXTRA_FILENAME, filename);
-        mBroadcastManager.a(intent);
+        mBroadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastPlaylistExpanded(Playlist playlist) {
@@ -380,7 +380,7 @@ public class Audio501029_PlaylistManager extends IntentService {
 
             intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
-            mBroadcastManager.a(intent);
+            mBroadcastManager.sendBroadcast(intent);
         }
     }
 

@@ -166,7 +166,7 @@ public class Audio501030_PlaylistManager extends IntentService {
 							// NOT_FOUND, STALE or ERROR_LOADING.
 							bintent.putExtra(getActionPrefix().replace("com.almevio.txt.Audio501030", "com.almevio.txt") + "extra" + ".STATUS", this.status.name());
 		                    bintent.putExtra(getActionPrefix().replace("com.almevio.txt.Audio501030", "com.almevio.txt") + "extra" + ".FILENAME", filename);
-		                    broadcastManager.a(bintent);
+		                    broadcastManager.sendBroadcast(bintent);
 			            } else {
 			            	// Broadcast that playlist has loaded
 			            	if (playlist != null) {
@@ -177,7 +177,7 @@ public class Audio501030_PlaylistManager extends IntentService {
 			            		currentPlaylist = playlist;
 			            		bintent.putExtra(getActionPrefix().replace("com.almevio.txt.Audio501030", "com.almevio.txt") + "extra" + ".FILENAME", filename);
 			            		bintent.putExtra(getActionPrefix().replace("com.almevio.txt.Audio501030", "com.almevio.txt") + "extra" + ".PLAYLIST_ID", playlist.id);
-			            		broadcastManager.a(bintent);
+			            		broadcastManager.sendBroadcast(bintent);
 			            	}
 			            }
 		            }
@@ -251,7 +251,7 @@ public class Audio501030_PlaylistManager extends IntentService {
 							bintent.addCategory(Intent.CATEGORY_DEFAULT);
 		                	currentPlaylist = playlist;
 							bintent.putExtra(getActionPrefix().replace("com.almevio.txt.Audio501030", "com.almevio.txt") + "extra" + ".PLAYLIST_ID", playlist.id);
-		                    broadcastManager.a(bintent);
+		                    broadcastManager.sendBroadcast(bintent);
 		                }
 		                
 		                // Optionally save the expanded playlist
@@ -353,7 +353,7 @@ public class Audio501030_PlaylistManager extends IntentService {
 			bintent.putExtra(getActionPrefix().replace("com.almevio.txt.Audio501030", "com.almevio.txt") + "extra" + ".FILENAME", filename);
 		if (playlistId != null)
 			bintent.putExtra(getActionPrefix().replace("com.almevio.txt.Audio501030", "com.almevio.txt") + "extra" + ".PLAYLIST_ID", playlistId);
-		broadcastManager.a(bintent);
+		broadcastManager.sendBroadcast(bintent);
 	}
 	
 	private void savePlaylist(Playlist playlist, String filename) {
@@ -378,7 +378,7 @@ public class Audio501030_PlaylistManager extends IntentService {
 					bintent.setAction(getActionPrefix() + "broadcast" + ".PLAYLIST_SAVED");
 	                bintent.addCategory(Intent.CATEGORY_DEFAULT);
 					bintent.putExtra(getActionPrefix().replace("com.almevio.txt.Audio501030", "com.almevio.txt") + "extra" + ".FILENAME", filename);
-					broadcastManager.a(bintent);
+					broadcastManager.sendBroadcast(bintent);
 					
 				} catch (IOException e) {
 					e.printStackTrace();

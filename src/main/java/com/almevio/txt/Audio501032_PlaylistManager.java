@@ -157,7 +157,7 @@ public class Audio501032_PlaylistManager extends IntentService
 		{
 			broadcast.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		this.broadcaster.a(broadcast);
+		this.broadcaster.sendBroadcast(broadcast);
 	}
 
 	static Intent createLoadIntent(Context context, String filename)
@@ -287,7 +287,7 @@ public class Audio501032_PlaylistManager extends IntentService
 						this.setCurrentPlaylist(playlist);
 						broadcast.putExtra(EXTRA_FILENAME, filename);
 						broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-						this.broadcaster.a(broadcast);
+						this.broadcaster.sendBroadcast(broadcast);
 					}
 
 					return;
@@ -299,7 +299,7 @@ public class Audio501032_PlaylistManager extends IntentService
 				// ERROR_LOADING.
 				broadcast.putExtra(EXTRA_STATUS, this.status.name());
 				broadcast.putExtra(EXTRA_FILENAME, filename);
-				this.broadcaster.a(broadcast);
+				this.broadcaster.sendBroadcast(broadcast);
 				return;
 			}
 			else if (ACTION_EXPAND.equals(action))
@@ -369,7 +369,7 @@ public class Audio501032_PlaylistManager extends IntentService
 							broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 							this.setCurrentPlaylist(expanded);
 							broadcast.putExtra(EXTRA_PLAYLIST_ID, expanded.id);
-							this.broadcaster.a(broadcast);
+							this.broadcaster.sendBroadcast(broadcast);
 						}
 						if (saveAfterExpanding)
 						{
@@ -427,7 +427,7 @@ public class Audio501032_PlaylistManager extends IntentService
 				broadcast.setAction(BROADCAST_PLAYLIST_SAVED);
 				broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 				broadcast.putExtra(EXTRA_FILENAME, filename);
-				this.broadcaster.a(broadcast);
+				this.broadcaster.sendBroadcast(broadcast);
 			}
 			catch (IOException e)
 			{

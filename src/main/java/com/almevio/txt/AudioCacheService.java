@@ -62,7 +62,7 @@ public class AudioCacheService extends Service implements ActivityTaskHandle {
                     broadcastIntent.putExtra(AudioCacheService.EXTRA_TO_PATH, tofile);
                     // Relayed through the local broadcast manager so listeners only see the
                     // service's own action names, never the downloader's.
-                    broadcastManager.a(broadcastIntent);
+                    broadcastManager.sendBroadcast(broadcastIntent);
                 }
                 return;
 
@@ -107,7 +107,7 @@ public class AudioCacheService extends Service implements ActivityTaskHandle {
                         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         broadcastIntent.putExtra(AudioCacheService.EXTRA_FROM_URI,s);
                         broadcastIntent.putExtra(AudioCacheService.EXTRA_TO_PATH, tofile);
-                        broadcastManager.a(broadcastIntent);
+                        broadcastManager.sendBroadcast(broadcastIntent);
                         // releasePending decrements activeDownloads and may save and leave the
                         // foreground once it reaches zero, so it runs after the broadcast has gone
                         // out.
@@ -217,7 +217,7 @@ public class AudioCacheService extends Service implements ActivityTaskHandle {
                         // message under ERROR_MESSAGE instead, so receivers must handle both
                         // layouts.
                         broadcastIntent.putExtra(AudioCacheService.EXTRA_FILE, errorMessage);
-                        broadcastManager.a(broadcastIntent);
+                        broadcastManager.sendBroadcast(broadcastIntent);
                     } else {
                         broadcastError();
                     }
@@ -316,7 +316,7 @@ public class AudioCacheService extends Service implements ActivityTaskHandle {
                 intent2.setAction(AudioCacheService.BROADCAST_SAVED);
                 intent2.addCategory(Intent.CATEGORY_DEFAULT);
                 intent2.putExtra(AudioCacheService.EXTRA_FILENAME, generatedFilename);
-                broadcastManager.a(intent2);
+                broadcastManager.sendBroadcast(intent2);
                 // savingFile must be cleared before startLoading runs, so further saves of the
                 // same name are no longer rejected as duplicates.
                 savingFile = "";
@@ -622,7 +622,7 @@ public class AudioCacheService extends Service implements ActivityTaskHandle {
             intent.addCategory(Intent.CATEGORY_DEFAULT);
             intent.putExtra(EXTRA_STATUS, status.name());
             intent.putExtra(EXTRA_FILE, key);
-            broadcastManager.a(intent);
+            broadcastManager.sendBroadcast(intent);
             if (externalListener != null) {
                 externalListener.onChange(key, status);
             }
@@ -926,7 +926,7 @@ public class AudioCacheService extends Service implements ActivityTaskHandle {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         // An empty EXTRA_FILE marks an error that is not tied to any one file.
         intent.putExtra(EXTRA_FILE, "");
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
     final void broadcastFileError(String filename, String errorMessage) {
         Intent intent = new Intent();
@@ -934,7 +934,7 @@ public class AudioCacheService extends Service implements ActivityTaskHandle {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.almevio.txt.extra.ERROR_MESSAGE", errorMessage);
         intent.putExtra(EXTRA_FILE, filename);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     final void broadcastDownloaded(String filename, String path) {
@@ -943,21 +943,21 @@ public class AudioCacheService extends Service implements ActivityTaskHandle {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FROM_URI, filename);
         intent.putExtra(EXTRA_TO_PATH, path);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
     final void broadcastLoaded(String filename) {
         Intent intent = new Intent();
         intent.setAction(BROADCAST_LOADED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
     final void broadcastCancelled(String filename) {
         Intent intent = new Intent();
         intent.setAction(BROADCAST_CANCELLED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     final void broadcastDeleted(String filename, String path) {
@@ -966,7 +966,7 @@ public class AudioCacheService extends Service implements ActivityTaskHandle {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(AudioCacheService.EXTRA_FROM_URI, filename);
         intent.putExtra(AudioCacheService.EXTRA_TO_PATH, path);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     final boolean isPending(String filename) {
@@ -1038,7 +1038,7 @@ public class AudioCacheService extends Service implements ActivityTaskHandle {
                     intent.addCategory(Intent.CATEGORY_DEFAULT);
                     intent.putExtra(EXTRA_FROM_URI, key);
                     intent.putExtra(EXTRA_TO_PATH, path);
-                    broadcastManager.a(intent);
+                    broadcastManager.sendBroadcast(intent);
                     return true;
                 }
             }
