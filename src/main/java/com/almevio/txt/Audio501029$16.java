@@ -1,9 +1,9 @@
 package com.almevio.txt;
 
 /**
- * Metadata callback that updates the notification for the item it was created with.
+ * Metadata callback that shows the track info for the item it was created with.
  */
-final class Audio501029$16 implements StreamMetadataFetcher.Listener {
+final class Audio501029$16 implements StreamMetadataFetcher.ItemCallback {
     final Audio501029 activity;
     final AudioItem item;
 
@@ -14,7 +14,7 @@ final class Audio501029$16 implements StreamMetadataFetcher.Listener {
 
     @Override
     public final void onMetadata(final StreamMetadata metadata){
-        activity.setNotification(item, metadata);
+        activity.showTrackInfo(item, metadata);
     }
 
     @Override

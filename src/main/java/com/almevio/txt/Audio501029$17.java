@@ -15,7 +15,7 @@ final class Audio501029$17 implements InfoListener {
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
         activity.removeDialog(3);
-        activity.setDialogData();
+        activity.stopBlink();
         activity.trackInfoTitle = item.title;
         // A null result still shows the dialog, with artist, album and year blanked.
         if (trackInfo != null) {
@@ -29,9 +29,9 @@ final class Audio501029$17 implements InfoListener {
         }
         activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = item.description;
-        activity.setTrackInfoWebsite();
+        activity.refreshAdapter();
         activity.showingTrackInfo = true;
-        activity.prepareTrackInfoDialog();
+        activity.updateRefreshItem();
         // All fields are set before the dialog is shown so it reads the new values.
         activity.showDialog(2);
     }

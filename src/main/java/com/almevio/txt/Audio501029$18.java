@@ -15,16 +15,16 @@ final class Audio501029$18 implements Runnable {
     @Override
     public final void run() {
         activity.removeDialog(3);
-        activity.setDialogData();
+        activity.stopBlink();
         // Here the dialog is prepared before the fields are set, unlike the track info callback.
-        activity.prepareTrackInfoDialog();
+        activity.updateRefreshItem();
         activity.trackInfoTitle = item.title;
         activity.trackInfoArtist = "";
         activity.trackInfoAlbum = "";
         activity.trackInfoYear = "";
         activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = item.description;
-        activity.setTrackInfoWebsite();
+        activity.refreshAdapter();
         activity.showingTrackInfo = true;
         activity.showDialog(2);
     }

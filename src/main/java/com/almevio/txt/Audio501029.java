@@ -363,7 +363,7 @@ public class Audio501029 extends AndromoActivity implements View.OnClickListener
         public void onServiceConnected(ComponentName componentName, IBinder binder) {
             // The binder exposes the service through a reference whose get() can yield null, so
             // the steps below check audioService before use.
-            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             serviceBound = true;
 
             // The controls are redrawn as soon as the service is known, because until now
@@ -392,7 +392,7 @@ public class Audio501029 extends AndromoActivity implements View.OnClickListener
                     // service's instance and gives it to the adapter, so the current index and
                     // state seen by the rows are the ones the service changes. A different list is
                     // left alone so the service keeps playing it.
-                    if (playlist.isSameList(currentPlaylist)) {
+                    if (playlist.matches(currentPlaylist)) {
                         playlist = currentPlaylist;
                         audioService.errorCount = 0;
                         audioService.setAutoStart(false);
@@ -437,7 +437,7 @@ public class Audio501029 extends AndromoActivity implements View.OnClickListener
         public void onServiceConnected(ComponentName componentName, IBinder binder) {
             // After binding, the service is told which cache file to use and to preload this
             // screen's own cache file.
-            cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheBound = true;
 
             cacheService.setCurrentFile("audio_cache.dat");
@@ -630,11 +630,11 @@ public class Audio501029 extends AndromoActivity implements View.OnClickListener
      * cleared; with no item yet, refreshInProgress stays true and onCreateOptionsMenu calls this
      * again once the item is found.
      */
-    private void updateRefreshItem() {
+    void updateRefreshItem() {
         boolean start = true;
 
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
             start = false;
         }
 
@@ -647,7 +647,7 @@ public class Audio501029 extends AndromoActivity implements View.OnClickListener
      */
     private void hideRefreshItem() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, null);
         }
 
         refreshInProgress = false;
@@ -782,14 +782,14 @@ public class Audio501029 extends AndromoActivity implements View.OnClickListener
             if ((audioService != null) && isPlayingPlaylist()) {
                 seekBar.setEnabled(true);
 
-                if (audioService.isPrepared()) {
+                if (audioService.hasTrack()) {
                     seekBar.setMax(audioService.getDuration());
 
                     // The title is replaced only when no title view has been cached yet, when
                     // there is no status, or when it still says "no track"; playTrackAt clears
                     // trackTitleView to force this replacement after starting a track.
                     if ((trackTitleView == null) || (statusText == null) || statusText.equals(getString(R.string.no_track))) {
-                        setTrackTitle(audioService.getNowPlayingText());
+                        setTrackTitle(audioService.getTitle());
                     }
 
                     // A position of -1 sets the bar to 0 and shows "0:00".
@@ -1104,8 +1104,8 @@ public class Audio501029 extends AndromoActivity implements View.OnClickListener
         {
             String s = "";
 
-            if ((audioService != null) && audioService.isPrepared()) {
-                String title = audioService.getNowPlayingText();
+            if ((audioService != null) && audioService.hasTrack()) {
+                String title = audioService.getTitle();
 
                 if ((title != null) && (title.length() > 0) && !title.equals(getString(R.string.no_track))) {
                     s = getString(R.string.listening_to, title);
@@ -1330,7 +1330,7 @@ public class Audio501029 extends AndromoActivity implements View.OnClickListener
 
                 if ((aitem != null) && aitem.isDownloadable() && !aitem.type.isLiveStream()) {
                     if (cacheService != null) {
-                        cacheService.download(aitem.uri);
+                        cacheService.queueDownload(aitem.uri);
                         return true;
                     }
 
@@ -1363,7 +1363,7 @@ public class Audio501029 extends AndromoActivity implements View.OnClickListener
 
                 if (aitem != null) {
                     if (cacheService != null) {
-                        cacheService.delete(aitem.uri);
+                        cacheService.deleteCachedFile(aitem.uri);
                         return true;
                     }
 
@@ -1412,7 +1412,7 @@ public class Audio501029 extends AndromoActivity implements View.OnClickListener
 
                     if (actionIntent != null) {
                         if (cacheService != null) {
-                            cacheService.queueDownload(aitem.uri, false, true, actionIntent);
+                            cacheService.startDownload(aitem.uri, false, true, actionIntent);
                         }
                         else {
                             serviceIntent = new Intent("com.almevio.txt.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
@@ -1440,7 +1440,7 @@ public class Audio501029 extends AndromoActivity implements View.OnClickListener
         // current track, so another row's menu cannot stop unrelated playback.
         case MENU_GROUP_PAUSE:
             if ((audioService != null) && (playlist != null)
-                    && playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrentIndex(trackNum)) {
+                    && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(trackNum)) {
                 audioService.errorCount = 0;
                 audioService.setAutoStart(false);
                 serviceIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
@@ -1451,7 +1451,7 @@ public class Audio501029 extends AndromoActivity implements View.OnClickListener
 
         case MENU_GROUP_STOP:
             if ((audioService != null) && (playlist != null)
-                    && playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrentIndex(trackNum)) {
+                    && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(trackNum)) {
                 audioService.errorCount = 0;
                 audioService.setAutoStart(false);
                 serviceIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
@@ -1467,7 +1467,7 @@ public class Audio501029 extends AndromoActivity implements View.OnClickListener
                 boolean handled = false;
 
                 if ((audioService != null) && (playlist != null)) {
-                    boolean isSameList = playlist.isSameList(audioService.getPlaylist());
+                    boolean isSameList = playlist.matches(audioService.getPlaylist());
 
                     if (isSameList && playlist.isCurrentIndex(trackNum)) {
                         audioService.errorCount = 0;
@@ -1475,12 +1475,12 @@ public class Audio501029 extends AndromoActivity implements View.OnClickListener
                         audioService.seekTo(0);
 
                         if (cacheService != null) {
-                            cacheService.setPosition(playlist.getUri(trackNum), 0);
+                            cacheService.updateProgress(playlist.getUrl(trackNum), 0);
                         }
 
                         handled = true;
                     } else if (cacheService != null) {
-                        cacheService.setPosition(playlist.getUri(trackNum), 0);
+                        cacheService.updateProgress(playlist.getUrl(trackNum), 0);
                         handled = true;
                     }
 
@@ -1613,8 +1613,8 @@ public class Audio501029 extends AndromoActivity implements View.OnClickListener
      * BUTTON_NEGATIVE, plus a cancel listener; the same click listener is passed for both buttons.
      */
     private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(android.R.string.ok, clickListener).b(android.R.string.cancel, clickListener)
-                .a(cancelListener).c().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener)
+                .setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -1759,7 +1759,7 @@ public class Audio501029 extends AndromoActivity implements View.OnClickListener
                         // RINGTONE_SET or ERROR, which SetRingtoneReceiver listens for.
                         Intent serviceIntent = new Intent(this, SetRingtoneService.class);
                         serviceIntent.putExtra("com.almevio.txt.SetRingtoneService.AUDIO_ITEM", aitem);
-                        serviceIntent.putExtra("com.almevio.txt.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+                        serviceIntent.putExtra("com.almevio.txt.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                         serviceIntent.putExtra("com.almevio.txt.SetRingtoneService.RINGTONE_TYPE", soundType);
                         startService(serviceIntent);
                     }
@@ -2007,7 +2007,7 @@ public class Audio501029 extends AndromoActivity implements View.OnClickListener
      * Binds the current playlist to the list, creating the adapter on first use and swapping its
      * playlist afterwards, then scrolls to the saved row and performs any pending start.
      */
-    private void refreshAdapter() {
+    void refreshAdapter() {
         if (recyclerView == null) {
             return;
         }
@@ -2041,7 +2041,7 @@ public class Audio501029 extends AndromoActivity implements View.OnClickListener
         if ((playlist != null) && (audioService != null)) {
             if (autoPlayTrack >= 0) {
                 Playlist servicePlaylist = audioService.getPlaylist();
-                boolean same = playlist.isSameList(servicePlaylist);
+                boolean same = playlist.matches(servicePlaylist);
                 boolean start = audioService.isStopped();
 
                 if (start || (audioService.isPaused() && !same)) {
@@ -2053,7 +2053,7 @@ public class Audio501029 extends AndromoActivity implements View.OnClickListener
             }
             else if (startPending) {
                 Playlist servicePlaylist = audioService.getPlaylist();
-                boolean same = playlist.isSameList(servicePlaylist);
+                boolean same = playlist.matches(servicePlaylist);
                 boolean start = audioService.isStopped();
 
                 if (start || (audioService.isPaused() && !same)) {
@@ -2100,7 +2100,7 @@ public class Audio501029 extends AndromoActivity implements View.OnClickListener
      * The test used throughout to decide whether the service's playback belongs to this screen.
      */
     private boolean isPlayingPlaylist() {
-        return (audioService != null) && (playlist != null) && playlist.isSameList(audioService.getPlaylist());
+        return (audioService != null) && (playlist != null) && playlist.matches(audioService.getPlaylist());
     }
 
     @Override
@@ -2172,7 +2172,7 @@ public class Audio501029 extends AndromoActivity implements View.OnClickListener
             }
             else {
                 if (playlist != null) {
-                    playlist.next(Playlist.AdvanceReason.MANUAL);
+                    playlist.advance(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
 
                     if (adapter != null) {
@@ -2429,30 +2429,27 @@ public class Audio501029 extends AndromoActivity implements View.OnClickListener
             final AudioItem aitem = pendingTrack;
 
             if (aitem != null) {
-                // Live streams are fetched with ShoutcastInfoTask unless isNewHtml rejects the
+                // Live streams are fetched with StreamMetadataTask unless isNewHtml rejects the
                 // address, in which case empty metadata is shown at once.
                 if (aitem.type.isLiveStream()) {
                     if (isNewHtml(aitem.uri)) {
                         pendingTrack = aitem;
-                        // Both callbacks show the info dialog; success clears lastBadHtml, while
-                        // an error stores the returned text so isNewHtml can compare later
-                        // requests against it.
-                        TrackInfoCallbacks callbacks = new TrackInfoCallbacks() {
+                        // onMetadata shows the info dialog and clears lastBadHtml; onError follows a
+                        // failed fetch and stores the address for isNewHtml.
+                        StreamMetadataFetcher.ItemCallback callbacks = new StreamMetadataFetcher.ItemCallback() {
                             @Override
-                            public void onLoaded(StreamMetadata metadata, CharSequence html) {
+                            public void onMetadata(StreamMetadata metadata) {
                                 lastBadHtml = null;
                                 showTrackInfo(aitem, metadata);
                                 removeDialog(DIALOG_TRACK_INFO_PROGRESS);
                             }
 
                             @Override
-                            public void onLoadError(StreamMetadata metadata, CharSequence html) {
+                            public void onError(String html, int errorCode) {
                                 lastBadHtml = html != null ? html.toString() : null;
-                                showTrackInfo(aitem, metadata);
-                                removeDialog(DIALOG_TRACK_INFO_PROGRESS);
                             }
                         };
-                        ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(callbacks);
+                        StreamMetadataTask shoutcastTask = new StreamMetadataTask(callbacks);
                         trackInfoTask = shoutcastTask;
                         shoutcastTask.execute(new String[] {aitem.uri});
                     }
@@ -2463,18 +2460,11 @@ public class Audio501029 extends AndromoActivity implements View.OnClickListener
                 else {
                     pendingTrack = aitem;
 
-                    TrackInfoCallbacks callbacks = new TrackInfoCallbacks() {
+                    InfoListener callbacks = new InfoListener() {
                         @Override
-                        public void onLoaded(StreamMetadata metadata, CharSequence html) {
+                        public void onTrackInfo(TrackInfo info) {
                             lastBadHtml = null;
-                            showTrackInfo(aitem, metadata);
-                            removeDialog(DIALOG_TRACK_INFO_PROGRESS);
-                        }
-
-                        @Override
-                        public void onLoadError(StreamMetadata metadata, CharSequence html) {
-                            lastBadHtml = html != null ? html.toString() : null;
-                            showTrackInfo(aitem, metadata);
+                            showTrackInfo(aitem, StreamMetadata.empty());
                             removeDialog(DIALOG_TRACK_INFO_PROGRESS);
                         }
                     };
@@ -2489,7 +2479,7 @@ public class Audio501029 extends AndromoActivity implements View.OnClickListener
                             String trackName = aitem.uri;
                             // With a non-empty audio folder the asset path becomes folder/name,
                             // which must match where the asset was packaged.
-                            String audioFolder = playlist.audioFolder;
+                            String audioFolder = playlist.folder;
 
                             if ((audioFolder != null) && !"".equals(audioFolder)) {
                                 trackName = audioFolder + "/" + trackName;
@@ -2949,27 +2939,27 @@ public class Audio501029 extends AndromoActivity implements View.OnClickListener
                 // onSaveInstanceState reads the scroll offset from.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
-                android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-                builder.a(R.string.track_info_dialog_title);
-                builder.a(trackInfoView);
+                android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+                builder.setTitle(R.string.track_info_dialog_title);
+                builder.setView(trackInfoView);
 
                 // Both closing the dialog with OK and cancelling it clear showingTrackInfo, so the
                 // state saved afterwards does not reopen it.
-                builder.a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int whichButton) {
                          showingTrackInfo = false;
                     }
                 });
 
-                builder.a(new DialogInterface.OnCancelListener() {
+                builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialog) {
                          showingTrackInfo = false;
                     }
                 });
 
-                return builder.c();
+                return builder.create();
 
             default:
                 dialog = super.onCreateDialog(id);
@@ -3156,7 +3146,7 @@ public class Audio501029 extends AndromoActivity implements View.OnClickListener
      * Stopping needs the elapsed-time view; the view is forced visible so a stop in the hidden
      * phase does not leave it blank.
      */
-    private void stopBlink() {
+    void stopBlink() {
         if ((blinker != null) && (timeCurrentView) != null) {
             blinker.stop();
             timeCurrentView.setVisibility(View.VISIBLE);
@@ -3167,7 +3157,7 @@ public class Audio501029 extends AndromoActivity implements View.OnClickListener
      * Clears the fetch state at once, then on the UI handler removes the progress dialog, fills
      * the info fields and shows the info dialog.
      */
-    private void showTrackInfo(final AudioItem aitem, final StreamMetadata metadata) {
+    void showTrackInfo(final AudioItem aitem, final StreamMetadata metadata) {
         trackInfoTask = null;
         pendingTrack = null;
 
@@ -3186,7 +3176,7 @@ public class Audio501029 extends AndromoActivity implements View.OnClickListener
                         // With a song title the dialog title becomes the item title, two line
                         // breaks, then the song: item "Radio" with song "Tune" gives "Radio", a
                         // blank line, and "Tune".
-                        trackInfoTitle = metadata.getSongTitle().length() > 0 ? aitem.title + lineSeparator + lineSeparator + metadata.getSongTitle() : aitem.title;
+                        trackInfoTitle = metadata.getName().length() > 0 ? aitem.title + lineSeparator + lineSeparator + metadata.getName() : aitem.title;
                         // A metadata status of 0 reads as offline and any other value as online;
                         // the listener counts and bitrate follow, one per line.
                         status = getString(metadata.status != 0
@@ -3237,7 +3227,7 @@ public class Audio501029 extends AndromoActivity implements View.OnClickListener
             if ("com.almevio.txt.Audio501029.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // Computed before the playlist is replaced: the service should follow the new list
                 // only if it has no list yet or is on the one being replaced.
-                boolean isPlaying = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSameList(playlist));
+                boolean isPlaying = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().matches(playlist));
                 Playlist.RepeatMode repeatMode = getSavedRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getSavedShuffleMode();
                 Playlist newPlaylist = Audio501029_PlaylistManager.getCurrentPlaylist();
@@ -3271,7 +3261,7 @@ public class Audio501029 extends AndromoActivity implements View.OnClickListener
                 expandPlaylist();
             }
             else if ("com.almevio.txt.Audio501029.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                boolean isPlaying = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSameList(playlist));
+                boolean isPlaying = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().matches(playlist));
                 Playlist.RepeatMode repeatMode = getSavedRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getSavedShuffleMode();
                 Playlist newPlaylist = Audio501029_PlaylistManager.getCurrentPlaylist();
@@ -3337,8 +3327,8 @@ public class Audio501029 extends AndromoActivity implements View.OnClickListener
 
                 // When the service list does not match the current playlist, the new list is
                 // adopted only if it is the same list.
-                if (!servicePlaylist.matches((Object) playlist)) {
-                    if (!servicePlaylist.isSameList(newPlaylist)) {
+                if (!servicePlaylist.isSameInstance((Object) playlist)) {
+                    if (!servicePlaylist.matches(newPlaylist)) {
                         return;
                     }
 
@@ -3410,7 +3400,7 @@ public class Audio501029 extends AndromoActivity implements View.OnClickListener
                 // the position ahead of playback.
                 case Preparing:
                     if (audioService != null) {
-                        setTrackTitle(audioService.getNowPlayingText());
+                        setTrackTitle(audioService.getTitle());
                     }
 
                     updatePlayPauseButtons(true);
@@ -3537,13 +3527,13 @@ public class Audio501029 extends AndromoActivity implements View.OnClickListener
             if ((playlist != null) && (cacheService != null)) {
                 // Both settings are read once per run, so a change made while the task runs takes
                 // effect on the next run.
-                boolean allowStreamCaching = CacheSettings.isCachingAllowed();
+                boolean allowStreamCaching = CacheSettings.isCacheEnabled();
                 boolean allowDownloads = CacheSettings.isDownloadAllowed();
 
                 if (audioService != null) {
                     // Only on the list the service is playing can an item be current; other lists
                     // compare against AudioItem.empty().
-                    boolean isCurrent = playlist.isSameList(audioService.getPlaylist());
+                    boolean isCurrent = playlist.matches(audioService.getPlaylist());
                     AudioItem current = isCurrent ? audioService.getCurrentItem() : AudioItem.empty();
 
                     int count = playlist.size();
@@ -3565,8 +3555,8 @@ public class Audio501029 extends AndromoActivity implements View.OnClickListener
                                 // A record marked cached loses that mark when stream caching is
                                 // off or its file has gone.
                                 if (cacheItem.cached) {
-                                    if (!(allowStreamCaching && isCachedFilePresent(cacheItem.fileName))) {
-                                        cacheService.setCached(uriString, false);
+                                    if (!(allowStreamCaching && isCachedFilePresent(cacheItem.filePath))) {
+                                        cacheService.setItemDownloaded(uriString, false);
                                         needRefresh = true;
                                     }
                                 }
@@ -3574,11 +3564,11 @@ public class Audio501029 extends AndromoActivity implements View.OnClickListener
                                     // A DOWNLOADED record becomes cached when caching is allowed
                                     // and the file exists, and otherwise goes back to NONE; either
                                     // way the rows need redrawing.
-                                    if (allowStreamCaching && isCachedFilePresent(cacheItem.fileName)) {
-                                        cacheService.setCached(uriString, true);
+                                    if (allowStreamCaching && isCachedFilePresent(cacheItem.filePath)) {
+                                        cacheService.setItemDownloaded(uriString, true);
                                     }
                                     else {
-                                        cacheService.setState(uriString, CacheItem.CacheState.NONE);
+                                        cacheService.setItemStatus(uriString, CacheItem.CacheState.NONE);
                                     }
 
                                     needRefresh = true;
@@ -3591,7 +3581,7 @@ public class Audio501029 extends AndromoActivity implements View.OnClickListener
                                 // downloadable.
                                 if (allowDownloads && (state == CacheItem.CacheState.QUEUED)) {
                                     if (aitem.isDownloadable() && !aitem.type.isLiveStream()) {
-                                        cacheService.download(aitem.uri);
+                                        cacheService.queueDownload(aitem.uri);
                                     }
                                 }
                                 else if ((state == CacheItem.CacheState.PLAYING) || (state == CacheItem.CacheState.STREAMING)) {
@@ -3599,7 +3589,7 @@ public class Audio501029 extends AndromoActivity implements View.OnClickListener
                                     // service is not on is set to STOPPED.
                                     if (!(isCurrent && isSameItem)) {
                                         // Marked as playing but not the current track of the current playlist.
-                                        cacheService.setState(uriString, CacheItem.CacheState.STOPPED);
+                                        cacheService.setItemStatus(uriString, CacheItem.CacheState.STOPPED);
                                         needRefresh = true;
                                     }
                                 }
@@ -3621,7 +3611,7 @@ public class Audio501029 extends AndromoActivity implements View.OnClickListener
                                     continue;
                                 }
 
-                                cacheService.setState(uriString, state);
+                                cacheService.setItemStatus(uriString, state);
                                 needRefresh = true;
                             }
                         }
@@ -3646,17 +3636,17 @@ public class Audio501029 extends AndromoActivity implements View.OnClickListener
                                 CacheItem cacheItem = cacheService.getItem(uriString);
 
                                 if (cacheItem.cached) {
-                                    if (!(allowStreamCaching && isCachedFilePresent(cacheItem.fileName))) {
-                                        cacheService.setCached(uriString, false);
+                                    if (!(allowStreamCaching && isCachedFilePresent(cacheItem.filePath))) {
+                                        cacheService.setItemDownloaded(uriString, false);
                                         needRefresh = true;
                                     }
                                 }
                                 else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (allowStreamCaching && isCachedFilePresent(cacheItem.fileName)) {
-                                        cacheService.setCached(uriString, true);
+                                    if (allowStreamCaching && isCachedFilePresent(cacheItem.filePath)) {
+                                        cacheService.setItemDownloaded(uriString, true);
                                     }
                                     else {
-                                        cacheService.setState(uriString, CacheItem.CacheState.NONE);
+                                        cacheService.setItemStatus(uriString, CacheItem.CacheState.NONE);
                                     }
 
                                     needRefresh = true;

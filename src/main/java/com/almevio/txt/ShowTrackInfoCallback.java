@@ -11,15 +11,15 @@ final class ShowTrackInfoCallback implements StreamMetadataFetcher.ItemCallback 
     }
 
     @Override
-    public final void onMetadataLoaded(StreamMetadata metadata) {
-        Audio501032.access$3300(activity, item, metadata);
+    public final void onMetadata(StreamMetadata metadata) {
+        activity.showTrackInfo(item, metadata);
     }
 
     @Override
-    public final void onStatus(String shoutcast, int status) {
+    public final void onError(String shoutcast, int status) {
         // Keep the returned text only for these two result codes
         if ((status == -3) || (status == -1)) {
-            activity.lastHtml = shoutcast;
+            activity.lastBadHtml = shoutcast;
         }
     }
 }

@@ -15,15 +15,15 @@ final class TrackInfoFallbackRunnable implements Runnable {
         // This is the no-metadata path: the same dialogs as the loaded listener, with artist,
         // album and year blank.
         activity.removeDialog(3);
-        Audio501032.access$5300(activity);
-        Audio501032.access$5500(activity);
+        activity.stopBlink();
+        activity.updateRefreshItem();
         activity.trackInfoTitle = item.title;
         activity.trackInfoArtist = "";
         activity.trackInfoAlbum = "";
         activity.trackInfoYear = "";
         activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = item.description;
-        Audio501032.access$5100(activity);
+        activity.refreshAdapter();
         // The flag is set before showDialog so the dialog code sees the track info as shown.
         activity.showingTrackInfo = true;
         activity.showDialog(2);

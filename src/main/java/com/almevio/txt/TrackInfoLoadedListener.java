@@ -14,7 +14,7 @@ final class TrackInfoLoadedListener implements InfoListener {
     public final void onTrackInfo(TrackInfo info) {
         // Dialog 3 is dismissed before dialog 2 is shown, so both are never on screen together.
         activity.removeDialog(3);
-        Audio501032.access$5300(activity);
+        activity.stopBlink();
         activity.trackInfoTitle = item.title;
         if (info != null) {
             activity.trackInfoArtist = info.artist;
@@ -30,9 +30,9 @@ final class TrackInfoLoadedListener implements InfoListener {
         // Shoutcast text is cleared so details from an earlier stream are not shown for this item.
         activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = item.description;
-        Audio501032.access$5100(activity);
+        activity.refreshAdapter();
         activity.showingTrackInfo = true;
-        Audio501032.access$5500(activity);
+        activity.updateRefreshItem();
         activity.showDialog(2);
     }
 }
