@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
 import android.content.res.AssetFileDescriptor;
-import android.media.MediaMetadataRetriever;
 import com.sun.net.httpserver.HttpServer;
 import java.net.HttpURLConnection;
 import java.net.InetSocketAddress;
@@ -113,21 +112,13 @@ public class TrackInfoTest {
     @Test
     public void fileTasksReadTagsOrGiveNull() throws Exception {
         AssetFileDescriptor fd = RuntimeEnvironment.getApplication().getAssets().openFd("tone_c.ogg");
-        DataSource source = DataSource.toDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength());
-        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_TITLE, "Tone C");
-        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Almevio Sound");
-        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ALBUM, "Tones");
-        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_YEAR, "2025");
-        new AssetInfoTask(info -> calls.add(info)).execute(fd);
-        host.runUntil(() -> !calls.isEmpty(), 15000);
-        TrackInfo info = (TrackInfo) calls.get(0);
-        assertEquals(Arrays.asList("Tone C", "Almevio Sound", "Tones", "2025"), Arrays.asList(info.title, info.artist, info.album, info.year));
-
-        String url = "http://localhost:8799/audio/missing.ogg";
-        ShadowMediaMetadataRetriever.addException(DataSource.toDataSource(url), new IllegalArgumentException());
-        calls.clear();
-        new StreamInfoTask(info2 -> calls.add(String.valueOf(info2))).execute(url);
-        host.runUntil(() -> !calls.isEmpty(), 15000);
-        assertEquals("null", calls.get(0));
+        new AssetInfoTask(info -> calls.add(Arrays.asList(info.title, info.artist, info.album, info.year))).execute(fd);
+        new StreamInfoTask(info -> calls.add(info.title)).execute("http://localhost:" + ServiceHost.MEDIA_PORT + "/audio/tone_b.ogg");
+        String missing = "http://localhost:" + ServiceHost.MEDIA_PORT + "/audio/missing.ogg";
+        // A device's retriever throws for an address that holds no media.
+        ShadowMediaMetadataRetriever.addException(DataSource.toDataSource(missing), new IllegalArgumentException());
+        new StreamInfoTask(info -> calls.add(info)).execute(missing);
+        host.runUntil(() -> calls.size() == 3, 15000);
+        assertEquals(Arrays.asList(Arrays.asList("Tone C", "Almevio Sound", "Tones", "2025"), "Tone B", null), calls);
     }
 }
