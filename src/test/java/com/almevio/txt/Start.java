@@ -13,14 +13,23 @@ import org.robolectric.RuntimeEnvironment;
 
 /**
  * The app's start under Robolectric (not part of the test run; README "Start"): starts the
- * activity the launcher intent names and prints what its screen shows, the toolbar title and the
- * list rows.
+ * activity the launcher intent names, with the stand-in media server running, and prints what
+ * its screen shows, the toolbar title and the list rows.
  */
 @RunWith(RobolectricTestRunner.class)
 public class Start {
 
     @Test
     public void start() throws Exception {
+        MediaServer server = MediaServer.start(MediaServer.portSetting());
+        try {
+            show();
+        } finally {
+            server.stop();
+        }
+    }
+
+    private void show() throws Exception {
         Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
                 .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
         Class<? extends Activity> type = Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class);
