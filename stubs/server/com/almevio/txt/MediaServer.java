@@ -129,13 +129,13 @@ public final class MediaServer {
         }
         try {
             exchange.getResponseHeaders().set("Content-Type", "audio/ogg");
-            exchange.getResponseHeaders().set("icy-name", comment(audio, "TITLE"));
             exchange.sendResponseHeaders(200, 0);
             OutputStream out = exchange.getResponseBody();
             int chunk = Math.max(1, bitrate(audio) * 1000 / 8 / CHUNKS_PER_SECOND);
             // Until the client leaves, a write fails, or stop() interrupts the pause.
-            for (int offset = 0; ; offset = (offset + chunk) % audio.length) {
-                out.write(audio, offset, Math.min(chunk, audio.length - offset));
+            for (int offset = 0, length; ; offset = (offset + length) % audio.length) {
+                length = Math.min(chunk, audio.length - offset);
+                out.write(audio, offset, length);
                 out.flush();
                 Thread.sleep(1000 / CHUNKS_PER_SECOND);
             }
