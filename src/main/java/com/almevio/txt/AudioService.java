@@ -374,7 +374,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             setState(PlaybackState.Stopped);
             return;
         }
-        boolean changed = index != playlist.getCurrentIndex();
+        boolean changed = !AudioItem.areSame(item, currentItem);
         playlist.setCurrentIndex(index);
         currentItem = item;
         if (changed) {
