@@ -115,10 +115,10 @@ public class Audio501029_PlaylistManager extends IntentService {
     public void onDestroy() {
         // A save in progress is left to finish; only loads and expansions are cancelled when the
         // service is destroyed.
-        if (status != PlaylistStatus.SAVING && loader != null && (loader.isLoading() || loader.isSaving())) {
+        if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning())) {
             loader.state = Playlist.PlaylistLoader.State.CANCELLED;
         }
-        if (expander != null && (expander.isStarted() || expander.isRunning())) {
+        if (expander != null && (expander.isPending() || expander.isRunning())) {
             expander.cancel();
         }
         super.onDestroy();
@@ -179,10 +179,11 @@ public class Audio501029_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
+                        return;
                     } else if (playlist != null) {
                         final Resources resources = getResources();
                         if (resources != null) {
-                            expander = new Playlist.PlaylistExpander(playlist.id, playlist.fileName);
+                            expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
                             if (expander != null) {
                                 final String[] cachedFileNames = resources.getStringArray(filesResId);
                                 final String[] cachedTitles = resources.getStringArray(titlesResId);
@@ -247,7 +248,7 @@ public class Audio501029_PlaylistManager extends IntentService {
                 final long loadTimestamp = System.currentTimeMillis();
                 loader.load(this, filename);
                 // playlist loading can be interrupted
-                if (!loader.isCancelled() && !loader.isFailed()) {
+                if (!loader.isCancelled() && !loader.hasFailed()) {
                     final long age = (loadTimestamp - loader.timestamp);
                     // Accepts when max age is disabled or the age lies in [0, maxAge]; a timestamp
                     // in the future gives a negative age and counts as stale.

@@ -20,8 +20,8 @@ public class Audio501030_PlaylistManager extends IntentService {
 	 * These are volatile because onStartCommand and onDestroy run on the main thread, while
 	 * onHandleIntent reads them on the worker thread.
 	 */
-	private volatile Playlist.Loader loader;
-	private volatile Playlist.Expander expander;
+	private volatile Playlist.PlaylistLoader loader;
+	private volatile Playlist.PlaylistExpander expander;
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
     private volatile boolean cancelled;
     /**
@@ -103,10 +103,10 @@ public class Audio501030_PlaylistManager extends IntentService {
 		// A write that is running during SAVING is not discarded, so a save in progress can
 		// finish.
 		if (status != PlaylistStatus.SAVING) {
-			if (this.loader != null && (this.loader.isReading() || this.loader.isWriting()))
-				this.loader.state = Playlist.Loader.State.DISCARDED;
+			if (this.loader != null && (this.loader.isPending() || this.loader.isRunning()))
+				this.loader.state = Playlist.PlaylistLoader.State.CANCELLED;
 		}
-		if (this.expander != null && (this.expander.isRunning() || this.expander.isWaiting()))
+		if (this.expander != null && (this.expander.isRunning() || this.expander.isPending()))
 			this.expander.cancel();
 		
 		super.onDestroy();
@@ -121,7 +121,7 @@ public class Audio501030_PlaylistManager extends IntentService {
 			if ((getActionPrefix() + "action" + ".CANCEL").equals(action)) {
 				this.cancelled = true;
 				if (this.loader != null)
-					this.loader.state = Playlist.Loader.State.DISCARDED;
+					this.loader.state = Playlist.PlaylistLoader.State.CANCELLED;
 	        	if (this.expander != null)
 	        		this.expander.cancel();
 	        	// stopSelf is called here while super.onStartCommand still queues the intent, and
@@ -207,11 +207,12 @@ public class Audio501030_PlaylistManager extends IntentService {
 		                setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 		                this.broadcastError((String) null, playlist.id);
 			            playlist = null;
+			            return;
 		            } else {
 			            // Expand playlist
 			            Resources resources = (playlist != null ? getResources() : null);
 			    		if (resources != null) {
-			            	this.expander = new Playlist.Expander(playlist.id, playlist.title);
+			            	this.expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
 			                if (this.expander != null) {
 				            	String[] fileIds = resources.getStringArray(filesResId);
 				            	String[] titles = resources.getStringArray(titlesResId);
@@ -220,10 +221,10 @@ public class Audio501030_PlaylistManager extends IntentService {
 				            	
 				    			// These playlist-level fields are copied onto the expander so the
 				    			// built playlist keeps them.
-				    			this.expander.creator = playlist.creator;
-				    			this.expander.date = playlist.date;
+				    			this.expander.timestamp = playlist.timestamp;
+				    			this.expander.title = playlist.title;
 				    			this.expander.description = playlist.description;
-				    			this.expander.location = playlist.location;
+				    			this.expander.version = playlist.version;
 							
 				    			playlist = this.expander.expand(fileIds, titles, descriptions, trackTypes).build();
 			                } else {
@@ -286,13 +287,13 @@ public class Audio501030_PlaylistManager extends IntentService {
 	private Playlist loadPlaylist(String filename, long maxAgeMillisecs) {
 		Playlist playlist = null;
 		
-		this.loader = new Playlist.Loader();
+		this.loader = new Playlist.PlaylistLoader();
 		if (this.loader != null) {
 			try {
 				long startTime = System.currentTimeMillis();
 				
-				this.loader.read(this, filename);
-				if (!this.loader.isCancelled() && !this.loader.isFailed()) {
+				this.loader.load(this, filename);
+				if (!this.loader.isCancelled() && !this.loader.hasFailed()) {
 					// The age is measured from the read start time; a negative age, meaning a
 					// timestamp in the future, also counts as stale.
 					long playlistAge = startTime - this.loader.timestamp;
@@ -366,10 +367,10 @@ public class Audio501030_PlaylistManager extends IntentService {
 			setStatus(PlaylistStatus.SAVING);
 			
         	// Replacing the loader means a later cancel or destroy acts on this writer.
-        	this.loader = new Playlist.Loader(playlist);
+        	this.loader = new Playlist.PlaylistLoader(playlist);
         	if (this.loader != null) {
 				try {
-					this.loader.write(this, filename);
+					this.loader.save(this, filename);
 					
 					setStatus(PlaylistStatus.SAVED);
 		

@@ -136,10 +136,10 @@ public class Audio501031_PlaylistManager extends IntentService {
 			PlaylistStatus status = null;
 			try {
 				long now = System.currentTimeMillis(), age;
-				loader.open(this, playlistFilename);
+				loader.load(this, playlistFilename);
 				if (!loader.isCancelled()) {
 					if (!loader.hasFailed()) {
-						age = now - loader.creationTime;
+						age = now - loader.timestamp;
 						// With maxAge 0 or less any age is accepted. Otherwise a negative age
 						// (creation time in the future) is rejected as stale too. For example,
 						// maxAge 86400000 and age 90000000 gives STALE.
@@ -149,9 +149,9 @@ public class Audio501031_PlaylistManager extends IntentService {
 							// status and the caller broadcasts NOT_LOADED with it.
 							return null;
 						}
-						result = loader.read(this);
+						result = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
-						AudioService.playlistLoaded(result);
+						AudioService.onPlaylistLoaded(result);
 					}
 				}
 			} catch (FileNotFoundException fnfe) {
@@ -361,6 +361,7 @@ public class Audio501031_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						// Broadcast error intent
 						broadcastError(null, playlist.id);
+						return;
 					} else {
 						if (playlist != null) {
 							Resources res = getResources();
@@ -373,11 +374,11 @@ public class Audio501031_PlaylistManager extends IntentService {
 									descriptions = res.getStringArray(descriptionsResId);
 									trackTypes = res.getStringArray(trackTypesResId);
 									// Copy settings from the source Playlist
-									expander.id3Title = playlist.id3Title;
-									expander.id3Album = playlist.id3Album;
-									expander.id3Artist = playlist.id3Artist;
-									expander.id3Year = playlist.id3Year;
-									newPlaylist = expander.expand(files, titles, descriptions, trackTypes).getPlaylist();
+									expander.timestamp = playlist.timestamp;
+									expander.description = playlist.description;
+									expander.title = playlist.title;
+									expander.version = playlist.version;
+									newPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
 								}
 							}
 						}
@@ -391,7 +392,7 @@ public class Audio501031_PlaylistManager extends IntentService {
 						broadcastError(null, playlistId);
 					} else if (newPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.playlistExpanded(playlist);
+						AudioService.onPlaylistExpanded(playlist);
 						// Broadcast Intent if Playlist expanded
 						if (newPlaylist != null) {
 							broadcastAction = BROADCAST_PLAYLIST_EXPANDED;
@@ -445,7 +446,7 @@ public class Audio501031_PlaylistManager extends IntentService {
 				// Cancelled
 				cancelled = true;
 				if (loader != null) {
-					loader.state = Playlist.PlaylistLoader.PlaylistLoaderState.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.State.CANCELLED;
 				}
 				if (expander != null) {
 					expander.cancel();
@@ -476,12 +477,12 @@ public class Audio501031_PlaylistManager extends IntentService {
 		// stopped.
 		if (status != PlaylistStatus.SAVING) {
 			// Cancel processing of Loader
-			if ((loader != null) && (loader.isReading() || loader.isWriting())) {
-				loader.state = Playlist.PlaylistLoader.PlaylistLoaderState.CANCELLED;
+			if ((loader != null) && (loader.isPending() || loader.isRunning())) {
+				loader.state = Playlist.PlaylistLoader.State.CANCELLED;
 			}
 		}
 		// Cancel processing of Expander
-		if ((expander != null) && (expander.isExpanding() || expander.isBuilding())) {
+		if ((expander != null) && (expander.isPending() || expander.isRunning())) {
 			expander.cancel();
 		}
 		super.onDestroy();

@@ -116,13 +116,13 @@ public class Audio501032_PlaylistManager extends IntentService
 				{
 					// A negative age means the file's timestamp is later than now; a positive max
 					// age then rejects it as stale.
-					long age = now - this.loader.lastModified;
+					long age = now - this.loader.timestamp;
 					// a non-positive max age accepts a playlist of any age
 					if (maxAge <= 0 || (age >= 0 && age <= maxAge))
 					{
-						playlist = this.loader.build(this);
+						playlist = this.loader.getPlaylist(this);
 						this.setStatus(PlaylistStatus.FRESH);
-						AudioService.playlistLoaded(playlist);
+						AudioService.onPlaylistLoaded(playlist);
 					}
 					else
 					{
@@ -328,6 +328,7 @@ public class Audio501032_PlaylistManager extends IntentService
 					{
 						this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						this.broadcastError(null, playlist.id);
+						return;
 					}
 					else if (playlist != null)
 					{
@@ -341,10 +342,10 @@ public class Audio501032_PlaylistManager extends IntentService
 								String[] tracks = res.getStringArray(titles);
 								String[] sources = res.getStringArray(descriptions);
 								String[] styles = res.getStringArray(trackTypes);
-								this.expander.folder = playlist.folder;
-								this.expander.path = playlist.path;
-								this.expander.directory = playlist.directory;
-								this.expander.sortOrder = playlist.sortOrder;
+								this.expander.timestamp = playlist.timestamp;
+								this.expander.description = playlist.description;
+								this.expander.title = playlist.title;
+								this.expander.version = playlist.version;
 								expanded = this.expander.expand(files, tracks, sources, styles).build();
 							}
 
@@ -361,7 +362,7 @@ public class Audio501032_PlaylistManager extends IntentService
 						this.setStatus(PlaylistStatus.EXPANDED);
 						// The service is given the playlist as it was before expansion, while the
 						// broadcast and the current playlist carry the expanded one.
-						AudioService.playlistExpanded(playlist);
+						AudioService.onPlaylistExpanded(playlist);
 						if (expanded != null)
 						{
 							Intent broadcast = new Intent();

@@ -53,7 +53,7 @@ public class Audio501033_PlaylistManager extends IntentService {
 				// loader's timestamp was taken; a negative age (timestamp in the future) also
 				// counts as stale.
 				long fileModTime = System.currentTimeMillis();
-				loadTask.readFile(this, filename);
+				loadTask.load(this, filename);
 				if (!loadTask.isCancelled() && !loadTask.hasFailed()) {
 					long ageMS = fileModTime - loadTask.timestamp;
 					// A max age of 0 or less skips the age check entirely.
@@ -64,9 +64,9 @@ public class Audio501033_PlaylistManager extends IntentService {
 							return null;
 						}
 					}
-					playlist = loadTask.buildPlaylist(this);
+					playlist = loadTask.getPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
-					AudioService.setLoadedPlaylist(playlist);
+					AudioService.onPlaylistLoaded(playlist);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -112,7 +112,7 @@ public class Audio501033_PlaylistManager extends IntentService {
 			loadTask = new Playlist.PlaylistLoader(playlist);
 			if (loadTask != null) {
 				try {
-					loadTask.writeFile(this, filename);
+					loadTask.save(this, filename);
 					setStatus(PlaylistStatus.SAVED);
 					Intent intent = new Intent();
 					intent.setAction("com.almevio.txt.Audio501033.PlaylistManager.broadcast.PLAYLIST_SAVED");
@@ -199,7 +199,7 @@ public class Audio501033_PlaylistManager extends IntentService {
 			String action = intent.getAction();
 			if ("com.almevio.txt.Audio501033.PlaylistManager.action.CANCEL".equals(action)) {
 				cancelled = true;
-				if (loadTask != null) loadTask.state = Playlist.PlaylistLoader.PlaylistLoaderState.CANCELLED;
+				if (loadTask != null) loadTask.state = Playlist.PlaylistLoader.State.CANCELLED;
 				if (expandTask != null) expandTask.cancel();
 				stopSelf();
 			}
@@ -217,7 +217,7 @@ public class Audio501033_PlaylistManager extends IntentService {
 		if (status != PlaylistStatus.SAVING) {
 			// cancel loading (but not saving because we don't want to interrupt that)
 			if (loadTask != null) {
-				if (loadTask.isPending() || loadTask.isRunning()) loadTask.state = Playlist.PlaylistLoader.PlaylistLoaderState.CANCELLED;
+				if (loadTask.isPending() || loadTask.isRunning()) loadTask.state = Playlist.PlaylistLoader.State.CANCELLED;
 			}
 		}
 		// if expanding, cancel that
@@ -298,6 +298,7 @@ public class Audio501033_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
+						return;
 					} else if (playlist != null) {
 						// got the resources?
 						res = getResources();
@@ -308,15 +309,14 @@ public class Audio501033_PlaylistManager extends IntentService {
 								titles = res.getStringArray(titlesResId);
 								descriptions = res.getStringArray(descriptionsResId);
 								trackTypes = res.getStringArray(trackTypesResId);
-								// The expander starts from the counts already in the playlist so
-								// the expanded tracks add to them.
-								expandTask.trackCount = playlist.trackCount;
-								expandTask.videoTrackCount = playlist.videoTrackCount;
-								expandTask.audioTrackCount = playlist.audioTrackCount;
-								expandTask.streamTrackCount = playlist.streamTrackCount;
+								// The playlist-level fields are carried over to the expanded playlist.
+								expandTask.timestamp = playlist.timestamp;
+								expandTask.description = playlist.description;
+								expandTask.title = playlist.title;
+								expandTask.version = playlist.version;
 								// got the contents, now save to playlist
-								partialPlaylist = expandTask.expandTracks(trackFilenames, titles, descriptions, trackTypes);
-								newPlaylist = partialPlaylist.copy();
+								partialPlaylist = expandTask.expand(trackFilenames, titles, descriptions, trackTypes).build();
+								newPlaylist = partialPlaylist != null ? partialPlaylist.copy() : null;
 							}
 						}
 					}
@@ -325,8 +325,8 @@ public class Audio501033_PlaylistManager extends IntentService {
 						broadcastError(null, playlistId);
 					} else if (newPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						// store the track counts in AudioService
-						AudioService.storeTrackCounts(playlist);
+						// notify AudioService with the unexpanded playlist
+						AudioService.onPlaylistExpanded(playlist);
 						// store the new expanded playlist
 						if (newPlaylist != null) {
 							Intent intent2 = new Intent();

@@ -175,6 +175,7 @@ public class Audio501034_PlaylistManager extends IntentService {
                         expandedPlaylist = null;
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistId);
+                        return;
                     } else if (playlist == null) {
                         expandedPlaylist = null;
                     } else {
@@ -201,8 +202,8 @@ public class Audio501034_PlaylistManager extends IntentService {
                                 // Copy the playlist's settings to the expander
                                 expander.description = playlist.description;
                                 expander.version = playlist.version;
-                                expander.author = playlist.author;
-                                expander.tags = playlist.tags;
+                                expander.timestamp = playlist.timestamp;
+                                expander.title = playlist.title;
                                 expandedPlaylist = expander
                                         .expand(filesArray, titlesArray, descriptionsArray, trackTypesArray)
                                         .build();
@@ -272,7 +273,7 @@ public class Audio501034_PlaylistManager extends IntentService {
                     // default of 86400000, a file modified two hours ago has an age of 7200000 and
                     // is accepted. A negative age, meaning a modification time in the future, is
                     // rejected whenever a limit is set.
-                    long timestamp = newestOK - loader.lastModified;
+                    long timestamp = newestOK - loader.timestamp;
                     if (maxAgeMillisecs <= 0 || (timestamp >= 0 && timestamp <= maxAgeMillisecs)) {
                         playlist = loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
