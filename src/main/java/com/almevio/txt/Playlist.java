@@ -525,7 +525,9 @@ public class Playlist {
                     }
                 }
             } catch (Exception e) {
-                e.printStackTrace();
+                if (!cancelled) {
+                    e.printStackTrace();
+                }
                 failed = true;
             } finally {
                 connection = null;
