@@ -27,7 +27,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowMediaPlayer;
 
 /** AudioService driven as the screens drive it: bound for calls, started with intents. */
 @RunWith(RobolectricTestRunner.class)
@@ -158,5 +157,113 @@ public class AudioServiceTest {
         assertEquals(java.util.Arrays.asList("Preparing", "Playing", "Preparing", "Playing", "Stopped"), states());
         assertEquals(2, count(AudioService.BROADCAST_TRACK_CHANGED));
         assertTrue(shadowOf(service).isForegroundStopped());
+    }
+
+    @Test
+    public void repeatOneReplaysAndRepeatAllWraps() throws Exception {
+        Playlist one = playlist(app, "L", "ONE_TRACK", "asset", "tone_b.ogg", "asset", "tone_a.ogg");
+        play(one, 0);
+        runMs(2100);
+        assertEquals(0, one.getCurrentIndex());
+        assertTrue(service.isPlaying());
+        assertEquals(java.util.Arrays.asList("Preparing", "Playing", "Preparing", "Playing"), states());
+
+        service.setRepeatMode(Playlist.RepeatMode.ALL_TRACKS);
+        assertEquals(Playlist.RepeatMode.ALL_TRACKS, one.repeatMode);
+        send(service.getNextAction(), Integer.MIN_VALUE);
+        assertEquals(1, one.getCurrentIndex());
+        runMs(3100);
+        assertEquals(0, one.getCurrentIndex());
+        assertTrue(service.isPlaying());
+        assertEquals("T0", service.getTitle());
+    }
+
+    @Test
+    public void pauseResumeSeekStopAndSkip() throws Exception {
+        Playlist p = playlist(app, "L", "OFF", "asset", "tone_a.ogg", "asset", "tone_c.ogg");
+        play(p, 1);
+        runMs(1000);
+        send(service.getPauseAction(), Integer.MIN_VALUE);
+        assertTrue(service.isPaused());
+        assertEquals(AudioService.PlaybackState.Paused, p.state);
+        int at = service.getPosition();
+        assertEquals(1000, at, 100);
+        runMs(5000);
+        assertEquals(at, service.getPosition());
+
+        broadcasts.clear();
+        play(p, 1);
+        assertEquals(java.util.Arrays.asList("Playing"), states());
+        service.seekTo(3500);
+        host.step();
+        assertEquals(3500, last(AudioService.BROADCAST_POSITION_CHANGED).getIntExtra("com.almevio.txt.extra.SEEK_POSITION", -1));
+        assertEquals(3500, service.getPosition(), 50);
+
+        send(service.getPrevAction(), Integer.MIN_VALUE);
+        assertEquals(0, p.getCurrentIndex());
+        assertTrue(service.isPlaying());
+        send(service.getNextAction(), Integer.MIN_VALUE);
+        assertEquals(1, p.getCurrentIndex());
+        send(service.getNextAction(), Integer.MIN_VALUE);
+        assertEquals(1, p.getCurrentIndex());
+        assertTrue(service.isPlaying());
+
+        send(service.getStopAction(), Integer.MIN_VALUE);
+        assertTrue(service.isStopped());
+        assertFalse(service.hasTrack());
+        assertEquals(-1, service.getPosition());
+        assertNull(service.getCurrentItem());
+        assertTrue(shadowOf(service).isForegroundStopped());
+    }
+
+    @Test
+    public void failedTracksAreSkippedUntilTheLimit() throws Exception {
+        String bad = "http://localhost:" + ServiceHost.MEDIA_PORT + "/audio/none.ogg";
+        Playlist p = playlist(app, "L", "OFF", "remote", bad, "asset", "tone_b.ogg");
+        service.errorCount = 0;
+        play(p, 0);
+        assertEquals(1, count(AudioService.BROADCAST_ERROR));
+        String message = last(AudioService.BROADCAST_ERROR).getStringExtra("com.almevio.txt.extra.ERROR_MESSAGE");
+        assertTrue(message, message.contains("T0"));
+        assertTrue(service.isPlaying());
+        assertEquals(1, p.getCurrentIndex());
+        assertEquals(0, service.errorCount);
+
+        Playlist all = playlist(app, "B", "ALL_TRACKS", "remote", bad, "asset", "missing.ogg");
+        broadcasts.clear();
+        play(all, 0);
+        assertEquals(AudioService.MAX_ERRORS, count(AudioService.BROADCAST_ERROR));
+        assertEquals(AudioService.MAX_ERRORS, service.errorCount);
+        assertTrue(service.isStopped());
+        assertEquals("Stopped", states().get(states().size() - 1));
+    }
+
+    @Test
+    public void aDownloadThenPlayRequestWaitsForItsPlaylist() throws Exception {
+        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(app);
+        builder.name = "Audio501029/playlist_939197_495624_501029";
+        Playlist saved = builder.fromResources(app, R.array.Audio501029_track_files, R.array.Audio501029_track_titles,
+                R.array.Audio501029_track_descriptions, R.array.Audio501029_track_types).build();
+        new Playlist.PlaylistLoader(saved).save(app, "Audio501029_playlist.json");
+
+        for (String file : new String[] {"missing.json", "Audio501029_playlist.json"}) {
+            Intent intent = new Intent(service.getPlayAction(), null, app, AudioService.class);
+            intent.putExtra("com.almevio.txt.extra.TRACK_INDEX", 2);
+            intent.putExtra("com.almevio.txt.extra.PLAYER_TYPE", 0);
+            intent.putExtra("com.almevio.txt.extra.PLAYLIST_ID", saved.id);
+            intent.putExtra("com.almevio.txt.extra.PLAYLIST_MANAGER_PREFIX", PREFIX);
+            intent.putExtra("com.almevio.txt.extra.TITLE", "Waiting " + file);
+            intent.putExtra("com.almevio.txt.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(app, RequestCodes.next(),
+                    Audio501029_PlaylistManager.createLoadIntent(app, file), 0));
+            app.startService(intent);
+            host.step();
+            assertEquals("Waiting " + file, service.getTitle());
+            host.runUntil(() -> service.isPlaying() || count(AudioService.BROADCAST_ERROR) > 0, 10000);
+            assertEquals(file.startsWith("missing") ? 1 : 0, count(AudioService.BROADCAST_ERROR));
+            broadcasts.clear();
+        }
+        assertEquals(saved.id, service.getPlaylist().id);
+        assertEquals(2, service.getPlaylist().getCurrentIndex());
+        assertEquals("Tone C", service.getTitle());
     }
 }
