@@ -214,23 +214,26 @@ public class AudioCacheMap {
 
     /** Writes this map to a cache file of the app's files dir through a temporary file. */
     void writeFile(Context context, String fileName) throws IOException {
-        byte[] data;
-        try {
-            data = toJson().toString().getBytes("UTF-8");
-        } catch (JSONException e) {
-            throw new IOException("Unable to encode " + fileName, e);
-        }
         File file = context.getFileStreamPath(fileName);
         File temp = context.getFileStreamPath(fileName + ".tmp");
-        FileOutputStream out = context.openFileOutput(temp.getName(), Context.MODE_PRIVATE);
-        try {
-            out.write(data);
-        } finally {
-            out.close();
-        }
-        if (!temp.renameTo(file)) {
-            temp.delete();
-            throw new IOException("Unable to write " + fileName);
+        // the saver and the updater may write the same file from their own threads
+        synchronized (AudioCacheMap.class) {
+            byte[] data;
+            try {
+                data = toJson().toString().getBytes("UTF-8");
+            } catch (JSONException e) {
+                throw new IOException("Unable to encode " + fileName, e);
+            }
+            FileOutputStream out = context.openFileOutput(temp.getName(), Context.MODE_PRIVATE);
+            try {
+                out.write(data);
+            } finally {
+                out.close();
+            }
+            if (!temp.renameTo(file)) {
+                temp.delete();
+                throw new IOException("Unable to write " + fileName);
+            }
         }
     }
 

@@ -190,10 +190,10 @@ public class AudioCacheService extends Service implements ActivityTaskHandle {
                     // Blank key or not for this list: ignore
                 } else {
                     audioCache.setItemStatusInternal(s, CacheItem.CacheState.CANCELLED);
-                    // Only a download that was pending, or one for the current list, releases a
-                    // slot, so activeDownloads is not decremented for downloads this service never
+                    // Only a download that is still pending releases a slot, so activeDownloads is
+                    // not decremented twice for one download or for downloads this service never
                     // counted.
-                    if (isForThisList || isPending(s)) {
+                    if (isPending(s)) {
                         removePending(s);
                         releasePending();
                     }
@@ -1022,7 +1022,7 @@ public class AudioCacheService extends Service implements ActivityTaskHandle {
                 .setContentText("")
                 .build();
         // The foreground starts before any check, so every path that returns true or false has
-        // already counted a download. The skip and fail paths below never call releasePending.
+        // already counted a download. The skip and fail paths below call releasePending.
         activeDownloads += 1;
         startForeground(R.id.audio_download_notification, notification);
         if (audioCache != null && key != null && key.length() > 0) {
@@ -1039,6 +1039,7 @@ public class AudioCacheService extends Service implements ActivityTaskHandle {
                     intent.putExtra(EXTRA_FROM_URI, key);
                     intent.putExtra(EXTRA_TO_PATH, path);
                     broadcastManager.sendBroadcast(intent);
+                    releasePending();
                     return true;
                 }
             }
@@ -1073,6 +1074,7 @@ public class AudioCacheService extends Service implements ActivityTaskHandle {
                 return true;
             }
         }
+        releasePending();
         return false;
     }
 
@@ -1189,6 +1191,20 @@ public class AudioCacheService extends Service implements ActivityTaskHandle {
             return false;
         }
         return (audioCache.isCached(key));
+    }
+
+    /**
+     * Full path for a stored cache file name: an absolute path is returned as is, a bare name is
+     * resolved against the current map's directory; "" when there is no map or the name is blank.
+     */
+    public final String getCachePath(String fileName) {
+        if (audioCache == null || fileName == null || fileName.length() == 0) {
+            return "";
+        }
+        if (new File(fileName).isAbsolute()) {
+            return fileName;
+        }
+        return new File(audioCache.getDirectory(), fileName).getAbsolutePath();
     }
 
     public final String getFilePath(String key) {

@@ -181,6 +181,8 @@ public class FileDownloader extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
+        // A CANCEL is handled in onStartCommand; queued here it is no download.
+        if (ACTION_CANCEL.equals(intent.getAction())) return;
         fromUri = intent.getStringExtra(EXTRA_FROM_URI);
         // Zero means no timestamp, which matches any cancel request.
         timestamp = intent.getLongExtra(EXTRA_TIMESTAMP, 0);
