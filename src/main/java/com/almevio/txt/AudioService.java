@@ -19,6 +19,7 @@ import android.os.PowerManager;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
 
+import java.io.File;
 import java.io.IOException;
 
 /**
@@ -58,6 +59,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     /** Failed attempts in a row after which the service stops instead of trying the next track. */
     static final int MAX_ERRORS = 3;
     private static final String NOTIFICATION_CHANNEL = "audio_playback";
+    private static final String CACHE_FILE = "audio_cache.dat";
 
     private static volatile AudioService instance;
 
@@ -411,6 +413,21 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                 afd.close();
             }
             return;
+        }
+        if (item.isDownloadable()) {
+            // the screens make "audio_cache.dat" the cache service's current map
+            AudioCacheMap cache = AudioCacheService.getCache(CACHE_FILE);
+            CacheItem cacheItem = cache != null ? cache.getItemCopy(item.uri) : null;
+            if (cacheItem != null && cacheItem.cached && cacheItem.filePath.length() > 0) {
+                File file = new File(cacheItem.filePath);
+                if (!file.isAbsolute()) {
+                    file = new File(cache.getDirectory(), cacheItem.filePath);
+                }
+                if (file.exists()) {
+                    player.setDataSource(file.getPath());
+                    return;
+                }
+            }
         }
         streaming = true;
         player.setDataSource(item.uri);

@@ -22,6 +22,7 @@ import java.io.FileOutputStream;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -68,6 +69,11 @@ public class AudioServiceTest {
         }, Context.BIND_AUTO_CREATE);
         shadowOf(Looper.getMainLooper()).idle();
         assertNotNull(service);
+    }
+
+    @After
+    public void tearDown() {
+        host.destroy(AudioService.class);
     }
 
     /** A saved playlist file as the managers write it, read back through the loader. */
@@ -265,5 +271,25 @@ public class AudioServiceTest {
         assertEquals(saved.id, service.getPlaylist().id);
         assertEquals(2, service.getPlaylist().getCurrentIndex());
         assertEquals("Tone C", service.getTitle());
+    }
+
+    @Test
+    public void aCachedCopyIsPlayedInsteadOfTheStream() throws Exception {
+        String uri = "http://localhost:" + ServiceHost.MEDIA_PORT + "/audio/tone_a.ogg";
+        Playlist p = playlist(app, "L", "OFF", "remote", uri);
+        play(p, 0);
+        assertTrue(service.isStreaming());
+        assertEquals(3000, service.getDuration(), 50);
+
+        java.io.File copy = new java.io.File(app.getFilesDir(), "cached.ogg");
+        java.nio.file.Files.copy(java.nio.file.Paths.get("src/main/assets/tone_c.ogg"), copy.toPath());
+        AudioCacheMap map = new AudioCacheMap(null);
+        map.setItemPath(uri, copy.getPath());
+        map.setItemDownloadedInternal(uri, true);
+        AudioCacheService.registerCache("audio_cache.dat", map);
+        play(p, 0);
+        assertFalse(service.isStreaming());
+        assertEquals(4000, service.getDuration(), 50);
+        AudioCacheService.registerCache("audio_cache.dat", null);
     }
 }
