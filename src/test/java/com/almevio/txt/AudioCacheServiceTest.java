@@ -59,6 +59,7 @@ public class AudioCacheServiceTest {
     private final byte[] data = new byte[SIZE];
     private final AtomicInteger hits = new AtomicInteger();
     private final CountDownLatch resume = new CountDownLatch(1);
+    private final CountDownLatch hold = new CountDownLatch(1);
     private HttpServer server;
     private String base;
 
@@ -74,11 +75,11 @@ public class AudioCacheServiceTest {
             String path = exchange.getRequestURI().getPath();
             try {
                 if (path.endsWith(".html")) {
-                    reply(exchange, 200, "text/html; charset=utf-8", "<html>login</html>".getBytes("UTF-8"), false);
+                    reply(exchange, 200, "text/html; charset=utf-8", "<html>login</html>".getBytes("UTF-8"), null);
                 } else if (path.endsWith(".ogg") && !path.contains("missing")) {
-                    reply(exchange, 200, "audio/ogg", data, path.contains("slow"));
+                    reply(exchange, 200, "audio/ogg", data, path.contains("slow") ? resume : path.contains("hold") ? hold : null);
                 } else {
-                    reply(exchange, 404, "text/plain", "no".getBytes("UTF-8"), false);
+                    reply(exchange, 404, "text/plain", "no".getBytes("UTF-8"), null);
                 }
             } catch (Exception e) {
                 // the client went away (cancelled)
@@ -101,6 +102,7 @@ public class AudioCacheServiceTest {
     @After
     public void tearDown() {
         resume.countDown();
+        hold.countDown();
         // the broadcast manager is a singleton that outlives the test: unregister every receiver
         LocalBroadcastManager.getInstance(app).unregisterReceiver(recorder);
         host.destroy(AudioCacheService.class);
@@ -110,14 +112,17 @@ public class AudioCacheServiceTest {
         }
     }
 
-    private void reply(HttpExchange exchange, int code, String type, byte[] body, boolean slow) throws Exception {
+    /** Sends the body; with a latch, the first 3 MB, then the rest once the latch opens. */
+    private void reply(HttpExchange exchange, int code, String type, byte[] body, CountDownLatch latch) throws Exception {
         exchange.getResponseHeaders().set("Content-Type", type);
         exchange.sendResponseHeaders(code, body.length);
         OutputStream out = exchange.getResponseBody();
-        int half = slow ? 3 * 1024 * 1024 : body.length;
+        int half = latch != null ? 3 * 1024 * 1024 : body.length;
         out.write(body, 0, half);
         out.flush();
-        resume.await(20, TimeUnit.SECONDS);
+        if (latch != null) {
+            latch.await(20, TimeUnit.SECONDS);
+        }
         out.write(body, half, body.length - half);
         out.close();
     }
@@ -233,25 +238,64 @@ public class AudioCacheServiceTest {
         }
     }
 
-    /** Cancel stops a running download; the queued CANCEL intent does not turn into an error. */
+    private boolean progressFor(String uri) {
+        for (Intent intent : all("com.almevio.txt.FileDownloader.broadcast.PROGRESS")) {
+            if (uri.equals(intent.getStringExtra(AudioCacheService.EXTRA_FROM_URI))) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /**
+     * Cancel stops a running download and leaves no file; the downloader's second CANCELLED for it
+     * does not release the slot of a download started after it.
+     */
     @Test
     public void cancelWhileDownloading() {
         String uri = base + "slow.ogg";
+        String next = base + "hold.ogg";
         AudioCacheService service = connect("audio_cache.dat");
         sendDownload(uri);
-        waitFor("com.almevio.txt.FileDownloader.broadcast.PROGRESS");
+        host.runUntil(() -> progressFor(uri), 20000);
         service.cancelDownload(uri);
         host.step();
+        assertEquals(CacheItem.CacheState.CANCELLED, service.getItem(uri).state);
+        assertTrue(foregroundStopped());
+        // Android destroys the downloader on its stopSelf(); the cancelled fetch still winds down
+        host.destroy(FileDownloader.class);
+
+        sendDownload(next);
+        host.runUntil(() -> progressFor(next), 20000);
         resume.countDown();
         host.runUntil(() -> all("com.almevio.txt.FileDownloader.broadcast.CANCELLED").size() == 2, 20000);
-        host.runFor(300);
+        assertFalse(foregroundStopped());
 
-        assertNull(last("com.almevio.txt.FileDownloader.broadcast.ERROR"));
-        assertNull(last(AudioCacheService.BROADCAST_DOWNLOADED));
+        hold.countDown();
+        waitFor(AudioCacheService.BROADCAST_DOWNLOADED);
+        assertTrue(foregroundStopped());
         assertEquals(CacheItem.CacheState.CANCELLED, service.getItem(uri).state);
         String path = service.getFilePath(uri);
         assertFalse(new File(path).exists() || new File(path + ".part").exists());
-        assertTrue(foregroundStopped());
+        assertTrue(service.isCached(next));
+    }
+
+    /** A cancel for a download still queued matches nothing running and must not turn into an error. */
+    @Test
+    public void cancelOfQueuedDownloadIsNoError() {
+        String running = base + "slow.ogg";
+        String queued = base + "tone.ogg";
+        AudioCacheService service = connect("audio_cache.dat");
+        sendDownload(running);
+        sendDownload(queued);
+        host.runUntil(() -> progressFor(running), 20000);
+        service.cancelDownload(queued);
+        resume.countDown();
+        host.runUntil(() -> service.isCached(queued), 20000);
+        host.runFor(300);
+
+        assertNull(last("com.almevio.txt.FileDownloader.broadcast.ERROR"));
+        assertEquals(CacheItem.CacheState.DOWNLOADED, service.getItem(queued).state);
     }
 
     /** A download that finishes after the user moved to another list is written to its own list's file. */
