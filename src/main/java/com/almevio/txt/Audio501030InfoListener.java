@@ -15,7 +15,7 @@ final class Audio501030InfoListener implements InfoListener {
 	@Override
 	public final void onTrackInfo(TrackInfo info) {
 		this.mThis.removeDialog(3);
-		Audio501030.access$5300(this.mThis);
+		this.mThis.stopBlinking();
 		
 		this.mThis.trackInfoTitle = item.title;
 		
@@ -32,13 +32,13 @@ final class Audio501030InfoListener implements InfoListener {
 		
 		this.mThis.trackInfoShoutcast = "";
 		this.mThis.trackInfoDescription = item.description;
-		Audio501030.access$5100(this.mThis);
+		this.mThis.refreshAdapter();
 		
 		// The flag is set before showDialog so that dialog creation sees the track info as
 		// showing.
 		this.mThis.showingTrackInfo = true;
 	
-		Audio501030.access$5500(this.mThis);
+		this.mThis.showRefreshItem();
 		this.mThis.showDialog(2);
 	}
 

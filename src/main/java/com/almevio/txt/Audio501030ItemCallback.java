@@ -4,7 +4,7 @@ package com.almevio.txt;
  * Forwards stream metadata for one item to the owning activity, and stores error text only for
  * response codes -3 and -1.
  */
-final class Audio501030ItemCallback implements Callbacks.ItemCallback {
+final class Audio501030ItemCallback implements StreamMetadataFetcher.ItemCallback {
     
 	private final Audio501030 mThis;
 
@@ -15,7 +15,7 @@ final class Audio501030ItemCallback implements Callbacks.ItemCallback {
 
 	@Override
 	public final void onMetadata(StreamMetadata metadata) {
-		Audio501030.access$3300(this.mThis, item, metadata);
+		this.mThis.showTrackInfo(item, metadata);
     }
 
 	@Override
@@ -24,9 +24,9 @@ final class Audio501030ItemCallback implements Callbacks.ItemCallback {
 		switch (responseCode) {
 			case -3:
 			case -1:
-				// Other codes leave metadataError unchanged, so an earlier message may stay in
+				// Other codes leave lastBadHtml unchanged, so an earlier message may stay in
 				// place.
-				this.mThis.metadataError = html;
+				this.mThis.lastBadHtml = html;
 				break;
 				
 			default:

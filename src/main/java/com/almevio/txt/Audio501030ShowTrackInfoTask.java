@@ -16,8 +16,8 @@ final class Audio501030ShowTrackInfoTask implements Runnable {
 	public final void run() {
 		// Dialog 3 is removed first so it never stays open under dialog 2.
 		mThis.removeDialog(3);
-		Audio501030.access$5300(mThis);
-		Audio501030.access$5500(mThis);
+		mThis.stopBlinking();
+		mThis.showRefreshItem();
 		
 		mThis.trackInfoTitle = item.title;
 		mThis.trackInfoArtist = "";
@@ -25,7 +25,7 @@ final class Audio501030ShowTrackInfoTask implements Runnable {
 		mThis.trackInfoYear = "";
 		mThis.trackInfoShoutcast = "";
 		mThis.trackInfoDescription = item.description;
-		Audio501030.access$5100(mThis);
+		mThis.refreshAdapter();
 		
 		mThis.showingTrackInfo = true;
 	

@@ -163,7 +163,7 @@ public class Audio501031 extends AndromoActivity implements View.OnClickListener
         }
     });
 
-    private void refreshAdapter() {
+    void refreshAdapter() {
         if (this.recyclerView != null) {
             if (this.recyclerView.getAdapter() == null) {
                 // The adapter is created only once. Later refreshes swap the playlist into the
@@ -194,22 +194,22 @@ public class Audio501031 extends AndromoActivity implements View.OnClickListener
                         // play is true only when the service holds a different playlist. Together
                         // with the check below, a paused service on the same playlist is not
                         // restarted, while a paused service on another playlist is switched over.
-                        if (!this.playlist.isSamePlaylist(this.audioService.getPlaylist())) {
+                        if (!this.playlist.matches(this.audioService.getPlaylist())) {
                             play = true;
                         }
                         // A loaded service always receives the pending track. A paused one
                         // receives it only if it is on another playlist, so playback the user
                         // merely paused here is not replaced.
-                        if (this.audioService.isLoaded() || (this.audioService.isPaused() && play)) {
+                        if (this.audioService.isStopped() || (this.audioService.isPaused() && play)) {
                             playTrack(this.pendingAutoPlayTrack);
                         }
                         this.pendingAutoPlayTrack = -1;
                         this.pendingAutoPlay = false;
                     } else if (this.pendingAutoPlay) {
-                        if (!this.playlist.isSamePlaylist(this.audioService.getPlaylist())) {
+                        if (!this.playlist.matches(this.audioService.getPlaylist())) {
                             play = true;
                         }
-                        if (this.audioService.isLoaded() || (this.audioService.isPaused() && play)) {
+                        if (this.audioService.isStopped() || (this.audioService.isPaused() && play)) {
                             playTrack(0);
                         }
                         this.pendingAutoPlay = false;
@@ -241,7 +241,7 @@ public class Audio501031 extends AndromoActivity implements View.OnClickListener
             return this.playlist.repeatMode;
         }
         if (this.audioService != null) {
-            return this.audioService.getDefaultRepeat();
+            return this.audioService.getRepeatMode();
         }
         return Playlist.RepeatMode.OFF;
     }
@@ -262,7 +262,7 @@ public class Audio501031 extends AndromoActivity implements View.OnClickListener
             return this.playlist.shuffleMode;
         }
         if (this.audioService != null) {
-            return this.audioService.getDefaultShuffle();
+            return this.audioService.getShuffleMode();
         }
         return Playlist.ShuffleMode.SEQUENTIAL;
     }
@@ -285,7 +285,7 @@ public class Audio501031 extends AndromoActivity implements View.OnClickListener
                         // The playback state and current track are stored alongside the scroll
                         // index, but only when a playlist exists. Without one, only listIndex is
                         // written.
-                        editor.putString("playerState", this.playlist.playbackState.name());
+                        editor.putString("playerState", this.playlist.state.name());
                         editor.putInt("currentTrack", this.playlist.getCurrentIndex());
                     }
                     // commit writes synchronously, so the values are on disk before the activity
@@ -297,7 +297,7 @@ public class Audio501031 extends AndromoActivity implements View.OnClickListener
     }
 
     private boolean isPlayingCurrentTrack() {
-        return this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+        return this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist());
     }
 
     private boolean canWriteSettings() {
@@ -315,19 +315,19 @@ public class Audio501031 extends AndromoActivity implements View.OnClickListener
         return tm == null || tm.getPhoneType() != 0;
     }
 
-    private void showRefreshItem() {
+    void showRefreshItem() {
         // The spinning flag is set first and cleared only once the menu item exists. If the menu
         // is not built yet, onCreateOptionsMenu sees the flag and calls this method again.
         this.refreshSpinning = true;
         if (this.refreshItem != null) {
-            android.support.v4.view.g.b(this.refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(this.refreshItem, R.layout.refresh_progress);
             this.refreshSpinning = false;
         }
     }
 
     private void hideRefreshItem() {
         if (this.refreshItem != null) {
-            android.support.v4.view.g.a(this.refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(this.refreshItem, null);
         }
         this.refreshSpinning = false;
     }
@@ -384,7 +384,7 @@ public class Audio501031 extends AndromoActivity implements View.OnClickListener
                         // holds this playlist, but the time label follows the thumb either way.
                         if (isUser && Audio501031.this.audioService != null) {
                             if (isPlayingCurrentTrack()) {
-                                Audio501031.this.audioService.seek(progress);
+                                Audio501031.this.audioService.seekTo(progress);
                             }
                             setCurrentTime(TimeFormatter.format(progress));
                         }
@@ -441,7 +441,7 @@ public class Audio501031 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private void stopBlinking() {
+    void stopBlinking() {
         // The blinking is stopped only when the time view exists. The view is then forced visible,
         // so a pause that ended on the hidden phase does not leave the time blank.
         if (this.blinkTimer != null && this.currentTimeView != null) {
@@ -468,7 +468,7 @@ public class Audio501031 extends AndromoActivity implements View.OnClickListener
     private boolean isCachedFileOnDisk(String path) {
         // An empty or null path is never treated as on disk. The cache service supplies the full
         // file location, and a file that does not exist counts as not cached.
-        return this.cacheService != null && path != null && path.length() > 0 && new File(this.cacheService.getCacheFilePath(path)).exists();
+        return this.cacheService != null && path != null && path.length() > 0 && new File(this.cacheService.getCachePath(path)).exists();
     }
 
     // Hands the loaded playlist to the service, keeping the service's current track selected
@@ -476,16 +476,16 @@ public class Audio501031 extends AndromoActivity implements View.OnClickListener
         if (this.audioService != null && loadedPlaylist != null) {
             Playlist servicePlaylist = this.audioService.getPlaylist();
             if (servicePlaylist != null) {
-                // beginUpdate is called on the class itself, not on an instance, and nothing in
-                // this method ends the update.
-                Playlist.beginUpdate();
+                // checkThread is called on the class itself, not on an instance; it checks that the
+                // playlist is handed over on the main thread.
+                Playlist.checkThread();
                 // When the service already holds this very playlist object, the index search is
                 // skipped; only the playback state is copied across before the handover.
                 if (!servicePlaylist.isSameInstance((Object) this.playlist)) {
                     // A loaded playlist that is a different playlist from the one in the service
                     // is not handed over. The early return leaves the service untouched, and
-                    // startIndex is left as it is too.
-                    if (!servicePlaylist.isSamePlaylist(loadedPlaylist)) {
+                    // errorCount is left as it is too.
+                    if (!servicePlaylist.matches(loadedPlaylist)) {
                         return;
                     }
                     int index = servicePlaylist.getCurrentIndex();
@@ -497,7 +497,7 @@ public class Audio501031 extends AndromoActivity implements View.OnClickListener
                         if (currentItem != null) {
                             index = loadedPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = loadedPlaylist.indexOfUrl(currentItem.streamUrl);
+                                index = loadedPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             // With no current item in the service, the index becomes -1. It then
@@ -512,14 +512,14 @@ public class Audio501031 extends AndromoActivity implements View.OnClickListener
                 }
                 // The state is copied even when the index could not be matched, so the list can
                 // show whether the service is playing, paused or stopped.
-                loadedPlaylist.playbackState = this.audioService.getState();
+                loadedPlaylist.state = this.audioService.getState();
             }
             this.audioService.setPlaylist(loadedPlaylist);
-            this.audioService.startIndex = 0;
+            this.audioService.errorCount = 0;
         }
     }
 
-    private void showTrackInfo(AudioItem track, StreamMetadata streamMetadata) {
+    void showTrackInfo(AudioItem track, StreamMetadata streamMetadata) {
         final AudioItem audioItem = track;
         final StreamMetadata streamMetadata2 = streamMetadata;
         // The task and the pending track are cleared before the UI post. A config change in
@@ -552,8 +552,8 @@ public class Audio501031 extends AndromoActivity implements View.OnClickListener
                             str = audioItem.title;
                         }
                         Audio501031.this.trackInfoTitle = str;
-                        // Any non-zero online value counts as online.
-                        String statusString = Audio501031.this.getString(streamMetadata2.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
+                        // Any non-zero status value counts as online.
+                        String statusString = Audio501031.this.getString(streamMetadata2.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
                         str = Audio501031.this.getString(R.string.metadata_current_listeners, new Object[]{Integer.valueOf(streamMetadata2.currentListeners), Integer.valueOf(streamMetadata2.uniqueListeners)});
                         String peakListenersString = Audio501031.this.getString(R.string.metadata_peak_listeners, new Object[]{Integer.valueOf(streamMetadata2.peakListeners)});
                         String maxListenersString = Audio501031.this.getString(R.string.metadata_max_listeners, new Object[]{Integer.valueOf(streamMetadata2.maxListeners)});
@@ -573,7 +573,7 @@ public class Audio501031 extends AndromoActivity implements View.OnClickListener
                     Audio501031.this.trackInfoScrollY = 0;
                     Audio501031.this.showingTrackInfo = true;
                     Audio501031.this.showDialog(2);
-                    Audio501031.this.isNewHtml(audioItem.streamUrl);
+                    Audio501031.this.isNewHtml(audioItem.uri);
                 }
             });
         }
@@ -597,7 +597,7 @@ public class Audio501031 extends AndromoActivity implements View.OnClickListener
             // The service's copy is shuffled only when it is not the same content as the local
             // playlist, which was just shuffled above. This keeps an already shuffled order from
             // being shuffled twice.
-            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (this.playlist == null || !playlist.sameContentAs(this.playlist))) {
+            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (this.playlist == null || !playlist.hasSameOrder(this.playlist))) {
                 playlist.shuffle();
             }
         }
@@ -634,7 +634,7 @@ public class Audio501031 extends AndromoActivity implements View.OnClickListener
                     repeatIcon.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
                     // This call has no PorterDuff mode, but the SRC_IN call after the switch
                     // replaces it with the active color.
-                    repeatIcon.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
+                    repeatIcon.setColorFilter(ThemeUtils.getAttributeColor(this, R.attr.colorPrimary));
                     iconColor = this.activeIconColor;
                     break;
                 default:
@@ -674,7 +674,7 @@ public class Audio501031 extends AndromoActivity implements View.OnClickListener
     private void showConfirmDialog(String message, DialogInterface.OnClickListener handler, DialogInterface.OnCancelListener cancelListener) {
         // The same listener handles both buttons. Positive arrives as -1 and negative as -2, which
         // is what the switch statements in the callers test for.
-        new AlertDialog.Builder(this).b(message).a(android.R.string.ok, handler).b(android.R.string.cancel, handler).setOnCancelListener(cancelListener).c().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, handler).setNegativeButton(android.R.string.cancel, handler).setOnCancelListener(cancelListener).create().show();
     }
 
     private void updatePlayPauseButtons(boolean isPlaying) {
@@ -829,9 +829,9 @@ public class Audio501031 extends AndromoActivity implements View.OnClickListener
         // -1 means no color was given, so the text color of the toolbar theme is used. If that
         // theme cannot be resolved, activeIconColor keeps its previous value.
         if (color == -1) {
-            int toolbarTheme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                color = ThemeUtils.getTextColor(ThemeUtils.getThemeFromAttr(this, toolbarTheme));
+                color = ThemeUtils.getContrastColor(ThemeUtils.getThemeColor(this, toolbarTheme));
                 this.activeIconColor = color;
             }
         } else {
@@ -840,9 +840,9 @@ public class Audio501031 extends AndromoActivity implements View.OnClickListener
         // The inactive color starts equal to the active one and is adjusted only when a toolbar
         // theme resolves. Without one, the inactive and active icons look the same.
         this.inactiveIconColor = this.activeIconColor;
-        int toolbarTheme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            this.inactiveIconColor = ThemeUtils.getAdjustedColor(ThemeUtils.getThemeFromAttr(this, toolbarTheme), this.activeIconColor);
+            this.inactiveIconColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemeColor(this, toolbarTheme), this.activeIconColor);
         }
         ImageView iv = (ImageView) findViewById(R.id.play);
         if (iv != null) {
@@ -893,7 +893,7 @@ public class Audio501031 extends AndromoActivity implements View.OnClickListener
                 AudioItem selectedItem = audioItem;
                 if (selectedItem != null) {
                     // Live streams have no fixed file, so they cannot be used as a sound.
-                    if (selectedItem.streamInfo.isLive()) {
+                    if (selectedItem.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[]{getSoundTypeLabel(i)}), 1).show();
                         return;
                     } else if (!hasTelephony() && i == 1) {
@@ -943,9 +943,9 @@ public class Audio501031 extends AndromoActivity implements View.OnClickListener
         AudioItem selectedItem = playlistAdapter != null ? (AudioItem) playlistAdapter.getItem(trackIndex) : null;
         if (selectedItem != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
-            this.audioService.startIndex = 0;
-            this.audioService.setAutoPlay(false);
-            Intent playIntent = new Intent(this.audioService.getActionPlay(), null, this, this.audioService.getClass());
+            this.audioService.errorCount = 0;
+            this.audioService.setAutoStart(false);
+            Intent playIntent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
             playIntent.putExtra("com.almevio.txt.extra.TRACK_INDEX", trackIndex);
             startService(playIntent);
             // The cached title view is dropped, so the next bindPlayerUi looks it up again and
@@ -964,12 +964,12 @@ public class Audio501031 extends AndromoActivity implements View.OnClickListener
 
     private void expandPlaylist() {
         Intent intent = new Intent("com.almevio.txt.Audio501031.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio501031_PlaylistManager.class);
-        Playlist.Builder builder = new Playlist.Builder(this);
-        builder.playlistId = "Audio501031/playlist_939197_495624_501031";
+        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+        builder.name = "Audio501031/playlist_939197_495624_501031";
         builder.creationMode = Playlist.CreationMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.activityClassName = getClass().getName();
+        builder.ownerClassName = getClass().getName();
         // The seed playlist carries the current shuffle and repeat modes, so the expanded result
         // keeps the user's settings.
         Audio501031_PlaylistManager.setLoadedPlaylist(builder.build());
@@ -1049,7 +1049,7 @@ public class Audio501031 extends AndromoActivity implements View.OnClickListener
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
         if (this.defaultIconColor == -1) {
-            this.defaultIconColor = ResourceHelper.getIconColor(this);
+            this.defaultIconColor = ResourceHelper.getCategoryId(this);
         }
         boolean restoringState = false;
         if (savedInstanceState != null) {
@@ -1092,7 +1092,7 @@ public class Audio501031 extends AndromoActivity implements View.OnClickListener
         if (!Audio501031_PlaylistManager.isExpanding(this)) {
             // A playlist that can be expanded is loaded from the saved JSON through the manager.
             // Otherwise it is built from resources right away.
-            this.playlistExpandable = Playlist.loadFromResources(this, R.array.Audio501031_track_types, R.array.Audio501031_track_files);
+            this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio501031_track_types, R.array.Audio501031_track_files);
             if (this.playlistExpandable) {
                 this.refreshNeeded = true;
                 // A dialog being restored forces a reload with a maximum age of 0. A normal start
@@ -1103,19 +1103,19 @@ public class Audio501031 extends AndromoActivity implements View.OnClickListener
                     loadPlaylist(86400000);
                 }
             } else {
-                Playlist.Builder builder = new Playlist.Builder(this);
-                builder.playlistId = "Audio501031/playlist_939197_495624_501031";
-                Playlist.Builder resourceBuilder = builder.withResources(this, R.array.Audio501031_track_files, R.array.Audio501031_track_titles, R.array.Audio501031_track_descriptions, R.array.Audio501031_track_types);
+                Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+                builder.name = "Audio501031/playlist_939197_495624_501031";
+                Playlist.PlaylistBuilder resourceBuilder = builder.fromResources(this, R.array.Audio501031_track_files, R.array.Audio501031_track_titles, R.array.Audio501031_track_descriptions, R.array.Audio501031_track_types);
                 resourceBuilder.creationMode = Playlist.CreationMode.AUTOMATIC;
                 resourceBuilder.shuffleMode = getShuffleMode();
                 resourceBuilder.repeatMode = getRepeatMode();
-                resourceBuilder.activityClassName = getClass().getName();
+                resourceBuilder.ownerClassName = getClass().getName();
                 this.playlist = resourceBuilder.build();
                 refreshAdapter();
             }
         } else {
             if (savedInstanceState == null) {
-                this.playlistExpandable = Playlist.loadFromResources(this, R.array.Audio501031_track_types, R.array.Audio501031_track_files);
+                this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio501031_track_types, R.array.Audio501031_track_files);
                 this.refreshNeeded = this.playlistExpandable;
             }
             if (Audio501031_PlaylistManager.isLoading(this)) {
@@ -1124,7 +1124,7 @@ public class Audio501031 extends AndromoActivity implements View.OnClickListener
         }
         // 3 is AudioManager.STREAM_MUSIC, so the volume keys adjust media volume on this screen.
         setVolumeControlStream(3);
-        AdManager.attach(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
             this.lastRotationValue = display.getRotation();
@@ -1168,13 +1168,13 @@ public class Audio501031 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return navigationHelper.canNavigateUp(this, "material");
+        return navigationHelper.isReachable(this, "material");
     }
 
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.attach(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1280,7 +1280,7 @@ public class Audio501031 extends AndromoActivity implements View.OnClickListener
         // After a restart, an expanded playlist is expanded again, while a saved one is reloaded
         // with the 24-hour maximum age.
         if (this.playlistExpandable) {
-            AdManager.refresh();
+            AdManager.resume();
             PlaylistStatus status = Audio501031_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -1475,18 +1475,18 @@ public class Audio501031 extends AndromoActivity implements View.OnClickListener
                         toShare = getString(R.string.listening_to, new Object[]{title});
                     }
                     AudioItem trackItem = this.audioService.getCurrentItem();
-                    if (!(trackItem == null || !trackItem.isPlayable())) {
+                    if (!(trackItem == null || !trackItem.isRemote())) {
                         if (toShare.length() > 0) {
                             toShare = toShare + " ";
                         }
-                        toShare = toShare + trackItem.streamUrl;
+                        toShare = toShare + trackItem.uri;
                     }
                 } else if (!(this.playlist == null || this.playlist.getCurrentIndex() == -1)) {
                     toShare = buildNowPlayingText(this.playlist.getCurrentItem());
                 }
                 // An empty share text falls back to the app label, so the share always has
                 // something to send.
-                String shareText = toShare.length() == 0 ? getString(R.string.listening_to, ResourceHelper.getLabel(this, this.defaultIconColor)) : toShare;
+                String shareText = toShare.length() == 0 ? getString(R.string.listening_to, ResourceHelper.getCategoryTitle(this, this.defaultIconColor)) : toShare;
                 Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
                 intent.putExtra("android.intent.extra.TEXT", shareText);
@@ -1501,7 +1501,7 @@ public class Audio501031 extends AndromoActivity implements View.OnClickListener
                 break;
             case R.id.stop:
                 if (this.audioService != null) {
-                    Intent stopIntent = new Intent(this.audioService.getActionStop(), null, this, this.audioService.getClass());
+                    Intent stopIntent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
                     startService(stopIntent);
                 }
                 handled = true;
@@ -1526,7 +1526,7 @@ public class Audio501031 extends AndromoActivity implements View.OnClickListener
         AudioItem contextItem;
         int groupId = item.getGroupId();
         switch (groupId) {
-            // Group ids match the menu.add calls in onTrackContextMenu. The item id carries the
+            // Group ids match the menu.add calls in populateContextMenu. The item id carries the
             // track index.
             case 1:
                 if (this.showRingtoneOption) {
@@ -1564,7 +1564,7 @@ public class Audio501031 extends AndromoActivity implements View.OnClickListener
                         AudioItem shareItem = this.playlist.getItem(position);
                         if (shareItem != null) {
                             String nowPlaying = buildNowPlayingText(shareItem);
-                            String intentText = nowPlaying.length() == 0 ? getString(R.string.listening_to, ResourceHelper.getLabel(this, this.defaultIconColor)) : nowPlaying;
+                            String intentText = nowPlaying.length() == 0 ? getString(R.string.listening_to, ResourceHelper.getCategoryTitle(this, this.defaultIconColor)) : nowPlaying;
                             intent = new Intent("android.intent.action.SEND");
                             intent.setType("text/plain");
                             intent.putExtra("android.intent.extra.TEXT", intentText);
@@ -1584,7 +1584,7 @@ public class Audio501031 extends AndromoActivity implements View.OnClickListener
                 if (this.playlist != null) {
                     AudioItem trackInfoItem = this.playlist.getItem(position);
                     if (trackInfoItem != null) {
-                        trackInfoItem.streamInfo.isLive();
+                        trackInfoItem.type.isLiveStream();
                         this.pendingTrack = trackInfoItem;
                         showDialog(3);
                     }
@@ -1594,34 +1594,34 @@ public class Audio501031 extends AndromoActivity implements View.OnClickListener
                 // Download the track to the cache and play it once ready
                 if (this.playlist != null) {
                     contextItem = this.playlist.getItem(position);
-                    if (contextItem != null && contextItem.isStreamable() && !contextItem.streamInfo.isLive()) {
+                    if (contextItem != null && contextItem.isDownloadable() && !contextItem.type.isLiveStream()) {
                         // The play and load pending intents each get their own request code, so
                         // the system does not treat them as the same PendingIntent and reuse one
                         // for the other.
-                        int requestCode = RequestCodes.nextCode();
+                        int requestCode = RequestCodes.next();
                         Playlist currentPlaylist = this.playlist;
                         String title = contextItem.title;
                         Intent playIntent = new Intent("com.almevio.txt.audio.action.PLAY", null, this, AudioService.class);
                         playIntent.putExtra("com.almevio.txt.extra.TRACK_INDEX", position);
                         playIntent.putExtra("com.almevio.txt.extra.PLAYER_TYPE", 0);
                         if (currentPlaylist != null) {
-                            playIntent.putExtra("com.almevio.txt.extra.PLAYLIST_ID", currentPlaylist.playlistId);
+                            playIntent.putExtra("com.almevio.txt.extra.PLAYLIST_ID", currentPlaylist.id);
                         }
                         playIntent.putExtra("com.almevio.txt.extra.PLAYLIST_MANAGER_PREFIX", Audio501031_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
                             playIntent.putExtra("com.almevio.txt.extra.TITLE", title);
                         }
                         Intent loadIntent = Audio501031_PlaylistManager.createLoadIntent(this, "Audio501031_playlist.json");
-                        playIntent.putExtra("com.almevio.txt.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.nextCode(), loadIntent, 0));
+                        playIntent.putExtra("com.almevio.txt.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
                         // The cache service fires this intent when the download completes, which
                         // starts playback of the downloaded track.
                         PendingIntent autoPlayIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                         if (autoPlayIntent != null) {
                             if (this.cacheService != null) {
-                                this.cacheService.startDownload(contextItem.streamUrl, false, true, autoPlayIntent);
+                                this.cacheService.startDownload(contextItem.uri, false, true, autoPlayIntent);
                             } else {
                                 Intent downloadIntent = new Intent("com.almevio.txt.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                downloadIntent.putExtra("com.almevio.txt.extra.FROM_URI", contextItem.streamUrl);
+                                downloadIntent.putExtra("com.almevio.txt.extra.FROM_URI", contextItem.uri);
                                 downloadIntent.putExtra("com.almevio.txt.extra.AUTOPLAY", true);
                                 downloadIntent.putExtra("com.almevio.txt.extra.AUTOPLAY_INTENT", autoPlayIntent);
                                 startService(downloadIntent);
@@ -1638,13 +1638,13 @@ public class Audio501031 extends AndromoActivity implements View.OnClickListener
             case 12:
                 if (this.playlist != null) {
                     contextItem = this.playlist.getItem(position);
-                    if (contextItem != null && contextItem.isStreamable() && !contextItem.streamInfo.isLive()) {
+                    if (contextItem != null && contextItem.isDownloadable() && !contextItem.type.isLiveStream()) {
                         if (this.cacheService != null) {
-                            this.cacheService.queueDownload(contextItem.streamUrl);
+                            this.cacheService.queueDownload(contextItem.uri);
                             return true;
                         }
                         Intent downloadIntent = new Intent("com.almevio.txt.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                        downloadIntent.putExtra("com.almevio.txt.extra.FROM_URI", contextItem.streamUrl);
+                        downloadIntent.putExtra("com.almevio.txt.extra.FROM_URI", contextItem.uri);
                         downloadIntent.putExtra("com.almevio.txt.extra.AUTOPLAY", false);
                         startService(downloadIntent);
                         return true;
@@ -1655,7 +1655,7 @@ public class Audio501031 extends AndromoActivity implements View.OnClickListener
                 if (this.playlist != null && this.cacheService != null) {
                     contextItem = this.playlist.getItem(position);
                     if (contextItem != null) {
-                        this.cacheService.cancelDownload(contextItem.streamUrl);
+                        this.cacheService.cancelDownload(contextItem.uri);
                         return true;
                     }
                 }
@@ -1670,20 +1670,20 @@ public class Audio501031 extends AndromoActivity implements View.OnClickListener
                 // Pause and stop are sent only when the service holds this playlist and the track
                 // is available, so the menu cannot control another playlist's playback.
                 if (this.audioService != null && this.playlist != null
-                        && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isItemAvailable(position)) {
-                    this.audioService.startIndex = 0;
-                    this.audioService.setAutoPlay(false);
-                    Intent pauseIntent = new Intent(this.audioService.getActionPause(), null, this, this.audioService.getClass());
+                        && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position)) {
+                    this.audioService.errorCount = 0;
+                    this.audioService.setAutoStart(false);
+                    Intent pauseIntent = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
                     startService(pauseIntent);
                     return true;
                 }
                 return true;
             case 17:
                 if (this.audioService != null && this.playlist != null
-                        && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isItemAvailable(position)) {
-                    this.audioService.startIndex = 0;
-                    this.audioService.setAutoPlay(false);
-                    Intent stopIntent = new Intent(this.audioService.getActionStop(), null, this, this.audioService.getClass());
+                        && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position)) {
+                    this.audioService.errorCount = 0;
+                    this.audioService.setAutoStart(false);
+                    Intent stopIntent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
                     startService(stopIntent);
                     return true;
                 }
@@ -1691,12 +1691,12 @@ public class Audio501031 extends AndromoActivity implements View.OnClickListener
             case 18:
                 if (this.audioService != null && this.playlist != null) {
                     boolean updated = false;
-                    if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isItemAvailable(position)) {
-                        this.audioService.startIndex = 0;
-                        this.audioService.setAutoPlay(false);
+                    if (this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position)) {
+                        this.audioService.errorCount = 0;
+                        this.audioService.setAutoStart(false);
                         // Restarting from the beginning rewinds the player only for the service's
                         // own playlist. The cached progress for the URL is reset either way.
-                        this.audioService.seek(0);
+                        this.audioService.seekTo(0);
                         if (this.cacheService != null) {
                             this.cacheService.updateProgress(this.playlist.getUrl(position), 0);
                         }
@@ -1719,11 +1719,11 @@ public class Audio501031 extends AndromoActivity implements View.OnClickListener
                     contextItem = this.playlist.getItem(position);
                     if (contextItem != null) {
                         if (this.cacheService != null) {
-                            this.cacheService.deleteCachedFile(contextItem.streamUrl);
+                            this.cacheService.deleteCachedFile(contextItem.uri);
                             return true;
                         }
                         Intent deleteIntent = new Intent("com.almevio.txt.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                        deleteIntent.putExtra("com.almevio.txt.extra.FROM_URI", contextItem.streamUrl);
+                        deleteIntent.putExtra("com.almevio.txt.extra.FROM_URI", contextItem.uri);
                         startService(deleteIntent);
                         return true;
                     }
@@ -1741,7 +1741,7 @@ public class Audio501031 extends AndromoActivity implements View.OnClickListener
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 // The view is kept so onPrepareDialog and onSaveInstanceState can fill it and read
                 // its scroll position.
-                return new AlertDialog.Builder(this).a((int) R.string.track_info_dialog_title).a(this.trackInfoView).a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                return new AlertDialog.Builder(this).setTitle((int) R.string.track_info_dialog_title).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         Audio501031.this.showingTrackInfo = false;
@@ -1751,7 +1751,7 @@ public class Audio501031 extends AndromoActivity implements View.OnClickListener
                     public void onCancel(DialogInterface dialog) {
                         Audio501031.this.showingTrackInfo = false;
                     }
-                }).c();
+                }).create();
             case 3:
                 ProgressDialog progressDialog = new ProgressDialog(this);
                 progressDialog.setMessage(getString(R.string.getting_track_info));
@@ -1943,35 +1943,34 @@ public class Audio501031 extends AndromoActivity implements View.OnClickListener
                 if (activeTrack != null) {
                     // Live streams get server metadata unless their URL failed last time. A failed
                     // URL goes straight to an empty view instead of being fetched again.
-                    if (activeTrack.streamInfo.isLive()) {
-                        if (isNewHtml(activeTrack.streamUrl)) {
+                    if (activeTrack.type.isLiveStream()) {
+                        if (isNewHtml(activeTrack.uri)) {
                             this.pendingTrack = activeTrack;
-                            StreamMetadataTask.MetadataListener metadataListener = new StreamMetadataTask.MetadataListener() {
+                            StreamMetadataFetcher.ItemCallback metadataListener = new StreamMetadataFetcher.ItemCallback() {
                                 @Override
-                                public void onMetadataComplete(StreamMetadata metadata) {
+                                public void onMetadata(StreamMetadata metadata) {
                                     Audio501031.this.showTrackInfo(activeTrack, metadata);
                                 }
 
                                 @Override
-                                public void onMetadataError(String html) {
+                                public void onError(String html, int errorCode) {
                                     // The failing URL is remembered, and it survives recreation
                                     // through LastBad7Html.
                                     Audio501031.this.lastBadHtml = html;
-                                    Audio501031.this.showTrackInfo(activeTrack, StreamMetadata.empty());
                                 }
                             };
                             StreamMetadataTask metadataTask = new StreamMetadataTask(metadataListener);
                             this.activeTask = metadataTask;
-                            metadataTask.execute(new String[]{activeTrack.streamUrl});
+                            metadataTask.execute(new String[]{activeTrack.uri});
                             return;
                         }
                         showTrackInfo(activeTrack, StreamMetadata.empty());
                         return;
                     }
                     this.pendingTrack = activeTrack;
-                    TrackInfoTask.TrackInfoListener trackInfoListener = new TrackInfoTask.TrackInfoListener() {
+                    InfoListener trackInfoListener = new InfoListener() {
                         @Override
-                        public void onTrackInfoComplete(final String title, final String album, final String artist, final String year) {
+                        public void onTrackInfo(final TrackInfo info) { if (info == null) { onTrackInfoError(); return; } final String title = info.title, album = info.album, artist = info.artist, year = info.year;
                             Audio501031.this.activeTask = null;
                             Audio501031.this.pendingTrack = null;
                             if (handler != null) {
@@ -1994,8 +1993,7 @@ public class Audio501031 extends AndromoActivity implements View.OnClickListener
                             }
                         }
 
-                        @Override
-                        public void onTrackInfoError() {
+                        void onTrackInfoError() {
                             Audio501031.this.activeTask = null;
                             Audio501031.this.pendingTrack = null;
                             if (handler != null) {
@@ -2013,7 +2011,7 @@ public class Audio501031 extends AndromoActivity implements View.OnClickListener
                         AssetInfoTask assetTask = new AssetInfoTask(trackInfoListener);
                         this.activeTask = assetTask;
                         try {
-                            String fileName = activeTrack.streamUrl;
+                            String fileName = activeTrack.uri;
                             String folder = this.playlist.folder;
                             // An empty or null folder means the asset sits at the root. Otherwise
                             // the path is folder/file, for example "sounds/a.mp3".
@@ -2040,7 +2038,7 @@ public class Audio501031 extends AndromoActivity implements View.OnClickListener
                     }
                     StreamInfoTask streamInfoTask = new StreamInfoTask(trackInfoListener);
                     this.activeTask = streamInfoTask;
-                    streamInfoTask.execute(new String[]{activeTrack.streamUrl});
+                    streamInfoTask.execute(new String[]{activeTrack.uri});
                     return;
                 }
                 // Without a pending track, for example when the activity was recreated after the
@@ -2071,8 +2069,8 @@ public class Audio501031 extends AndromoActivity implements View.OnClickListener
             if (viewId == R.id.play) {
                 if (this.audioService != null) {
                     this.audioService.setPlaylist(this.playlist);
-                    this.audioService.startIndex = 0;
-                    Intent intent = new Intent(this.audioService.getActionPlay(), null, this, this.audioService.getClass());
+                    this.audioService.errorCount = 0;
+                    Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
                     // With no playlist, the track index falls back to 0.
                     intent.putExtra("com.almevio.txt.extra.TRACK_INDEX", this.playlist != null ? this.playlist.getCurrentIndex() : 0);
                     intent.putExtra("com.almevio.txt.extra.PLAYER_TYPE", 0);
@@ -2082,19 +2080,19 @@ public class Audio501031 extends AndromoActivity implements View.OnClickListener
                 }
             } else if (viewId == R.id.pause) {
                 if (this.audioService != null) {
-                    Intent pauseIntent = new Intent(this.audioService.getActionPause(), null, this, this.audioService.getClass());
+                    Intent pauseIntent = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
                     startService(pauseIntent);
                 }
             } else if (viewId == R.id.stop) {
                 if (this.audioService != null) {
-                    Intent stopIntent = new Intent(this.audioService.getActionStop(), null, this, this.audioService.getClass());
+                    Intent stopIntent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
                     startService(stopIntent);
                 }
             } else if (viewId == R.id.prev) {
                 // Prev and next go to the service only when it holds this playlist. Otherwise they
                 // just move the local selection and redraw the list.
                 if (isPlayingCurrentTrack()) {
-                    Intent prevIntent = new Intent(this.audioService.getActionPrev(), null, this, this.audioService.getClass());
+                    Intent prevIntent = new Intent(this.audioService.getPrevAction(), null, this, this.audioService.getClass());
                     startService(prevIntent);
                 } else if (this.playlist != null) {
                     this.playlist.previous();
@@ -2107,7 +2105,7 @@ public class Audio501031 extends AndromoActivity implements View.OnClickListener
                 }
             } else if (viewId == R.id.next) {
                 if (isPlayingCurrentTrack()) {
-                    Intent nextIntent = new Intent(this.audioService.getActionNext(), null, this, this.audioService.getClass());
+                    Intent nextIntent = new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass());
                     startService(nextIntent);
                 } else if (this.playlist != null) {
                     this.playlist.advance(Playlist.AdvanceReason.MANUAL);
@@ -2193,7 +2191,7 @@ public class Audio501031 extends AndromoActivity implements View.OnClickListener
      * Negative positions are ignored, so only real rows start playback.
      */
     @Override
-    public final void onTrackClicked(int position) {
+    public final void onItemClick(int position) {
         if (position >= 0) {
             playTrack(position);
             getEventName();
@@ -2202,7 +2200,7 @@ public class Audio501031 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onTrackContextMenu(ContextMenu menu, int trackIndex) {
+    public final void populateContextMenu(ContextMenu menu, int trackIndex) {
         if (this.playlist != null && this.playlist.isValidIndex(trackIndex)) {
             AudioItem selected = this.playlist.getItem(trackIndex);
             if (selected != null) {
@@ -2234,11 +2232,11 @@ public class Audio501031 extends AndromoActivity implements View.OnClickListener
         if (item != null) {
             String title = item.title;
             if (title == null || title.length() <= 0) {
-                String url = item.streamUrl;
+                String url = item.uri;
                 if (url != null && url.length() > 0) {
                     // An untitled item is shown by its URL. With neither a title nor a URL the
                     // text is empty.
-                    nowPlaying = item.streamUrl;
+                    nowPlaying = item.uri;
                 }
             } else {
                 String artist = item.artist;
@@ -2269,12 +2267,12 @@ public class Audio501031 extends AndromoActivity implements View.OnClickListener
                     }
                     title = title + ")";
                 }
-                if (item.isPlayable()) {
+                if (item.isRemote()) {
                     // The URL is added for playable items after a space.
                     if (title.length() > 0) {
                         title = title + " ";
                     }
-                    title = title + item.streamUrl;
+                    title = title + item.uri;
                 }
                 nowPlaying = title;
             }
@@ -2327,12 +2325,12 @@ public class Audio501031 extends AndromoActivity implements View.OnClickListener
                 // list shows the service's live state. An empty or missing one is replaced with
                 // this activity's playlist.
                 if (serviceList != null && serviceList.size() != 0) {
-                    if (Audio501031.this.playlist.isSamePlaylist(serviceList)) {
+                    if (Audio501031.this.playlist.matches(serviceList)) {
                         // When the service holds a different non-empty playlist, nothing is handed
                         // over here.
                         Audio501031.this.playlist = serviceList;
-                        Audio501031.this.audioService.startIndex = 0;
-                        Audio501031.this.audioService.setAutoPlay(false);
+                        Audio501031.this.audioService.errorCount = 0;
+                        Audio501031.this.audioService.setAutoStart(false);
                         PlaylistAdapter playlistAdapter = (PlaylistAdapter) Audio501031.this.recyclerView.getAdapter();
                         if (playlistAdapter != null) {
                             playlistAdapter.setPlaylist(serviceList);
@@ -2340,8 +2338,8 @@ public class Audio501031 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     Audio501031.this.audioService.setPlaylist(Audio501031.this.playlist);
-                    Audio501031.this.audioService.startIndex = 0;
-                    Audio501031.this.audioService.setAutoPlay(false);
+                    Audio501031.this.audioService.errorCount = 0;
+                    Audio501031.this.audioService.setAutoStart(false);
                 }
                 // A pending autoplay runs here only when a playlist exists. Otherwise it waits for
                 // refreshAdapter after the playlist loads.
@@ -2504,7 +2502,7 @@ public class Audio501031 extends AndromoActivity implements View.OnClickListener
                 // The loaded playlist is given to the service at the end only when the service is
                 // bound and holds this playlist or none. A null service always counts as not
                 // current.
-                if (audioService == null || (audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist))) {
+                if (audioService == null || (audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist))) {
                     isCurrentTrack = false;
                 }
                 Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -2522,7 +2520,7 @@ public class Audio501031 extends AndromoActivity implements View.OnClickListener
                     savePlaylist();
                     if (isCurrentTrack) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.errorCount = 0;
                     }
                     bindPlayerUi();
                     if (audioService != null && isPlayingCurrentTrack() && audioService.getState() == AudioService.PlaybackState.Paused) {
@@ -2535,7 +2533,7 @@ public class Audio501031 extends AndromoActivity implements View.OnClickListener
                 Audio501031.this.expandPlaylist();
                 return;
             } else if ("com.almevio.txt.Audio501031.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                if (audioService == null || (audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist))) {
+                if (audioService == null || (audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist))) {
                     isCurrentTrack = false;
                 }
                 Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -2550,7 +2548,7 @@ public class Audio501031 extends AndromoActivity implements View.OnClickListener
                     updateModeIcons();
                     if (isCurrentTrack) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.errorCount = 0;
                     }
                 }
                 hideRefreshItem();
@@ -2593,9 +2591,9 @@ public class Audio501031 extends AndromoActivity implements View.OnClickListener
             boolean changed = false;
             if (currentPlaylist != null && activity.cacheService != null) {
                 boolean keepCachedFiles = CacheSettings.isCacheEnabled();
-                boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
+                boolean autoDownload = CacheSettings.isDownloadAllowed();
                 if (activity.audioService != null) {
-                    boolean samePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean samePlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
                     // When the service holds a different playlist, an empty item is compared
                     // against instead, so isCurrent is never true for a track taken from this
                     // playlist.
@@ -2608,37 +2606,37 @@ public class Audio501031 extends AndromoActivity implements View.OnClickListener
                     for (int i = 0; i < count && !isCancelled(); i++) {
                         AudioItem track = activity.playlist.getItem(i);
                         if (track != null) {
-                            String url = track.streamUrl;
-                            boolean isCurrent = track.isSameTrack(currentItem);
-                            if (activity.cacheService.isInCache(url)) {
-                                CacheItem cacheItem = activity.cacheService.getCacheItem(url);
+                            String url = track.uri;
+                            boolean isCurrent = track.isSameAs(currentItem);
+                            if (activity.cacheService.hasItem(url)) {
+                                CacheItem cacheItem = activity.cacheService.getItem(url);
                                 if (cacheItem.cached) {
                                     // A file counts as cached only while caching is enabled and
                                     // its file exists on disk. Otherwise the flag is cleared, so a
                                     // file deleted outside the app, or caching turned off, stops
                                     // showing as cached.
                                     if (!(keepCachedFiles && activity.isCachedFileOnDisk(cacheItem.filePath))) {
-                                        activity.cacheService.setCached(url, false);
+                                        activity.cacheService.setItemDownloaded(url, false);
                                         changed = true;
                                     }
-                                } else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (keepCachedFiles && activity.isCachedFileOnDisk(cacheItem.filePath)) {
-                                        activity.cacheService.setCached(url, true);
+                                        activity.cacheService.setItemDownloaded(url, true);
                                     } else {
-                                        activity.cacheService.setStatus(url, CacheItem.Status.NONE);
+                                        activity.cacheService.setItemStatus(url, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
-                                // This reads the status captured before the setStatus calls above,
+                                // This reads the status captured before the setItemStatus calls above,
                                 // so a status just reset to NONE in this pass does not also take
                                 // part in the checks below.
-                                CacheItem.Status status = cacheItem.status;
-                                if (autoDownload && status == CacheItem.Status.QUEUED) {
-                                    if (track.isStreamable() && !track.streamInfo.isLive()) {
-                                        activity.cacheService.queueDownload(track.streamUrl);
+                                CacheItem.CacheState status = cacheItem.state;
+                                if (autoDownload && status == CacheItem.CacheState.QUEUED) {
+                                    if (track.isDownloadable() && !track.type.isLiveStream()) {
+                                        activity.cacheService.queueDownload(track.uri);
                                     }
-                                } else if ((status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING) && (!samePlaylist || !isCurrent)) {
-                                    activity.cacheService.setStatus(url, CacheItem.Status.STOPPED);
+                                } else if ((status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING) && (!samePlaylist || !isCurrent)) {
+                                    activity.cacheService.setItemStatus(url, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -2647,14 +2645,14 @@ public class Audio501031 extends AndromoActivity implements View.OnClickListener
                             // PLAYING.
                             if (samePlaylist && isCurrent) {
                                 AudioCacheService service;
-                                CacheItem.Status newStatus;
+                                CacheItem.CacheState newStatus;
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
                                         service = activity.cacheService;
-                                        newStatus = CacheItem.Status.STREAMING;
+                                        newStatus = CacheItem.CacheState.STREAMING;
                                     } else {
                                         service = activity.cacheService;
-                                        newStatus = CacheItem.Status.PLAYING;
+                                        newStatus = CacheItem.CacheState.PLAYING;
                                     }
                                 } else {
                                     // A current track that is neither playing nor paused keeps
@@ -2663,9 +2661,9 @@ public class Audio501031 extends AndromoActivity implements View.OnClickListener
                                         continue;
                                     }
                                     service = activity.cacheService;
-                                    newStatus = CacheItem.Status.PAUSED;
+                                    newStatus = CacheItem.CacheState.PAUSED;
                                 }
-                                service.setStatus(url, newStatus);
+                                service.setItemStatus(url, newStatus);
                                 changed = true;
                             }
                         }
@@ -2678,22 +2676,22 @@ public class Audio501031 extends AndromoActivity implements View.OnClickListener
                     for (int i = 0; i < count && !isCancelled(); i++) {
                         AudioItem track = activity.playlist.getItem(i);
                         if (track != null) {
-                            String url = track.streamUrl;
-                            if (activity.cacheService.isInCache(url)) {
-                                CacheItem cacheItem = activity.cacheService.getCacheItem(url);
+                            String url = track.uri;
+                            if (activity.cacheService.hasItem(url)) {
+                                CacheItem cacheItem = activity.cacheService.getItem(url);
                                 if (cacheItem.cached) {
                                     if (keepCachedFiles && activity.isCachedFileOnDisk(cacheItem.filePath)) {
                                         continue;
                                     }
-                                    activity.cacheService.setCached(url, false);
+                                    activity.cacheService.setItemDownloaded(url, false);
                                 } else {
-                                    if (cacheItem.status != CacheItem.Status.DOWNLOADED) {
+                                    if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
                                     if (keepCachedFiles && activity.isCachedFileOnDisk(cacheItem.filePath)) {
-                                        activity.cacheService.setCached(url, true);
+                                        activity.cacheService.setItemDownloaded(url, true);
                                     } else {
-                                        activity.cacheService.setStatus(url, CacheItem.Status.NONE);
+                                        activity.cacheService.setItemStatus(url, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;
