@@ -309,7 +309,7 @@ public class Audio501031 extends AndromoActivity implements View.OnClickListener
     }
 
     private boolean hasTelephony() {
-        TelephonyManager tm = (TelephonyManager) getSystemService(PHONE_SERVICE);
+        TelephonyManager tm = (TelephonyManager) getSystemService(TELEPHONY_SERVICE);
         // A missing TelephonyManager counts as having telephony. Only a phone type of 0
         // (PHONE_TYPE_NONE, such as a Wi-Fi-only device) turns the ringtone option off.
         return tm == null || tm.getPhoneType() != 0;
