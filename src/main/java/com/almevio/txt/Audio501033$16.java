@@ -1,6 +1,6 @@
 package com.almevio.txt;
 
-final class Audio501033$16 implements MetadataFetcher.ItemCallback {
+final class Audio501033$16 implements StreamMetadataFetcher.ItemCallback {
     final Audio501033 this$0;
     final AudioItem val$item;
 
@@ -10,12 +10,12 @@ final class Audio501033$16 implements MetadataFetcher.ItemCallback {
     }
 
     @Override
-    public final void onItemResult(StreamMetadata metadata) {
+    public final void onMetadata(StreamMetadata metadata) {
         this.this$0.showTrackInfo(this.val$item, metadata);
     }
 
     @Override
-    public final void onItemFailure(String url, int errorCode) {
+    public final void onError(String url, int errorCode) {
         // Only error codes -1 and -3 record the URL; every other code is ignored.
         switch (errorCode) {
             default:
@@ -23,6 +23,6 @@ final class Audio501033$16 implements MetadataFetcher.ItemCallback {
             case -3:
             case -1:
         }
-        this.this$0.lastUrl = url;
+        this.this$0.lastBad7Html = url;
     }
 }

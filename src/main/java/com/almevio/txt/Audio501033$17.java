@@ -10,7 +10,7 @@ final class Audio501033$17 implements InfoListener {
     }
 
     @Override
-    public final void onTrackInfoReceived(TrackInfo trackInfo) {
+    public final void onTrackInfo(TrackInfo trackInfo) {
         // Dialog 3 is closed and dialog 2 opened with the fields filled in; both ids are defined
         // by the activity.
         this.this$0.removeDialog(3);
@@ -29,7 +29,7 @@ final class Audio501033$17 implements InfoListener {
         this.this$0.trackInfoShoutcast = "";
         this.this$0.trackInfoDescription = this.val$item.description;
         this.this$0.refreshAdapter();
-        this.this$0.showingTrackInfo = true;
+        this.this$0.trackInfoShowing = true;
         this.this$0.showRefreshItem();
         this.this$0.showDialog(2);
     }

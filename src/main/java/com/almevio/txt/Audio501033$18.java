@@ -24,7 +24,7 @@ final class Audio501033$18 implements Runnable {
         this.this$0.trackInfoShoutcast = "";
         this.this$0.trackInfoDescription = this.val$item.description;
         this.this$0.refreshAdapter();
-        this.this$0.showingTrackInfo = true;
+        this.this$0.trackInfoShowing = true;
         this.this$0.showDialog(2);
     }
 }

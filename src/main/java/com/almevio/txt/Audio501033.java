@@ -158,10 +158,10 @@ public class Audio501033 extends AndromoActivity implements View.OnClickListener
 							// current index and player state it holds show up in the list and in
 							// later matches() checks.
 							Audio501033.this.playlist = servicePlaylist;
-							// retryCount is reset before every prepare(false) in this class, so a
+							// errorCount is reset before every setAutoStart(false) in this class, so a
 							// fresh prepare never inherits failed attempts from earlier playback.
-							Audio501033.this.audioService.retryCount = 0;
-							Audio501033.this.audioService.prepare(false);
+							Audio501033.this.audioService.errorCount = 0;
+							Audio501033.this.audioService.setAutoStart(false);
 							final PlaylistAdapter playlistAdapter = (PlaylistAdapter)Audio501033.this.recyclerView.getAdapter();
 							if (playlistAdapter != null) {
 								playlistAdapter.setPlaylist(servicePlaylist);
@@ -170,8 +170,8 @@ public class Audio501033 extends AndromoActivity implements View.OnClickListener
 					}
 					else {
 						Audio501033.this.audioService.setPlaylist(Audio501033.this.playlist);
-						Audio501033.this.audioService.retryCount = 0;
-						Audio501033.this.audioService.prepare(false);
+						Audio501033.this.audioService.errorCount = 0;
+						Audio501033.this.audioService.setAutoStart(false);
 					}
 					// An explicit track from the launching intent wins over auto-playing the first
 					// track. Both flags are cleared afterwards so a rebind does not start playback
@@ -296,7 +296,7 @@ public class Audio501033 extends AndromoActivity implements View.OnClickListener
 					title2 = s3 + ")";
 				}
 				s2 = title2;
-				if (audioItem.hasUrl()) {
+				if (audioItem.isRemote()) {
 					String s4;
 					// title2 is never empty here because an empty title takes the else branch, so
 					// the space separator is always added.
@@ -306,13 +306,13 @@ public class Audio501033 extends AndromoActivity implements View.OnClickListener
 					else {
 						s4 = title2;
 					}
-					s2 = s4 + audioItem.url;
+					s2 = s4 + audioItem.uri;
 				}
 			}
 			else {
-				final String url = audioItem.url;
+				final String url = audioItem.uri;
 				if (url != null && url.length() > 0) {
-					s2 = audioItem.url;
+					s2 = audioItem.uri;
 				}
 			}
 		}
@@ -409,7 +409,7 @@ public class Audio501033 extends AndromoActivity implements View.OnClickListener
 			final String property = System.getProperty("line.separator");
 			// The stream's own title goes under the item title after a blank line, using the
 			// platform line separator. For example, "Radio" and "Song" become "Radio\n\nSong".
-			this.trackInfoTitle = streamMetadata.getTitle().length() > 0 ? item.title + property + property + streamMetadata.getTitle() : item.title;
+			this.trackInfoTitle = streamMetadata.getName().length() > 0 ? item.title + property + property + streamMetadata.getName() : item.title;
 			s = new StringBuilder()
 					.append(this.getString(streamMetadata.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(property)
 					.append(this.getString(R.string.metadata_current_listeners, streamMetadata.currentListeners, streamMetadata.uniqueListeners)).append(property)
@@ -435,7 +435,7 @@ public class Audio501033 extends AndromoActivity implements View.OnClickListener
 	 * Clearing the task and item first marks the lookup as finished, so onSaveInstanceState no
 	 * longer stores a pending lookup to resume.
 	 */
-	private void showTrackInfo(final AudioItem item, final StreamMetadata streamMetadata) {
+	void showTrackInfo(final AudioItem item, final StreamMetadata streamMetadata) {
 		this.trackInfoTask = null;
 		this.trackInfoItem = null;
 		if (this.handler != null) {
@@ -451,7 +451,7 @@ public class Audio501033 extends AndromoActivity implements View.OnClickListener
 					Audio501033.this.trackInfoScrollY = 0;
 					Audio501033.this.trackInfoShowing = true;
 					Audio501033.this.showDialog(2);
-					Audio501033.this.isNewStreamUrl(item.url);
+					Audio501033.this.isNewStreamUrl(item.uri);
 				}
 			});
 		}
@@ -506,7 +506,7 @@ public class Audio501033 extends AndromoActivity implements View.OnClickListener
 			// The service playlist is shuffled only when it is not already the same object as the
 			// local one, which the step above has just shuffled. This avoids shuffling one list
 			// twice.
-			if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (this.playlist != null ? !servicePlaylist.isIdenticalTo(this.playlist) : true)) {
+			if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (this.playlist != null ? !servicePlaylist.hasSameOrder(this.playlist) : true)) {
 				servicePlaylist.shuffle();
 			}
 		}
@@ -547,7 +547,7 @@ public class Audio501033 extends AndromoActivity implements View.OnClickListener
 					view.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
 					// ALL_TRACKS first sets a primary-color filter, but the filter applied after
 					// the switch replaces it with the control color.
-					view.setColorFilter(ThemeHelper.resolveColor(this, R.attr.colorPrimary));
+					view.setColorFilter(ThemeUtils.getAttributeColor(this, R.attr.colorPrimary));
 					color = this.controlColor;
 					break;
 				}
@@ -623,7 +623,7 @@ public class Audio501033 extends AndromoActivity implements View.OnClickListener
 	private boolean cachedFileExists(final String path) {
 		// The check short-circuits, so a missing cache service or an empty path returns false
 		// without touching the file system.
-		return this.audioCacheService != null && path != null && path.length() > 0 && new File(this.audioCacheService.getCachedFilePath(path)).exists();
+		return this.audioCacheService != null && path != null && path.length() > 0 && new File(this.audioCacheService.getCachePath(path)).exists();
 	}
 	
 	private boolean isNewStreamUrl(final String url) {
@@ -672,10 +672,10 @@ public class Audio501033 extends AndromoActivity implements View.OnClickListener
 		if (this.audioService != null && loadedPlaylist != null) {
 			final Playlist servicePlaylist = this.audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.reset();
+				Playlist.checkThread();
 				// A different service playlist that does not match the loaded one is left
 				// untouched. The method returns without calling setPlaylist.
-				if (!servicePlaylist.isSame(this.playlist)) {
+				if (!servicePlaylist.isSameInstance(this.playlist)) {
 					if (!servicePlaylist.matches(loadedPlaylist)) {
 						return;
 					}
@@ -683,12 +683,12 @@ public class Audio501033 extends AndromoActivity implements View.OnClickListener
 					// The stored index is trusted only if it still points at the item the service
 					// is actually playing. Otherwise the item is looked up in the loaded list,
 					// first by item and then by URL.
-					if (index == -1 || !AudioItem.isSameItem(servicePlaylist.getItem(index), this.audioService.getCurrentItem())) {
+					if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), this.audioService.getCurrentItem())) {
 						final AudioItem currentItem = this.audioService.getCurrentItem();
 						if (currentItem != null) {
 							index = loadedPlaylist.indexOf(currentItem);
 							if (index == -1) {
-								index = loadedPlaylist.indexOf(currentItem.url);
+								index = loadedPlaylist.indexOfUri(currentItem.uri);
 							}
 						}
 						else {
@@ -701,10 +701,10 @@ public class Audio501033 extends AndromoActivity implements View.OnClickListener
 						loadedPlaylist.setCurrentIndex(index);
 					}
 				}
-				loadedPlaylist.playerState = this.audioService.getState();
+				loadedPlaylist.state = this.audioService.getState();
 			}
 			this.audioService.setPlaylist(loadedPlaylist);
-			this.audioService.retryCount = 0;
+			this.audioService.errorCount = 0;
 		}
 	}
 	
@@ -726,9 +726,9 @@ public class Audio501033 extends AndromoActivity implements View.OnClickListener
 		// -1 means no color was supplied, so the toolbar theme's primary color is used. If the
 		// theme cannot be resolved, controlColor keeps its previous value.
 		if (color == -1) {
-			final int themeId = ThemeHelper.resolveResourceId(this, R.attr.toolbar_theme);
+			final int themeId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
 			if (themeId != 0) {
-				color = ThemeHelper.getPrimaryColor(ThemeHelper.getThemedContext(this, themeId));
+				color = ThemeUtils.getContrastColor(ThemeUtils.getThemeColor(this, themeId));
 				this.controlColor = color;
 			}
 		}
@@ -738,9 +738,9 @@ public class Audio501033 extends AndromoActivity implements View.OnClickListener
 		// indicatorColor defaults to controlColor and is replaced by the theme's secondary color
 		// only when a toolbar theme resolves.
 		this.indicatorColor = this.controlColor;
-		final int themeId = ThemeHelper.resolveResourceId(this, R.attr.toolbar_theme);
+		final int themeId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
 		if (themeId != 0) {
-			this.indicatorColor = ThemeHelper.getSecondaryColor(ThemeHelper.getThemedContext(this, themeId), this.controlColor);
+			this.indicatorColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemeColor(this, themeId), this.controlColor);
 		}
 		final ImageView playView = (ImageView)this.findViewById(R.id.play);
 		if (playView != null) {
@@ -794,7 +794,7 @@ public class Audio501033 extends AndromoActivity implements View.OnClickListener
 					currentItem = null;
 				}
 				if (currentItem != null) {
-					if (currentItem.source.isLiveStream()) {
+					if (currentItem.type.isLiveStream()) {
 						Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, new Object[] { this.getRingtoneTypeName(type) }), 1).show();
 						return;
 					}
@@ -847,8 +847,8 @@ public class Audio501033 extends AndromoActivity implements View.OnClickListener
 		}
 		if (item != null && this.audioService != null) {
 			this.audioService.setPlaylist(this.playlist);
-			this.audioService.retryCount = 0;
-			this.audioService.prepare(false);
+			this.audioService.errorCount = 0;
+			this.audioService.setAutoStart(false);
 			// The track is handed over as an extra on a started-service intent, so the service
 			// picks it up even if binding is still in progress.
 			final Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
@@ -914,11 +914,11 @@ public class Audio501033 extends AndromoActivity implements View.OnClickListener
 		// The playlist template is handed over through a static slot before the service starts.
 		final Intent intent = new Intent("com.almevio.txt.Audio501033.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Audio501033_PlaylistManager.class);
 		final Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
-		playlistBuilder.key = "Audio501033/playlist_939197_495624_501033";
+		playlistBuilder.name = "Audio501033/playlist_939197_495624_501033";
 		playlistBuilder.creationMode = Playlist.CreationMode.AUTOMATIC;
 		playlistBuilder.shuffleMode = this.getShuffleMode();
 		playlistBuilder.repeatMode = this.getRepeatMode();
-		playlistBuilder.id = this.getClass().getName();
+		playlistBuilder.ownerClassName = this.getClass().getName();
 		Audio501033_PlaylistManager.setSharedPlaylist(playlistBuilder.build());
 		intent.putExtra("com.almevio.txt.PlaylistManager.extra.FILES_RES_ID", R.array.Audio501033_track_files);
 		intent.putExtra("com.almevio.txt.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio501033_track_titles);
@@ -932,7 +932,7 @@ public class Audio501033 extends AndromoActivity implements View.OnClickListener
 		this.showRefreshItem();
 	}
 	
-	private void refreshAdapter() {
+	void refreshAdapter() {
 		if (this.recyclerView == null) {
 			return;
 		}
@@ -1041,7 +1041,7 @@ public class Audio501033 extends AndromoActivity implements View.OnClickListener
 		}
 		edit.putInt("listIndex", findFirstCompletelyVisibleItemPosition);
 		if (this.playlist != null) {
-			edit.putString("playerState", this.playlist.playerState.name());
+			edit.putString("playerState", this.playlist.state.name());
 			edit.putInt("currentTrack", this.playlist.getCurrentIndex());
 		}
 		edit.commit();
@@ -1064,12 +1064,12 @@ public class Audio501033 extends AndromoActivity implements View.OnClickListener
 		return telephonyManager == null || telephonyManager.getPhoneType() != 0;
 	}
 	
-	private void showRefreshItem() {
+	void showRefreshItem() {
 		// If the menu is not built yet, the request is remembered and replayed in
 		// onCreateOptionsMenu.
 		this.startProgressWhenActionReady = (this.refreshItem == null);
 		if (this.refreshItem != null) {
-			android.support.v4.view.g.b(this.refreshItem);
+			android.support.v4.view.MenuItemCompat.setActionView(this.refreshItem, R.layout.refresh_progress);
 		}
 	}
 	
@@ -1085,7 +1085,7 @@ public class Audio501033 extends AndromoActivity implements View.OnClickListener
 	
 	private void hideRefreshItem() {
 		if (this.refreshItem != null) {
-			android.support.v4.view.g.a(this.refreshItem);
+			android.support.v4.view.MenuItemCompat.setActionView(this.refreshItem, null);
 		}
 		this.startProgressWhenActionReady = false;
 	}
@@ -1188,7 +1188,7 @@ public class Audio501033 extends AndromoActivity implements View.OnClickListener
 		}
 	}
 	
-	private void stopBlink() {
+	void stopBlink() {
 		if (this.blinkHelper != null && this.currentTimeView != null) {
 			this.blinkHelper.stop();
 			this.currentTimeView.setVisibility(0);
@@ -1201,7 +1201,7 @@ public class Audio501033 extends AndromoActivity implements View.OnClickListener
 	}
 	
 	@Override
-	public final void onTrackClick(final int index) {
+	public final void onItemClick(final int index) {
 		// Negative indexes mean no row position and are ignored.
 		if (index < 0) {
 			return;
@@ -1212,7 +1212,7 @@ public class Audio501033 extends AndromoActivity implements View.OnClickListener
 	}
 	
 	@Override
-	public final void onCreateTrackContextMenu(final ContextMenu menu, final int index) {
+	public final void populateContextMenu(final ContextMenu menu, final int index) {
 		if (this.playlist != null && this.playlist.isValidIndex(index)) {
 			final AudioItem item = this.playlist.getItem(index);
 			if (item != null) {
@@ -1268,7 +1268,7 @@ public class Audio501033 extends AndromoActivity implements View.OnClickListener
 	
 	@Override
 	protected boolean isParentReachable() {
-		return Audio501033.navigationHelper.isParentReachable(this, "material");
+		return Audio501033.navigationHelper.isReachable(this, "material");
 	}
 	
 	@Override
@@ -1313,7 +1313,7 @@ public class Audio501033 extends AndromoActivity implements View.OnClickListener
 				// Pressing play always hands this activity's playlist to the service, taking over
 				// from whatever it was playing.
 				this.audioService.setPlaylist(this.playlist);
-				this.audioService.retryCount = 0;
+				this.audioService.errorCount = 0;
 				final Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
 				int currentIndex;
 				if (this.playlist != null) {
@@ -1344,7 +1344,7 @@ public class Audio501033 extends AndromoActivity implements View.OnClickListener
 			// If the service is playing another list, prev and next only move this list's cursor
 			// and redraw the rows. Playback is not affected.
 			if (this.isPlayingCurrent()) {
-				this.startService(new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass()));
+				this.startService(new Intent(this.audioService.getPrevAction(), null, this, this.audioService.getClass()));
 			}
 			else if (this.playlist != null) {
 				this.playlist.previous();
@@ -1417,7 +1417,7 @@ public class Audio501033 extends AndromoActivity implements View.OnClickListener
 				if (item != null) {
 					// Track info is shown for both live streams and files. The lookup method is
 					// chosen in onPrepareDialog.
-					item.source.isLiveStream();
+					item.type.isLiveStream();
 					this.trackInfoItem = item;
 					this.showDialog(3);
 				}
@@ -1469,7 +1469,7 @@ public class Audio501033 extends AndromoActivity implements View.OnClickListener
 						final String text = this.getShareText(item6);
 						// An empty share text falls back to the default artist's name inside the
 						// listening_to string.
-						final String shareText = text.length() == 0 ? this.getString(R.string.listening_to, new Object[] { ResourceHelper.getArtistName(this, this.defaultArtistId) }) : text;
+						final String shareText = text.length() == 0 ? this.getString(R.string.listening_to, new Object[] { ResourceHelper.getCategoryTitle(this, this.defaultArtistId) }) : text;
 						intent6 = new Intent("android.intent.action.SEND");
 						intent6.setType("text/plain");
 						intent6.putExtra("android.intent.extra.TEXT", shareText);
@@ -1489,7 +1489,7 @@ public class Audio501033 extends AndromoActivity implements View.OnClickListener
 			case 11: {
 				if (this.playlist != null) {
 					final AudioItem item4 = this.playlist.getItem(itemId);
-					if (item4 != null && item4.isCacheable() && !item4.source.isLiveStream()) {
+					if (item4 != null && item4.isDownloadable() && !item4.type.isLiveStream()) {
 						// Separate request codes keep the two PendingIntents distinct. With flag
 						// 0, an equal intent with the same code would reuse an existing
 						// PendingIntent.
@@ -1517,14 +1517,14 @@ public class Audio501033 extends AndromoActivity implements View.OnClickListener
 							return true;
 						}
 						if (this.audioCacheService != null) {
-							this.audioCacheService.startDownload(item4.url, false, true, service);
+							this.audioCacheService.startDownload(item4.uri, false, true, service);
 						}
 						else {
 							// Without a bound cache service, the download is sent as a
 							// started-service command, and the autoplay intent is passed along as
 							// an extra.
 							final Intent intent3 = new Intent("com.almevio.txt.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-							intent3.putExtra("com.almevio.txt.extra.FROM_URI", item4.url);
+							intent3.putExtra("com.almevio.txt.extra.FROM_URI", item4.uri);
 							intent3.putExtra("com.almevio.txt.extra.AUTOPLAY", true);
 							intent3.putExtra("com.almevio.txt.extra.AUTOPLAY_INTENT", service);
 							this.startService(intent3);
@@ -1539,13 +1539,13 @@ public class Audio501033 extends AndromoActivity implements View.OnClickListener
 			case 12: {
 				if (this.playlist != null) {
 					final AudioItem item2 = this.playlist.getItem(itemId);
-					if (item2 != null && item2.isCacheable() && !item2.source.isLiveStream()) {
+					if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream()) {
 						if (this.audioCacheService != null) {
-							this.audioCacheService.download(item2.url);
+							this.audioCacheService.queueDownload(item2.uri);
 							return true;
 						}
 						final Intent downloadIntent = new Intent("com.almevio.txt.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-						downloadIntent.putExtra("com.almevio.txt.extra.FROM_URI", item2.url);
+						downloadIntent.putExtra("com.almevio.txt.extra.FROM_URI", item2.uri);
 						downloadIntent.putExtra("com.almevio.txt.extra.AUTOPLAY", false);
 						this.startService(downloadIntent);
 						return true;
@@ -1559,7 +1559,7 @@ public class Audio501033 extends AndromoActivity implements View.OnClickListener
 				}
 				final AudioItem item3 = this.playlist.getItem(itemId);
 				if (item3 != null) {
-					this.audioCacheService.cancelDownload(item3.url);
+					this.audioCacheService.cancelDownload(item3.uri);
 					return true;
 				}
 				return true;
@@ -1574,18 +1574,18 @@ public class Audio501033 extends AndromoActivity implements View.OnClickListener
 			case 16: {
 				// Pause and stop apply only when this playlist is the one playing and the item is
 				// playable. Otherwise the event is still consumed.
-				if (this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isPlayable(itemId)) {
-					this.audioService.retryCount = 0;
-					this.audioService.prepare(false);
+				if (this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+					this.audioService.errorCount = 0;
+					this.audioService.setAutoStart(false);
 					this.startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
 					return true;
 				}
 				return true;
 			}
 			case 17: {
-				if (this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isPlayable(itemId)) {
-					this.audioService.retryCount = 0;
-					this.audioService.prepare(false);
+				if (this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+					this.audioService.errorCount = 0;
+					this.audioService.setAutoStart(false);
 					this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
 					return true;
 				}
@@ -1596,9 +1596,9 @@ public class Audio501033 extends AndromoActivity implements View.OnClickListener
 					boolean changed = false;
 					// A restart on the playing playlist seeks to 0 and resets the saved progress.
 					// On another playlist only the saved progress is reset.
-					if (this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isPlayable(itemId)) {
-						this.audioService.retryCount = 0;
-						this.audioService.prepare(false);
+					if (this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+						this.audioService.errorCount = 0;
+						this.audioService.setAutoStart(false);
 						this.audioService.seekTo(0);
 						if (this.audioCacheService != null) {
 							this.audioCacheService.updateProgress(this.playlist.getUrl(itemId), 0);
@@ -1623,11 +1623,11 @@ public class Audio501033 extends AndromoActivity implements View.OnClickListener
 					final AudioItem item5 = this.playlist.getItem(itemId);
 					if (item5 != null) {
 						if (this.audioCacheService != null) {
-							this.audioCacheService.deleteCachedFile(item5.url);
+							this.audioCacheService.deleteCachedFile(item5.uri);
 							return true;
 						}
 						final Intent intent4 = new Intent("com.almevio.txt.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
-						intent4.putExtra("com.almevio.txt.extra.FROM_URI", item5.url);
+						intent4.putExtra("com.almevio.txt.extra.FROM_URI", item5.uri);
 						this.startService(intent4);
 						return true;
 					}
@@ -1690,7 +1690,7 @@ public class Audio501033 extends AndromoActivity implements View.OnClickListener
 		this.listLayoutManager = new LinearLayoutManager(this);
 		this.recyclerView.setLayoutManager(this.listLayoutManager);
 		if (this.defaultArtistId == -1) {
-			this.defaultArtistId = ResourceHelper.getDefaultArtistId(this);
+			this.defaultArtistId = ResourceHelper.getCategoryId(this);
 		}
 		boolean trackInfoPending;
 		if (bundle != null) {
@@ -1747,12 +1747,12 @@ public class Audio501033 extends AndromoActivity implements View.OnClickListener
 			}
 			else {
 				final Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
-				playlistBuilder.key = "Audio501033/playlist_939197_495624_501033";
+				playlistBuilder.name = "Audio501033/playlist_939197_495624_501033";
 				final Playlist.PlaylistBuilder resourceBuilder = playlistBuilder.fromResources(this, R.array.Audio501033_track_files, R.array.Audio501033_track_titles, R.array.Audio501033_track_descriptions, R.array.Audio501033_track_types);
 				resourceBuilder.creationMode = Playlist.CreationMode.AUTOMATIC;
 				resourceBuilder.shuffleMode = this.getShuffleMode();
 				resourceBuilder.repeatMode = this.getRepeatMode();
-				resourceBuilder.id = this.getClass().getName();
+				resourceBuilder.ownerClassName = this.getClass().getName();
 				this.playlist = resourceBuilder.build();
 				this.refreshAdapter();
 			}
@@ -1923,17 +1923,17 @@ public class Audio501033 extends AndromoActivity implements View.OnClickListener
 						s = this.getString(R.string.listening_to, new Object[] { title });
 					}
 					final AudioItem currentItem = this.audioService.getCurrentItem();
-					if (currentItem != null && currentItem.hasUrl()) {
+					if (currentItem != null && currentItem.isRemote()) {
 						if (s.length() > 0) {
 							s = s + " ";
 						}
-						s = s + currentItem.url;
+						s = s + currentItem.uri;
 					}
 				}
 				else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
 					s = this.getShareText(this.playlist.getCurrentItem());
 				}
-				final String string = s.length() == 0 ? this.getString(R.string.listening_to, new Object[] { ResourceHelper.getArtistName(this, this.defaultArtistId) }) : s;
+				final String string = s.length() == 0 ? this.getString(R.string.listening_to, new Object[] { ResourceHelper.getCategoryTitle(this, this.defaultArtistId) }) : s;
 				final Intent intent = new Intent("android.intent.action.SEND");
 				intent.setType("text/plain");
 				intent.putExtra("android.intent.extra.TEXT", string);
@@ -1990,13 +1990,13 @@ public class Audio501033 extends AndromoActivity implements View.OnClickListener
 			if (item != null) {
 				// A live stream whose URL equals lastBad7Html skips the network query and is shown
 				// with empty metadata.
-				if (item.source.isLiveStream()) {
-					if (this.isNewStreamUrl(item.url)) {
+				if (item.type.isLiveStream()) {
+					if (this.isNewStreamUrl(item.uri)) {
 						this.trackInfoItem = item;
 						final Audio501033$16 metadataListener = new Audio501033$16(this, item);
 						final StreamMetadataTask metadataTask = new StreamMetadataTask(metadataListener);
 						this.trackInfoTask = metadataTask;
-						metadataTask.execute(new String[] { item.url });
+						metadataTask.execute(new String[] { item.uri });
 						return;
 					}
 					this.showTrackInfo(item, StreamMetadata.empty());
@@ -2004,11 +2004,11 @@ public class Audio501033 extends AndromoActivity implements View.OnClickListener
 				}
 				this.trackInfoItem = item;
 				final Audio501033$17 infoListener = new Audio501033$17(this, item);
-				if (item.isLocal()) {
+				if (item.isAsset()) {
 					final AssetInfoTask assetTask = new AssetInfoTask(infoListener);
 					this.trackInfoTask = assetTask;
 					try {
-						final String url = item.url;
+						final String url = item.uri;
 						final String folder = this.playlist.folder;
 						// Local assets resolve under the playlist folder when one is set. For
 						// example, folder "audio" and url "a.mp3" give "audio/a.mp3".
@@ -2030,7 +2030,7 @@ public class Audio501033 extends AndromoActivity implements View.OnClickListener
 				}
 				final StreamInfoTask streamTask = new StreamInfoTask(infoListener);
 				this.trackInfoTask = streamTask;
-				streamTask.execute(new String[] { item.url });
+				streamTask.execute(new String[] { item.uri });
 				return;
 			}
 			// With no item to look up, a fallback is posted instead of leaving the progress dialog
@@ -2275,7 +2275,7 @@ public class Audio501033 extends AndromoActivity implements View.OnClickListener
 	protected void onRestart() {
 		super.onRestart();
 		if (this.playlistIsExpandable) {
-			AdManager.reset();
+			AdManager.resume();
 			// On return, an expanded status triggers expanding again and a saved status loads the
 			// file if it is under a day old.
 			final PlaylistStatus readStatus = Audio501033_PlaylistManager.readStatus(this);
@@ -2471,7 +2471,7 @@ public class Audio501033 extends AndromoActivity implements View.OnClickListener
 					Audio501033.this.savePlaylist();
 					if (updateService) {
 						Audio501033.this.audioService.setPlaylist(Audio501033.this.playlist);
-						Audio501033.this.audioService.retryCount = 0;
+						Audio501033.this.audioService.errorCount = 0;
 					}
 					Audio501033.this.updateSeekBar();
 					if (Audio501033.this.audioService != null && Audio501033.this.isPlayingCurrent() && Audio501033.this.audioService.getState() == AudioService.PlaybackState.Paused) {
@@ -2502,7 +2502,7 @@ public class Audio501033 extends AndromoActivity implements View.OnClickListener
 					Audio501033.this.updateIndicators();
 					if (updateService) {
 						Audio501033.this.audioService.setPlaylist(Audio501033.this.playlist);
-						Audio501033.this.audioService.retryCount = 0;
+						Audio501033.this.audioService.errorCount = 0;
 					}
 				}
 				Audio501033.this.hideRefreshItem();
@@ -2638,7 +2638,7 @@ public class Audio501033 extends AndromoActivity implements View.OnClickListener
 			final Playlist playlist = this.audio.playlist;
 			boolean changed = false;
 			if (playlist != null && this.audio.audioCacheService != null) {
-				final boolean storageAvailable = CacheSettings.isStorageAvailable();
+				final boolean storageAvailable = CacheSettings.isCacheEnabled();
 				final boolean downloadAllowed = CacheSettings.isDownloadAllowed();
 				if (this.audio.audioService != null) {
 					final boolean isCurrent = this.audio.playlist.matches(this.audio.audioService.getPlaylist());
@@ -2650,35 +2650,35 @@ public class Audio501033 extends AndromoActivity implements View.OnClickListener
 					for (int i = 0; i < count && !this.isCancelled(); i++) {
 						final AudioItem item = this.audio.playlist.getItem(i);
 						if (item != null) {
-							final String url = item.url;
+							final String url = item.uri;
 							final boolean sameItem = item.isSameAs(currentItem);
 							if (this.audio.audioCacheService.hasItem(url)) {
 								final CacheItem cacheItem = this.audio.audioCacheService.getItem(url);
-								if (cacheItem.pinned) {
+								if (cacheItem.cached) {
 									// A pinned entry is unpinned if storage is unavailable or its
 									// file is missing.
 									if (!(storageAvailable && this.audio.cachedFileExists(cacheItem.filePath))) {
-										this.audio.audioCacheService.setPinned(url, false);
+										this.audio.audioCacheService.setItemDownloaded(url, false);
 										changed = true;
 									}
 								}
 								else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 									if (storageAvailable && this.audio.cachedFileExists(cacheItem.filePath)) {
-										this.audio.audioCacheService.setPinned(url, true);
+										this.audio.audioCacheService.setItemDownloaded(url, true);
 									}
 									else {
-										this.audio.audioCacheService.setState(url, CacheItem.CacheState.NONE);
+										this.audio.audioCacheService.setItemStatus(url, CacheItem.CacheState.NONE);
 									}
 									changed = true;
 								}
 								final CacheItem.CacheState state = cacheItem.state;
 								if (downloadAllowed && state == CacheItem.CacheState.QUEUED) {
-									if (item.isCacheable() && !item.source.isLiveStream()) {
-										this.audio.audioCacheService.download(item.url);
+									if (item.isDownloadable() && !item.type.isLiveStream()) {
+										this.audio.audioCacheService.queueDownload(item.uri);
 									}
 								}
 								else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!isCurrent || !sameItem)) {
-									this.audio.audioCacheService.setState(url, CacheItem.CacheState.STOPPED);
+									this.audio.audioCacheService.setItemStatus(url, CacheItem.CacheState.STOPPED);
 									changed = true;
 								}
 							}
@@ -2704,7 +2704,7 @@ public class Audio501033 extends AndromoActivity implements View.OnClickListener
 									service = this.audio.audioCacheService;
 									newState = CacheItem.CacheState.PAUSED;
 								}
-								service.setState(url, newState);
+								service.setItemStatus(url, newState);
 								changed = true;
 							}
 						}
@@ -2716,24 +2716,24 @@ public class Audio501033 extends AndromoActivity implements View.OnClickListener
 					for (int i = 0; i < count && !this.isCancelled(); i++) {
 						final AudioItem item = this.audio.playlist.getItem(i);
 						if (item != null) {
-							final String url = item.url;
+							final String url = item.uri;
 							if (this.audio.audioCacheService.hasItem(url)) {
 								final CacheItem cacheItem = this.audio.audioCacheService.getItem(url);
-								if (cacheItem.pinned) {
+								if (cacheItem.cached) {
 									if (storageAvailable && this.audio.cachedFileExists(cacheItem.filePath)) {
 										continue;
 									}
-									this.audio.audioCacheService.setPinned(url, false);
+									this.audio.audioCacheService.setItemDownloaded(url, false);
 								}
 								else {
 									if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
 										continue;
 									}
 									if (storageAvailable && this.audio.cachedFileExists(cacheItem.filePath)) {
-										this.audio.audioCacheService.setPinned(url, true);
+										this.audio.audioCacheService.setItemDownloaded(url, true);
 									}
 									else {
-										this.audio.audioCacheService.setState(url, CacheItem.CacheState.NONE);
+										this.audio.audioCacheService.setItemStatus(url, CacheItem.CacheState.NONE);
 									}
 								}
 								changed = true;

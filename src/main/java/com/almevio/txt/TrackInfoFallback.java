@@ -1,7 +1,7 @@
 package com.almevio.txt;
 
 /**
- * Timeout path: shows the info dialog with only the item's own title and description.
+ * Posted when the asset cannot be opened: shows the info dialog with only the item's own title and description.
  */
 final class TrackInfoFallback implements Runnable {
 	final AudioItem item;
@@ -16,17 +16,16 @@ final class TrackInfoFallback implements Runnable {
 	public final void run() {
 		// dismiss the "getting track info" dialog
 		outer.removeDialog(3);
-		// The timeout is removed here as well, so neither path can run a second time.
-		outer.removeTimeoutAfterGettingTrackInfo();
-		outer.dismissPlayPauseAfterDelay();
+		outer.stopBlink();
+		outer.showRefreshItem();
 		outer.trackInfoTitle = item.title;
 		outer.trackInfoArtist = "";
 		outer.trackInfoAlbum = "";
 		outer.trackInfoYear = "";
 		outer.trackInfoShoutcast = "";
 		outer.trackInfoDescription = item.description;
-		outer.setupOverflowMenu();
-		outer.showingTrackInfo = true;
+		outer.refreshAdapter();
+		outer.trackInfoShowing = true;
 		// show the track info dialog
 		outer.showDialog(2);
 	}

@@ -17,8 +17,7 @@ final class TrackInfoListener implements InfoListener {
 	public final void onTrackInfo(final TrackInfo trackInfo) {
 		// dismiss the "getting track info" dialog
 		outer.removeDialog(3);
-		// The timeout is removed so the fallback cannot run after real info has arrived.
-		outer.removeTimeoutAfterGettingTrackInfo();
+		outer.stopBlink();
 		outer.trackInfoTitle = item.title;
 		if (trackInfo != null) {
 			outer.trackInfoArtist = trackInfo.artist;
@@ -31,9 +30,9 @@ final class TrackInfoListener implements InfoListener {
 		}
 		outer.trackInfoShoutcast = "";
 		outer.trackInfoDescription = item.description;
-		outer.setupOverflowMenu();
-		outer.showingTrackInfo = true;
-		outer.dismissPlayPauseAfterDelay();
+		outer.refreshAdapter();
+		outer.trackInfoShowing = true;
+		outer.showRefreshItem();
 		// show the track info dialog
 		outer.showDialog(2);
 	}

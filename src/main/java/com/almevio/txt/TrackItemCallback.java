@@ -3,7 +3,7 @@ package com.almevio.txt;
 /**
  * Forwards metadata for one item to the activity and notes the URL on results -3 or -1.
  */
-final class TrackItemCallback implements MetadataFetcher.ItemCallback {
+final class TrackItemCallback implements StreamMetadataFetcher.ItemCallback {
 	final AudioItem item;
 	final Audio501034 outer;
 	
@@ -14,14 +14,14 @@ final class TrackItemCallback implements MetadataFetcher.ItemCallback {
 
 	@Override
 	public final void onMetadata(StreamMetadata metadata) {
-		outer.onGotMetadata(item, metadata);
+		outer.showTrackInfo(item, metadata);
 	}
 
 	@Override
-	public final void onResult(String urlString, int res) {
+	public final void onError(String urlString, int res) {
 		// Only these two result codes record the URL; every other code is ignored.
 		if (res == -3 || res == -1) {
-			outer.lastBadHtml = urlString;
+			outer.lastBad7Html = urlString;
 		}
 	}
 }
