@@ -21,6 +21,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import java.io.FileOutputStream;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import org.junit.After;
 import org.junit.Before;
@@ -33,6 +34,7 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class AudioServiceTest {
 
+    private static final String T = "com.almevio.txt.extra.";
     private static final String PREFIX = "com.almevio.txt.Audio501029.PlaylistManager.";
 
     private final Application app = RuntimeEnvironment.getApplication();
@@ -56,7 +58,7 @@ public class AudioServiceTest {
         }, filter);
         host.bindable(AudioService.class);
         Intent bind = new Intent("com.almevio.txt.audio.action.START", null, app, AudioService.class);
-        bind.putExtra("com.almevio.txt.extra.PLAYER_TYPE", 0);
+        bind.putExtra(T + "PLAYER_TYPE", 0);
         app.bindService(bind, new ServiceConnection() {
             @Override
             public void onServiceConnected(ComponentName name, IBinder binder) {
@@ -88,17 +90,20 @@ public class AudioServiceTest {
         try (FileOutputStream out = c.openFileOutput("t.json", Context.MODE_PRIVATE)) {
             out.write(json.getBytes("UTF-8"));
         }
+        return read(c, "t.json");
+    }
+
+    static Playlist read(Context c, String name) throws Exception {
         Playlist.PlaylistLoader loader = new Playlist.PlaylistLoader();
-        loader.load(c, "t.json");
+        loader.load(c, name);
         return loader.getPlaylist(c);
     }
 
-    private void send(String action, int index) {
-        Intent intent = new Intent(action, null, app, AudioService.class);
-        if (index != Integer.MIN_VALUE) {
-            intent.putExtra("com.almevio.txt.extra.TRACK_INDEX", index);
-            intent.putExtra("com.almevio.txt.extra.PLAYER_TYPE", 0);
-        }
+    private Intent command(String action) {
+        return new Intent(action, null, app, AudioService.class);
+    }
+
+    private void send(Intent intent) {
         app.startService(intent);
         host.step();
     }
@@ -107,7 +112,7 @@ public class AudioServiceTest {
         service.setPlaylist(p);
         service.errorCount = 0;
         service.setAutoStart(false);
-        send(service.getPlayAction(), index);
+        send(command(service.getPlayAction()).putExtra(T + "TRACK_INDEX", index).putExtra(T + "PLAYER_TYPE", 0));
     }
 
     private void runMs(long ms) {
@@ -117,29 +122,30 @@ public class AudioServiceTest {
 
     private List<String> states() {
         List<String> s = new ArrayList<>();
-        for (Intent i : broadcasts) {
-            if (AudioService.BROADCAST_STATE_CHANGED.equals(i.getAction())) {
-                s.add(i.getStringExtra("com.almevio.txt.extra.STATE"));
-                assertEquals(0, i.getIntExtra("com.almevio.txt.extra.PLAYER_TYPE", -1));
-            }
+        for (Intent i : sent(AudioService.BROADCAST_STATE_CHANGED)) {
+            s.add(i.getStringExtra(T + "STATE"));
+            assertEquals(0, i.getIntExtra(T + "PLAYER_TYPE", -1));
         }
         return s;
     }
 
-    private int count(String action) {
-        int n = 0;
+    private List<Intent> sent(String action) {
+        List<Intent> found = new ArrayList<>();
         for (Intent i : broadcasts) {
-            n += action.equals(i.getAction()) ? 1 : 0;
+            if (action.equals(i.getAction())) {
+                found.add(i);
+            }
         }
-        return n;
+        return found;
+    }
+
+    private int count(String action) {
+        return sent(action).size();
     }
 
     private Intent last(String action) {
-        Intent found = null;
-        for (Intent i : broadcasts) {
-            found = action.equals(i.getAction()) ? i : found;
-        }
-        return found;
+        List<Intent> found = sent(action);
+        return found.get(found.size() - 1);
     }
 
     @Test
@@ -149,7 +155,7 @@ public class AudioServiceTest {
         assertTrue(service.isPlaying());
         assertEquals(AudioService.PlaybackState.Playing, p.state);
         assertEquals(3000, service.getDuration(), 50);
-        assertEquals("T0", last(AudioService.BROADCAST_NOW_PLAYING_TEXT_CHANGED).getStringExtra("com.almevio.txt.extra.NOW_PLAYING_TEXT"));
+        assertEquals("T0", last(AudioService.BROADCAST_NOW_PLAYING_TEXT_CHANGED).getStringExtra(T + "NOW_PLAYING_TEXT"));
         assertNotNull(shadowOf(service).getLastForegroundNotification());
         assertFalse(service.isStreaming());
 
@@ -160,7 +166,7 @@ public class AudioServiceTest {
         assertTrue(service.isStopped());
         assertEquals(1, p.getCurrentIndex());
         assertEquals(AudioService.PlaybackState.Stopped, p.state);
-        assertEquals(java.util.Arrays.asList("Preparing", "Playing", "Preparing", "Playing", "Stopped"), states());
+        assertEquals(Arrays.asList("Preparing", "Playing", "Preparing", "Playing", "Stopped"), states());
         assertEquals(2, count(AudioService.BROADCAST_TRACK_CHANGED));
         assertTrue(shadowOf(service).isForegroundStopped());
     }
@@ -172,11 +178,11 @@ public class AudioServiceTest {
         runMs(2100);
         assertEquals(0, one.getCurrentIndex());
         assertTrue(service.isPlaying());
-        assertEquals(java.util.Arrays.asList("Preparing", "Playing", "Preparing", "Playing"), states());
+        assertEquals(Arrays.asList("Preparing", "Playing", "Preparing", "Playing"), states());
 
         service.setRepeatMode(Playlist.RepeatMode.ALL_TRACKS);
         assertEquals(Playlist.RepeatMode.ALL_TRACKS, one.repeatMode);
-        send(service.getNextAction(), Integer.MIN_VALUE);
+        send(command(service.getNextAction()));
         assertEquals(1, one.getCurrentIndex());
         runMs(3100);
         assertEquals(0, one.getCurrentIndex());
@@ -189,7 +195,7 @@ public class AudioServiceTest {
         Playlist p = playlist(app, "L", "OFF", "asset", "tone_a.ogg", "asset", "tone_c.ogg");
         play(p, 1);
         runMs(1000);
-        send(service.getPauseAction(), Integer.MIN_VALUE);
+        send(command(service.getPauseAction()));
         assertTrue(service.isPaused());
         assertEquals(AudioService.PlaybackState.Paused, p.state);
         int at = service.getPosition();
@@ -199,22 +205,22 @@ public class AudioServiceTest {
 
         broadcasts.clear();
         play(p, 1);
-        assertEquals(java.util.Arrays.asList("Playing"), states());
+        assertEquals(Arrays.asList("Playing"), states());
         service.seekTo(3500);
         host.step();
-        assertEquals(3500, last(AudioService.BROADCAST_POSITION_CHANGED).getIntExtra("com.almevio.txt.extra.SEEK_POSITION", -1));
+        assertEquals(3500, last(AudioService.BROADCAST_POSITION_CHANGED).getIntExtra(T + "SEEK_POSITION", -1));
         assertEquals(3500, service.getPosition(), 50);
 
-        send(service.getPrevAction(), Integer.MIN_VALUE);
+        send(command(service.getPrevAction()));
         assertEquals(0, p.getCurrentIndex());
         assertTrue(service.isPlaying());
-        send(service.getNextAction(), Integer.MIN_VALUE);
+        send(command(service.getNextAction()));
         assertEquals(1, p.getCurrentIndex());
-        send(service.getNextAction(), Integer.MIN_VALUE);
+        send(command(service.getNextAction()));
         assertEquals(1, p.getCurrentIndex());
         assertTrue(service.isPlaying());
 
-        send(service.getStopAction(), Integer.MIN_VALUE);
+        send(command(service.getStopAction()));
         assertTrue(service.isStopped());
         assertFalse(service.hasTrack());
         assertEquals(-1, service.getPosition());
@@ -229,7 +235,7 @@ public class AudioServiceTest {
         service.errorCount = 0;
         play(p, 0);
         assertEquals(1, count(AudioService.BROADCAST_ERROR));
-        String message = last(AudioService.BROADCAST_ERROR).getStringExtra("com.almevio.txt.extra.ERROR_MESSAGE");
+        String message = last(AudioService.BROADCAST_ERROR).getStringExtra(T + "ERROR_MESSAGE");
         assertTrue(message, message.contains("T0"));
         assertTrue(service.isPlaying());
         assertEquals(1, p.getCurrentIndex());
@@ -246,23 +252,14 @@ public class AudioServiceTest {
 
     @Test
     public void aDownloadThenPlayRequestWaitsForItsPlaylist() throws Exception {
-        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(app);
-        builder.name = "Audio501029/playlist_939197_495624_501029";
-        Playlist saved = builder.fromResources(app, R.array.Audio501029_track_files, R.array.Audio501029_track_titles,
-                R.array.Audio501029_track_descriptions, R.array.Audio501029_track_types).build();
+        Playlist saved = playlist(app, "Audio501029/playlist_939197_495624_501029", "OFF", "asset", "tone_a.ogg", "asset", "tone_b.ogg", "asset", "tone_c.ogg");
         new Playlist.PlaylistLoader(saved).save(app, "Audio501029_playlist.json");
 
         for (String file : new String[] {"missing.json", "Audio501029_playlist.json"}) {
-            Intent intent = new Intent(service.getPlayAction(), null, app, AudioService.class);
-            intent.putExtra("com.almevio.txt.extra.TRACK_INDEX", 2);
-            intent.putExtra("com.almevio.txt.extra.PLAYER_TYPE", 0);
-            intent.putExtra("com.almevio.txt.extra.PLAYLIST_ID", saved.id);
-            intent.putExtra("com.almevio.txt.extra.PLAYLIST_MANAGER_PREFIX", PREFIX);
-            intent.putExtra("com.almevio.txt.extra.TITLE", "Waiting " + file);
-            intent.putExtra("com.almevio.txt.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(app, RequestCodes.next(),
-                    Audio501029_PlaylistManager.createLoadIntent(app, file), 0));
-            app.startService(intent);
-            host.step();
+            send(command(service.getPlayAction()).putExtra(T + "TRACK_INDEX", 2).putExtra(T + "PLAYER_TYPE", 0)
+                    .putExtra(T + "PLAYLIST_ID", saved.id).putExtra(T + "PLAYLIST_MANAGER_PREFIX", PREFIX)
+                    .putExtra(T + "TITLE", "Waiting " + file).putExtra(T + "PLAYLIST_LOAD_INTENT",
+                            PendingIntent.getService(app, RequestCodes.next(), Audio501029_PlaylistManager.createLoadIntent(app, file), 0)));
             assertEquals("Waiting " + file, service.getTitle());
             host.runUntil(() -> service.isPlaying() || count(AudioService.BROADCAST_ERROR) > 0, 10000);
             assertEquals(file.startsWith("missing") ? 1 : 0, count(AudioService.BROADCAST_ERROR));
@@ -270,7 +267,7 @@ public class AudioServiceTest {
         }
         assertEquals(saved.id, service.getPlaylist().id);
         assertEquals(2, service.getPlaylist().getCurrentIndex());
-        assertEquals("Tone C", service.getTitle());
+        assertEquals("T2", service.getTitle());
     }
 
     @Test

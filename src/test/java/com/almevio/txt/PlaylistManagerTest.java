@@ -1,9 +1,6 @@
 package com.almevio.txt;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 
 import android.app.Application;
 import android.app.Service;
@@ -16,7 +13,6 @@ import com.sun.net.httpserver.HttpServer;
 import java.net.BindException;
 import java.net.InetSocketAddress;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.Collection;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
@@ -49,7 +45,7 @@ public class PlaylistManagerTest {
     public static Collection<Object[]> managers() {
         List<Object[]> list = new ArrayList<>();
         for (int n = 29; n <= 34; n++) {
-            list.add(new Object[] {"Audio5010" + n});
+            list.add(new Object[] {n});
         }
         return list;
     }
@@ -65,9 +61,9 @@ public class PlaylistManagerTest {
     private final CountDownLatch released = new CountDownLatch(1);
 
     @SuppressWarnings("unchecked")
-    public PlaylistManagerTest(String screen) throws ClassNotFoundException {
-        prefix = "com.almevio.txt." + screen + ".PlaylistManager.";
-        type = (Class<? extends Service>) Class.forName("com.almevio.txt." + screen + "_PlaylistManager");
+    public PlaylistManagerTest(int screen) throws ClassNotFoundException {
+        prefix = "com.almevio.txt.Audio5010" + screen + ".PlaylistManager.";
+        type = (Class<? extends Service>) Class.forName("com.almevio.txt.Audio5010" + screen + "_PlaylistManager");
     }
 
     @Before
@@ -111,7 +107,6 @@ public class PlaylistManagerTest {
                 try {
                     released.await(10, TimeUnit.SECONDS);
                 } catch (InterruptedException ignored) {
-                    // ends the answer
                 }
             }
             byte[] body = FEED.getBytes("UTF-8");
@@ -134,29 +129,17 @@ public class PlaylistManagerTest {
         return p;
     }
 
-    private static Playlist read(String name) throws Exception {
-        Playlist.PlaylistLoader loader = new Playlist.PlaylistLoader();
-        loader.load(RuntimeEnvironment.getApplication(), name);
-        return loader.getPlaylist(RuntimeEnvironment.getApplication());
+    private Playlist read(String name) throws Exception {
+        return AudioServiceTest.read(app, name);
     }
 
-    private Intent send(String action, Object... extras) {
-        Intent intent = new Intent(prefix + "action." + action, null, app, type);
-        for (int i = 0; i < extras.length; i += 2) {
-            Object v = extras[i + 1];
-            if (v instanceof Long) {
-                intent.putExtra(X + extras[i], (Long) v);
-            } else if (v instanceof Integer) {
-                intent.putExtra(X + extras[i], (Integer) v);
-            } else if (v instanceof Boolean) {
-                intent.putExtra(X + extras[i], (Boolean) v);
-            } else {
-                intent.putExtra(X + extras[i], (String) v);
-            }
-        }
+    private Intent intent(String action) {
+        return new Intent(prefix + "action." + action, null, app, type);
+    }
+
+    private void send(Intent intent) {
         app.startService(intent);
         host.step();
-        return intent;
     }
 
     /** Waits for the next broadcast (after those already taken) and returns it. */
@@ -175,14 +158,16 @@ public class PlaylistManagerTest {
         return app.getSharedPreferences(prefix.substring(0, prefix.length() - 1), Context.MODE_PRIVATE).getString("STATUS", null);
     }
 
-    private Intent load(String file, long maxAge) {
-        return send("LOAD", "FILENAME", file, "MAX_AGE_MILLISECS", maxAge);
+    private void load(String file, long maxAge) {
+        send(intent("LOAD").putExtra(X + "FILENAME", file).putExtra(X + "MAX_AGE_MILLISECS", maxAge));
     }
 
     private void expand(String file) {
-        send("EXPAND", "FILES_RES_ID", R.array.Audio501033_track_files, "TITLES_RES_ID", R.array.Audio501033_track_titles,
-                "DESCRIPTIONS_RES_ID", R.array.Audio501033_track_descriptions, "TRACK_TYPES_RES_ID", R.array.Audio501033_track_types,
-                "FILENAME", file, "SAVE_AFTER_EXPANDING", true);
+        send(intent("EXPAND").putExtra(X + "FILES_RES_ID", R.array.Audio501033_track_files)
+                .putExtra(X + "TITLES_RES_ID", R.array.Audio501033_track_titles)
+                .putExtra(X + "DESCRIPTIONS_RES_ID", R.array.Audio501033_track_descriptions)
+                .putExtra(X + "TRACK_TYPES_RES_ID", R.array.Audio501033_track_types)
+                .putExtra(X + "FILENAME", file).putExtra(X + "SAVE_AFTER_EXPANDING", true));
     }
 
     @Test
@@ -194,7 +179,7 @@ public class PlaylistManagerTest {
         assertEquals(saved.id, loaded.getStringExtra(X + "PLAYLIST_ID"));
         assertEquals("FRESH", status());
 
-        send("SAVE", "FILENAME", "copy.json");
+        send(intent("SAVE").putExtra(X + "FILENAME", "copy.json"));
         assertEquals("copy.json", next("PLAYLIST_SAVED").getStringExtra(X + "FILENAME"));
         assertEquals("SAVED", status());
         Playlist copy = read("copy.json");
@@ -259,7 +244,7 @@ public class PlaylistManagerTest {
         requested = new CountDownLatch(1);
         expand("seed.json");
         assertEquals(true, requested.await(10, TimeUnit.SECONDS));
-        send("CANCEL");
+        send(intent("CANCEL"));
         error = next("ERROR");
         assertEquals("CANCELLED_EXPANDING", error.getStringExtra(X + "STATUS"));
         assertEquals(seed.id, error.getStringExtra(X + "PLAYLIST_ID"));
