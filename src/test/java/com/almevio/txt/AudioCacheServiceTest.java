@@ -25,6 +25,7 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -60,6 +61,7 @@ public class AudioCacheServiceTest {
     private final AtomicInteger hits = new AtomicInteger();
     private final CountDownLatch resume = new CountDownLatch(1);
     private final CountDownLatch hold = new CountDownLatch(1);
+    private final ExecutorService executor = Executors.newCachedThreadPool();
     private HttpServer server;
     private String base;
 
@@ -69,7 +71,7 @@ public class AudioCacheServiceTest {
             data[i] = (byte) (i * 31 + (i >> 12));
         }
         server = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
-        server.setExecutor(Executors.newCachedThreadPool());
+        server.setExecutor(executor);
         server.createContext("/", exchange -> {
             hits.incrementAndGet();
             String path = exchange.getRequestURI().getPath();
@@ -107,6 +109,7 @@ public class AudioCacheServiceTest {
         LocalBroadcastManager.getInstance(app).unregisterReceiver(recorder);
         host.destroy(AudioCacheService.class);
         server.stop(0);
+        executor.shutdownNow();
         for (String name : new String[] {"audio_cache.dat", "Audio501029_cache.dat", "Audio501031_cache.dat"}) {
             AudioCacheService.registerCache(name, null);
         }
