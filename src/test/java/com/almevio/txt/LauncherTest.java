@@ -61,8 +61,10 @@ public class LauncherTest {
     }
 
     @Test
-    public void upReturnsToTheLauncherOnTopOfTheTask() {
-        ChildScreen screen = Robolectric.buildActivity(ChildScreen.class).setup().get();
+    public void upFromAScreenReturnsToTheLauncherOnTopOfTheTask() {
+        new ServiceHost().bindable(AudioService.class);
+        Intent open = new Intent().setClassName(RuntimeEnvironment.getApplication(), "com.almevio.txt.Audio501031");
+        Audio501031 screen = Robolectric.buildActivity(Audio501031.class, open).setup().get();
         assertTrue((screen.getSupportActionBar().getDisplayOptions() & ActionBar.DISPLAY_HOME_AS_UP) != 0);
 
         assertTrue(screen.onOptionsItemSelected(new RoboMenuItem(android.R.id.home)));
