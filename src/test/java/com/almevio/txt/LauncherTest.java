@@ -19,9 +19,9 @@ import org.robolectric.fakes.RoboMenuItem;
 @RunWith(RobolectricTestRunner.class)
 public class LauncherTest {
 
-    /** A screen whose parent is the launcher, as every AudioNN screen declares it. */
+    /** A screen whose parent class names the test sets. */
     public static class ChildScreen extends AndromoActivity {
-        String[] parents = { MainActivity.class.getName() };
+        String[] parents;
 
         @Override
         protected void setContentView() {
@@ -31,11 +31,6 @@ public class LauncherTest {
         @Override
         public String[] getParentClassNamesArray() {
             return parents;
-        }
-
-        @Override
-        protected boolean isParentReachable() {
-            return new NavigationHelper().isReachable(this, "material");
         }
     }
 
