@@ -275,6 +275,17 @@ public class Audio501029Test {
     }
 
     @Test
+    public void withoutExternalStorageTheAlarmSoundIsRefusedByName() {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
+        canWrite(AppOpsManager.MODE_ALLOWED);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        Audio501029 screen = open(host, Audio501029.class);
+        contextItem(screen, 0, "Set as alarm sound");
+        assertEquals("No external storage is available, so the alarm sound can't be set.", ShadowToast.getTextOfLatestToast());
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedService());
+    }
+
+    @Test
     public void shareFromTheMenuAndFromARow() {
         Audio501029 screen = open(host, Audio501029.class);
         shadowOf(screen).clickMenuItem(R.id.share);

@@ -12,15 +12,22 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.AppOpsManager;
+import android.app.Dialog;
 import android.os.Environment;
 import android.view.View;
+import java.io.IOException;
 import java.net.BindException;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.util.concurrent.Callable;
+import java.util.concurrent.atomic.AtomicInteger;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
@@ -34,10 +41,21 @@ public class Audio501032Test {
     @Before
     public void setUp() throws Exception {
         host.bindable(AudioService.class);
-        // The sample data names this port; another run's server may still hold it for a moment.
-        for (int tries = 0; server == null; tries++) {
+        server = onMediaPort(() -> MediaServer.start(ServiceHost.MEDIA_PORT));
+    }
+
+    @After
+    public void tearDown() {
+        if (server != null) {
+            server.stop();
+        }
+    }
+
+    /** Binds the port the sample data names; another run's server may still hold it for a moment. */
+    static <T> T onMediaPort(Callable<T> bind) throws Exception {
+        for (int tries = 0; ; tries++) {
             try {
-                server = MediaServer.start(ServiceHost.MEDIA_PORT);
+                return bind.call();
             } catch (BindException e) {
                 if (tries == 300) {
                     throw e;
@@ -45,11 +63,6 @@ public class Audio501032Test {
                 Thread.sleep(200);
             }
         }
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
     }
 
     @Test
@@ -80,6 +93,41 @@ public class Audio501032Test {
         assertEquals("Stream is online\nListeners: 0 (0 unique)\nPeak listeners: 0\nMaximum listeners: 32\nBitrate: 22 kbps",
                 text(screen, info, R.id.shoutcast_text));
         assertEquals("A live stream of looped tones", text(screen, info, R.id.description_text));
+    }
+
+    @Test
+    public void anUnreadableStatusPageShowsNoStreamInfoAndIsNotAskedAgain() throws Exception {
+        server.stop();
+        server = null;
+        AtomicInteger asked = new AtomicInteger();
+        // In place of the server: a port that hangs up on every request.
+        try (ServerSocket page = onMediaPort(() -> new ServerSocket(ServiceHost.MEDIA_PORT, 50, InetAddress.getByName("localhost")))) {
+            new Thread(() -> {
+                try {
+                    while (true) {
+                        page.accept().close();
+                        asked.incrementAndGet();
+                    }
+                } catch (IOException e) {
+                    // closed
+                }
+            }).start();
+            Audio501032 screen = open(host, Audio501032.class);
+            contextItem(screen, 1, "Track info");
+            View info = infoDialog(host);
+            assertEquals("Live tones", text(screen, info, R.id.title_text));
+            assertEquals(View.GONE, info.findViewById(R.id.shoutcast_text).getVisibility());
+            ((android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(Dialog.BUTTON_POSITIVE).performClick();
+            host.step();
+            int asks = asked.get();
+            assertTrue(asks > 0);
+
+            // The address that failed is skipped next time: the info shows at once, without asking.
+            contextItem(screen, 1, "Track info");
+            host.runFor(500);
+            assertEquals("Live tones", text(screen, infoDialog(host), R.id.title_text));
+            assertEquals(asks, asked.get());
+        }
     }
 
     @Test
