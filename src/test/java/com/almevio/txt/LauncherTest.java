@@ -19,9 +19,9 @@ import org.robolectric.fakes.RoboMenuItem;
 @RunWith(RobolectricTestRunner.class)
 public class LauncherTest {
 
-    /** A screen whose parent is the launcher, as every AudioNN screen declares it. */
+    /** A screen whose parent class names the test sets. */
     public static class ChildScreen extends AndromoActivity {
-        String[] parents = { MainActivity.class.getName() };
+        String[] parents;
 
         @Override
         protected void setContentView() {
@@ -31,11 +31,6 @@ public class LauncherTest {
         @Override
         public String[] getParentClassNamesArray() {
             return parents;
-        }
-
-        @Override
-        protected boolean isParentReachable() {
-            return new NavigationHelper().isReachable(this, "material");
         }
     }
 
@@ -61,8 +56,10 @@ public class LauncherTest {
     }
 
     @Test
-    public void upReturnsToTheLauncherOnTopOfTheTask() {
-        ChildScreen screen = Robolectric.buildActivity(ChildScreen.class).setup().get();
+    public void upFromAScreenReturnsToTheLauncherOnTopOfTheTask() {
+        new ServiceHost().bindable(AudioService.class);
+        Intent open = new Intent().setClassName(RuntimeEnvironment.getApplication(), "com.almevio.txt.Audio501031");
+        Audio501031 screen = Robolectric.buildActivity(Audio501031.class, open).setup().get();
         assertTrue((screen.getSupportActionBar().getDisplayOptions() & ActionBar.DISPLAY_HOME_AS_UP) != 0);
 
         assertTrue(screen.onOptionsItemSelected(new RoboMenuItem(android.R.id.home)));
