@@ -73,6 +73,27 @@ public class Audio501030Test {
     }
 
     @Test
+    public void anotherScreensPlaybackIsNotShownHereUntilARowIsTapped() {
+        Audio501031 other = open(host, Audio501031.class);
+        row(other, 0).performClick();
+        AudioService service = host.service(AudioService.class);
+        host.runUntil(() -> service.isPlaying(), 5000);
+
+        Audio501030 screen = open(host, Audio501030.class);
+        assertEquals("No track", text(screen, null, R.id.track_title));
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
+        // Next moves only this screen's own selection.
+        screen.findViewById(R.id.next).performClick();
+        host.step();
+        assertEquals("Tone A", service.getCurrentItem().title);
+
+        row(screen, 0).performClick();
+        host.runUntil(() -> service.isPlaying() && "Live tones".equals(service.getCurrentItem().title), 5000);
+        host.step();
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.pause).getVisibility());
+    }
+
+    @Test
     public void trackInfoShowsTheStatusAndAFailedStatusPageIsNotAskedAgain() throws Exception {
         Audio501030 screen = open(host, Audio501030.class);
         contextItem(screen, 0, "Track info");
