@@ -14,12 +14,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 
 @RunWith(RobolectricTestRunner.class)
 public class LauncherTest {
 
-    /** A screen whose parent class names the test sets. */
+    /** A screen whose parent class names the test sets, reached as the AudioNN screens do. */
     public static class ChildScreen extends AndromoActivity {
         String[] parents;
 
@@ -31,6 +32,11 @@ public class LauncherTest {
         @Override
         public String[] getParentClassNamesArray() {
             return parents;
+        }
+
+        @Override
+        protected boolean isParentReachable() {
+            return new NavigationHelper().isReachable(this, "material");
         }
     }
 
@@ -56,10 +62,10 @@ public class LauncherTest {
     }
 
     @Test
-    public void upFromAScreenReturnsToTheLauncherOnTopOfTheTask() {
-        new ServiceHost().bindable(AudioService.class);
-        Intent open = new Intent().setClassName(RuntimeEnvironment.getApplication(), "com.almevio.txt.Audio501031");
-        Audio501031 screen = Robolectric.buildActivity(Audio501031.class, open).setup().get();
+    public void upStartsAReachableParentOnTopOfTheTask() {
+        ActivityController<ChildScreen> controller = Robolectric.buildActivity(ChildScreen.class);
+        controller.get().parents = new String[] { MainActivity.class.getName() };
+        ChildScreen screen = controller.setup().get();
         assertTrue((screen.getSupportActionBar().getDisplayOptions() & ActionBar.DISPLAY_HOME_AS_UP) != 0);
 
         assertTrue(screen.onOptionsItemSelected(new RoboMenuItem(android.R.id.home)));
