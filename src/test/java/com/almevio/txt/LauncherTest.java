@@ -14,14 +14,15 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 
 @RunWith(RobolectricTestRunner.class)
 public class LauncherTest {
 
-    /** A screen whose parent is the launcher, as every AudioNN screen declares it. */
+    /** A screen whose parent class names the test sets, reached as the AudioNN screens do. */
     public static class ChildScreen extends AndromoActivity {
-        String[] parents = { MainActivity.class.getName() };
+        String[] parents;
 
         @Override
         protected void setContentView() {
@@ -61,8 +62,10 @@ public class LauncherTest {
     }
 
     @Test
-    public void upReturnsToTheLauncherOnTopOfTheTask() {
-        ChildScreen screen = Robolectric.buildActivity(ChildScreen.class).setup().get();
+    public void upStartsAReachableParentOnTopOfTheTask() {
+        ActivityController<ChildScreen> controller = Robolectric.buildActivity(ChildScreen.class);
+        controller.get().parents = new String[] { MainActivity.class.getName() };
+        ChildScreen screen = controller.setup().get();
         assertTrue((screen.getSupportActionBar().getDisplayOptions() & ActionBar.DISPLAY_HOME_AS_UP) != 0);
 
         assertTrue(screen.onOptionsItemSelected(new RoboMenuItem(android.R.id.home)));
