@@ -19,6 +19,7 @@ import android.widget.TextView;
 import com.sun.net.httpserver.HttpServer;
 import java.io.File;
 import java.net.InetSocketAddress;
+import java.util.concurrent.atomic.AtomicInteger;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -58,9 +59,15 @@ public class Audio501033Test {
     void feedDown() throws Exception {
         server.stop();
         server = null;
-        for (int i = 0; down == null; i++) {
+        down = failingServer(new AtomicInteger());
+    }
+
+    /** A server on the sample data's port that answers every request with 503 and counts them. */
+    static HttpServer failingServer(AtomicInteger hits) throws Exception {
+        HttpServer failing = null;
+        for (int i = 0; failing == null; i++) {
             try {
-                down = HttpServer.create(new InetSocketAddress("localhost", MediaServer.portSetting()), 0);
+                failing = HttpServer.create(new InetSocketAddress("localhost", MediaServer.portSetting()), 0);
             } catch (java.net.BindException e) {
                 if (i == 600) {
                     throw e;
@@ -68,11 +75,13 @@ public class Audio501033Test {
                 Thread.sleep(200);
             }
         }
-        down.createContext("/", exchange -> {
+        failing.createContext("/", exchange -> {
+            hits.incrementAndGet();
             exchange.sendResponseHeaders(503, -1);
             exchange.close();
         });
-        down.start();
+        failing.start();
+        return failing;
     }
 
     /** The sample data names port 8799; another build on this machine may hold it for a while. */

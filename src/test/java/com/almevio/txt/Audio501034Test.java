@@ -22,7 +22,10 @@ import android.provider.MediaStore;
 import android.os.Process;
 import android.provider.Settings;
 import android.support.v7.app.AlertDialog;
+import android.view.View;
 import android.widget.TextView;
+import com.sun.net.httpserver.HttpServer;
+import java.util.concurrent.atomic.AtomicInteger;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -51,7 +54,9 @@ public class Audio501034Test {
 
     @After
     public void tearDown() {
-        server.stop();
+        if (server != null) {
+            server.stop();
+        }
         host.destroy(AudioService.class);
     }
 
@@ -99,7 +104,28 @@ public class Audio501034Test {
         String status = info(R.id.shoutcast_text);
         assertTrue(status, status.startsWith("Stream is online\nListeners: "));
         assertTrue(status, status.contains("Maximum listeners: 32"));
-        assertEquals(android.view.View.GONE, ShadowDialog.getLatestDialog().findViewById(R.id.artist_text).getVisibility());
+        assertEquals(View.GONE, ShadowDialog.getLatestDialog().findViewById(R.id.artist_text).getVisibility());
+    }
+
+    @Test
+    public void aStatusPageThatFailsIsNotAskedAgain() throws Exception {
+        server.stop();
+        server = null;
+        AtomicInteger hits = new AtomicInteger();
+        HttpServer down = Audio501033Test.failingServer(hits);
+        try {
+            contextItem(a, 1, R.string.audio_context_menu_track_info);
+            host.runUntil(() -> "Live tones".equals(info(R.id.title_text)), 10000);
+            assertEquals(View.GONE, ShadowDialog.getLatestDialog().findViewById(R.id.shoutcast_text).getVisibility());
+            assertEquals("http://localhost:8799/live", a.lastBad7Html);
+            ShadowDialog.getLatestDialog().dismiss();
+
+            contextItem(a, 1, R.string.audio_context_menu_track_info);
+            host.runUntil(() -> ShadowDialog.getLatestDialog().isShowing() && info(R.id.title_text).length() > 0, 10000);
+            assertEquals(1, hits.get());
+        } finally {
+            down.stop(0);
+        }
     }
 
     @Test
