@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.media.MediaMetadataRetriever;
 import android.os.Environment;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileDescriptor;
@@ -52,11 +53,39 @@ public final class ServiceHost {
     /** A live stream has no end; a day stands for that. */
     private static final int LIVE_MS = 24 * 60 * 60 * 1000;
 
+    /** Services of the host before this one, which end as that run's process would. */
+    private static final List<ServiceController<? extends Service>> EARLIER = new ArrayList<>();
+
     private final Application app = RuntimeEnvironment.getApplication();
     private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
     private int startId;
 
     public ServiceHost() {
+        for (ServiceController<? extends Service> earlier : EARLIER) {
+            try {
+                earlier.destroy();
+            } catch (RuntimeException e) {
+                // that run's Android state is gone already
+            }
+        }
+        EARLIER.clear();
+        // and so does the process-wide LocalBroadcastManager with the receivers of that run's screens
+        try {
+            Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
+            instance.setAccessible(true);
+            instance.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (thread.getName().startsWith("IntentService[")) {
+                try {
+                    thread.join(10000);
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                }
+            }
+        }
         // a device's shared storage is mounted
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         DataSource.setFileDescriptorTransform(ServiceHost::describe);
@@ -178,6 +207,7 @@ public final class ServiceHost {
                 throw new IllegalStateException("no such service: " + className, e);
             }
             services.put(className, controller);
+            EARLIER.add(controller);
         }
         return controller;
     }
