@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Application;
 import android.content.Intent;
 import android.support.v4.view.MenuItemCompat;
 import android.support.v7.widget.RecyclerView;
@@ -18,6 +19,8 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 import com.sun.net.httpserver.HttpServer;
 import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
 import java.net.InetSocketAddress;
 import java.util.concurrent.atomic.AtomicInteger;
 import org.junit.After;
@@ -26,6 +29,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -37,6 +41,7 @@ public class Audio501033Test {
     final ServiceHost host = new ServiceHost();
     MediaServer server;
     HttpServer down;
+    final List<ActivityController<? extends Activity>> screens = new ArrayList<>();
 
     @Before
     public void setUp() throws Exception {
@@ -46,6 +51,11 @@ public class Audio501033Test {
 
     @After
     public void tearDown() {
+        // The manager's worker finishes first, and the screens are left, so nothing of this test
+        // reaches the next one through the app-wide broadcast manager.
+        Application app = RuntimeEnvironment.getApplication();
+        host.runUntil(() -> !Audio501033_PlaylistManager.isLoading(app) && !Audio501033_PlaylistManager.isSaving(app), 10000);
+        close(screens);
         if (server != null) {
             server.stop();
         }
@@ -147,28 +157,42 @@ public class Audio501033Test {
         return send.getStringExtra(Intent.EXTRA_TEXT);
     }
 
+    static <T extends Activity> T start(List<ActivityController<? extends Activity>> screens, Class<T> type) {
+        ActivityController<T> screen = Robolectric.buildActivity(type).setup();
+        screens.add(screen);
+        return screen.get();
+    }
+
+    /** Leaves the screens still open, as a user does. */
+    static void close(List<ActivityController<? extends Activity>> screens) {
+        for (ActivityController<? extends Activity> screen : screens) {
+            if (!screen.get().isDestroyed()) {
+                screen.pause().stop().destroy();
+            }
+        }
+    }
+
     Audio501033 open() {
-        Audio501033 a = Robolectric.buildActivity(Audio501033.class).setup().get();
+        Audio501033 a = start(screens, Audio501033.class);
         host.runUntil(() -> rows(a) == 3 && !spinning(a), 15000);
         return a;
     }
 
     @Test
     public void firstOpenExpandsTheFeedAndTheNextLoadsTheSavedList() throws Exception {
-        ActivityController<Audio501033> first = Robolectric.buildActivity(Audio501033.class).setup();
-        Audio501033 a = first.get();
+        Audio501033 a = start(screens, Audio501033.class);
         host.runUntil(() -> spinning(a), 10000);
         assertEquals(0, rows(a));
         host.runUntil(() -> rows(a) == 3 && !spinning(a), 15000);
         assertEquals("Tone A", ((TextView) list(a).getChildAt(0).findViewById(R.id.row_title)).getText().toString());
         host.runUntil(() -> Audio501033_PlaylistManager.readStatus(a) == PlaylistStatus.SAVED, 10000);
         assertTrue(new File(a.getFilesDir(), "Audio501033_playlist.json").exists());
-        first.pause().stop().destroy();
+        close(screens);
         host.step();
 
         // Without the feed, the next open shows the saved episodes.
         feedDown();
-        Audio501033 b = Robolectric.buildActivity(Audio501033.class).setup().get();
+        Audio501033 b = start(screens, Audio501033.class);
         host.runUntil(() -> rows(b) == 3, 10000);
         assertFalse(spinning(b));
     }

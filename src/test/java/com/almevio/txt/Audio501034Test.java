@@ -12,6 +12,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.AppOpsManager;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -25,6 +26,8 @@ import android.support.v7.app.AlertDialog;
 import android.view.View;
 import android.widget.TextView;
 import com.sun.net.httpserver.HttpServer;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
 import org.junit.After;
 import org.junit.Before;
@@ -32,6 +35,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
@@ -43,17 +47,19 @@ public class Audio501034Test {
     final ServiceHost host = new ServiceHost();
     MediaServer server;
     Audio501034 a;
+    final List<ActivityController<? extends Activity>> screens = new ArrayList<>();
 
     @Before
     public void setUp() throws Exception {
         server = Audio501033Test.startServer();
         host.bindable(AudioService.class);
-        a = Robolectric.buildActivity(Audio501034.class).setup().get();
+        a = Audio501033Test.start(screens, Audio501034.class);
         host.step();
     }
 
     @After
     public void tearDown() {
+        Audio501033Test.close(screens);
         if (server != null) {
             server.stop();
         }
@@ -97,7 +103,7 @@ public class Audio501034Test {
         assertEquals("A remote tone, 2 seconds", info(R.id.description_text));
 
         // Robolectric prepares a managed dialog only when it creates it, so a fresh screen shows the next one.
-        Audio501034 b = Robolectric.buildActivity(Audio501034.class).setup().get();
+        Audio501034 b = Audio501033Test.start(screens, Audio501034.class);
         contextItem(b, 1, R.string.audio_context_menu_track_info);
         host.runUntil(() -> info(R.id.shoutcast_text).length() > 0, 10000);
         assertEquals("Live tones\n\nTone A", info(R.id.title_text));
