@@ -59,7 +59,7 @@ public class Playlist {
         String[] types = res.getStringArray(typesArrayRes);
         String[] files = res.getStringArray(filesArrayRes);
         for (int i = 0; i < files.length; i++) {
-            if (!isBlank(files[i]) && AudioItem.TrackType.fromString(entry(types, i), files[i]) == AudioItem.TrackType.PODCAST_FEED) {
+            if (!isBlank(files[i]) && typeAt(types, files, i) == AudioItem.TrackType.PODCAST_FEED) {
                 return true;
             }
         }
@@ -227,10 +227,14 @@ public class Playlist {
         return array != null && i < array.length && array[i] != null ? array[i] : "";
     }
 
-    /** Adds the non-blank, non-podcast entries of the four parallel arrays as items. */
+    /** The track type of entry i of the parallel arrays. */
+    private static AudioItem.TrackType typeAt(String[] types, String[] files, int i) {
+        return AudioItem.TrackType.fromString(entry(types, i), files[i]);
+    }
+
+    /** Adds entry i of the four parallel arrays as an item. */
     private static void addEntry(List<AudioItem> list, String[] files, String[] titles, String[] descriptions, String[] types, int i) {
-        AudioItem.TrackType type = AudioItem.TrackType.fromString(entry(types, i), files[i]);
-        list.add(new AudioItem(files[i].trim(), entry(titles, i), entry(descriptions, i), type));
+        list.add(new AudioItem(files[i].trim(), entry(titles, i), entry(descriptions, i), typeAt(types, files, i)));
     }
 
     public enum CreationMode { AUTOMATIC }
@@ -246,7 +250,6 @@ public class Playlist {
      * starts from.
      */
     public static class PlaylistBuilder {
-        private final Context context;
         private final List<AudioItem> items = new ArrayList<>();
         public String name;
         public CreationMode creationMode;
@@ -255,7 +258,7 @@ public class Playlist {
         public String ownerClassName;
 
         public PlaylistBuilder(Context context) {
-            this.context = context.getApplicationContext();
+            // the arrays are read from the context given to fromResources
         }
 
         public PlaylistBuilder fromResources(Context c, int filesRes, int titlesRes, int descriptionsRes, int typesRes) {
@@ -266,7 +269,7 @@ public class Playlist {
             String[] types = res.getStringArray(typesRes);
             for (int i = 0; i < files.length; i++) {
                 // feeds are left to the expander
-                if (!isBlank(files[i]) && AudioItem.TrackType.fromString(entry(types, i), files[i]) != AudioItem.TrackType.PODCAST_FEED) {
+                if (!isBlank(files[i]) && typeAt(types, files, i) != AudioItem.TrackType.PODCAST_FEED) {
                     addEntry(items, files, titles, descriptions, types, i);
                 }
             }
@@ -518,7 +521,7 @@ public class Playlist {
                     if (isBlank(files[i])) {
                         continue;
                     }
-                    if (AudioItem.TrackType.fromString(entry(types, i), files[i]) == AudioItem.TrackType.PODCAST_FEED) {
+                    if (typeAt(types, files, i) == AudioItem.TrackType.PODCAST_FEED) {
                         readFeed(files[i].trim(), entry(titles, i));
                     } else {
                         addEntry(items, files, titles, descriptions, types, i);
