@@ -1,6 +1,8 @@
 package com.almevio.txt;
 
 import android.app.IntentService;
+import android.app.Notification;
+import android.content.Context;
 import android.content.Intent;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
@@ -28,11 +30,16 @@ public class AudioCacheSaver extends IntentService {
     public void onCreate() {
         super.onCreate();
         CacheSettings.init(this);
-        startForeground(R.id.audio_cache_saver_notification, new NotificationCompat.Builder(this, "audio_cache")
-                .setContentTitle(getString(R.string.audio_manager_notification_channel))
+        startForeground(R.id.audio_cache_saver_notification, notification(this));
+    }
+
+    /** The foreground notification of the cache file services, on the cache service's channel. */
+    static Notification notification(Context context) {
+        return new NotificationCompat.Builder(context, "audio_cache")
+                .setContentTitle(context.getString(R.string.audio_manager_notification_channel))
                 .setSmallIcon(android.R.drawable.stat_sys_download)
                 .setOngoing(true)
-                .build());
+                .build();
     }
 
     @Override
