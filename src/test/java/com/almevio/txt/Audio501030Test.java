@@ -1,10 +1,10 @@
 package com.almevio.txt;
 
-import static com.almevio.txt.Audio501031Test.contextItem;
-import static com.almevio.txt.Audio501031Test.infoDialog;
+import static com.almevio.txt.Audio501029Test.contextItem;
+import static com.almevio.txt.Audio501029Test.infoDialog;
 import static com.almevio.txt.Audio501031Test.open;
-import static com.almevio.txt.Audio501031Test.row;
-import static com.almevio.txt.Audio501031Test.text;
+import static com.almevio.txt.Audio501029Test.row;
+import static com.almevio.txt.Audio501029Test.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -121,7 +121,7 @@ public class Audio501030Test {
     @Test
     public void aLiveStreamIsRefusedAsASound() {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        Audio501031Test.canWrite(AppOpsManager.MODE_ALLOWED);
+        Audio501029Test.canWrite(AppOpsManager.MODE_ALLOWED);
         Audio501030 screen = open(host, Audio501030.class);
         shadowOf(screen).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
 

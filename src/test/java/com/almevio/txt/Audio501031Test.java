@@ -1,5 +1,10 @@
 package com.almevio.txt;
 
+import static com.almevio.txt.Audio501029Test.canWrite;
+import static com.almevio.txt.Audio501029Test.contextItem;
+import static com.almevio.txt.Audio501029Test.infoDialog;
+import static com.almevio.txt.Audio501029Test.row;
+import static com.almevio.txt.Audio501029Test.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -26,8 +31,6 @@ import android.view.Menu;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.SeekBar;
-import android.widget.TextView;
-import com.android.internal.view.menu.ContextMenuBuilder;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
@@ -64,41 +67,6 @@ public class Audio501031Test {
         T activity = Robolectric.buildActivity(screen).setup().get();
         host.step();
         return activity;
-    }
-
-    static View row(Activity a, int position) {
-        return ((RecyclerView) a.findViewById(R.id.recycler)).findViewHolderForAdapterPosition(position).itemView;
-    }
-
-    static String text(Activity a, View parent, int id) {
-        return ((TextView) (parent == null ? a.findViewById(id) : parent.findViewById(id))).getText().toString();
-    }
-
-    /** Long-presses a row and picks the context-menu entry with this title. */
-    static void contextItem(Activity a, int position, String title) {
-        ContextMenuBuilder menu = new ContextMenuBuilder(a);
-        row(a, position).createContextMenu(menu);
-        for (int i = 0; i < menu.size(); i++) {
-            if (title.equals(menu.getItem(i).getTitle().toString())) {
-                a.onContextItemSelected(menu.getItem(i));
-                return;
-            }
-        }
-        throw new AssertionError("no entry " + title);
-    }
-
-    /** Waits for the track info dialog and returns its content. */
-    static View infoDialog(ServiceHost host) {
-        host.runUntil(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
-                && ShadowDialog.getLatestDialog().findViewById(R.id.title_text) != null, 15000);
-        return ShadowDialog.getLatestDialog().findViewById(R.id.scrollview);
-    }
-
-    /** What Settings.System.canWrite answers for the app. */
-    static void canWrite(int mode) {
-        Context app = RuntimeEnvironment.getApplication();
-        shadowOf((AppOpsManager) app.getSystemService(Context.APP_OPS_SERVICE))
-                .setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, android.os.Process.myUid(), app.getPackageName(), mode);
     }
 
     AudioService service() {
