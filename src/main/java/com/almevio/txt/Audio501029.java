@@ -2425,7 +2425,7 @@ public class Audio501029 extends AndromoActivity implements View.OnClickListener
         }
         else if (id == DIALOG_TRACK_INFO_PROGRESS) {
             // With no pending track the progress dialog has nothing to wait for, so the else
-            // branch removes it in a posted runnable instead of during this callback.
+            // branch posts the error runnable, which removes it and says the info is unavailable.
             final AudioItem aitem = pendingTrack;
 
             if (aitem != null) {
@@ -2460,14 +2460,7 @@ public class Audio501029 extends AndromoActivity implements View.OnClickListener
                 else {
                     pendingTrack = aitem;
 
-                    InfoListener callbacks = new InfoListener() {
-                        @Override
-                        public void onTrackInfo(TrackInfo info) {
-                            lastBadHtml = null;
-                            showTrackInfo(aitem, StreamMetadata.empty());
-                            removeDialog(DIALOG_TRACK_INFO_PROGRESS);
-                        }
-                    };
+                    InfoListener callbacks = new Audio501029$17(this, aitem);
 
                     // Bundled assets are read through an AssetFileDescriptor by AssetInfoTask;
                     // every other item goes to StreamInfoTask by uri.
@@ -2513,12 +2506,7 @@ public class Audio501029 extends AndromoActivity implements View.OnClickListener
             }
             else {
                 if (uiHandler != null) {
-                    uiHandler.post(new Runnable() {
-                        @Override
-                        public void run() {
-                            removeDialog(DIALOG_TRACK_INFO_PROGRESS);
-                        }
-                    });
+                    uiHandler.post(new Audio501029$19(this));
                 }
             }
         }

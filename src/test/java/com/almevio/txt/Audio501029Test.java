@@ -223,14 +223,16 @@ public class Audio501029Test {
     }
 
     @Test
-    public void trackInfoOfARowShowsProgressThenTitleAndDescription() {
+    public void trackInfoOfARowShowsProgressThenItsTags() {
         Audio501029 screen = open(host, Audio501029.class);
         contextItem(screen, 2, "Track info");
         assertTrue(ShadowDialog.getLatestDialog() instanceof ProgressDialog);
         View info = infoDialog(host);
         assertEquals("Tone C", text(screen, info, R.id.title_text));
+        assertEquals("Almevio Sound", text(screen, info, R.id.artist_text));
+        assertEquals("Tones", text(screen, info, R.id.album_text));
+        assertEquals("2025", text(screen, info, R.id.year_text));
         assertEquals("A bundled tone, 4 seconds", text(screen, info, R.id.description_text));
-        assertEquals(View.GONE, info.findViewById(R.id.artist_text).getVisibility());
         assertEquals(View.GONE, info.findViewById(R.id.shoutcast_text).getVisibility());
     }
 

@@ -85,6 +85,17 @@ public class Audio501032Test {
     }
 
     @Test
+    public void trackInfoOfTheBundledToneShowsItsTags() {
+        Audio501032 screen = open(host, Audio501032.class);
+        contextItem(screen, 0, "Track info");
+        View info = infoDialog(host);
+        assertEquals("Tone A", text(screen, info, R.id.title_text));
+        assertEquals("Almevio Sound", text(screen, info, R.id.artist_text));
+        assertEquals("Tones", text(screen, info, R.id.album_text));
+        assertEquals("2024", text(screen, info, R.id.year_text));
+    }
+
+    @Test
     public void trackInfoOfTheStreamComesFromItsStatusPage() {
         Audio501032 screen = open(host, Audio501032.class);
         contextItem(screen, 1, "Track info");
