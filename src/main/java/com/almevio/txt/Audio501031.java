@@ -587,6 +587,7 @@ public class Audio501031 extends AndromoActivity implements View.OnClickListener
             // just the mode and leaves the order as it stands.
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
                 this.playlist.shuffle();
+                refreshAdapter();
             }
         }
         if (this.audioService != null) {

@@ -1903,6 +1903,7 @@ public class Audio501032 extends AndromoActivity implements View.OnClickListener
 
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
                 playlist.shuffle();
+                refreshAdapter();
             }
         }
 

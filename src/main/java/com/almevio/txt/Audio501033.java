@@ -492,6 +492,7 @@ public class Audio501033 extends AndromoActivity implements View.OnClickListener
 			this.playlist.shuffleMode = shuffleMode;
 			if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
 				this.playlist.shuffle();
+				refreshAdapter();
 			}
 		}
 		Playlist servicePlaylist;

@@ -1,6 +1,7 @@
 package com.almevio.txt;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -196,6 +197,28 @@ public class Audio501029Test {
         host.runUntil(() -> service.isStopped(), 5000);
         assertEquals(View.VISIBLE, visibility(screen, R.id.play));
         assertEquals("0:00", text(screen, null, R.id.time_current));
+    }
+
+    @Test
+    public void shuffleShowsTheNewOrderAtOnceAndARowPlaysWhatItShows() {
+        Audio501029 screen = open(host, Audio501029.class);
+        String order = "Tone A, Tone B, Tone C";
+        // A shuffle may keep the order; turning it off keeps the order, so try again.
+        for (int tries = 0; tries < 20 && order.equals("Tone A, Tone B, Tone C"); tries++) {
+            if (tries > 0) {
+                screen.findViewById(R.id.indicator_shuffle).performClick();
+            }
+            screen.findViewById(R.id.indicator_shuffle).performClick();
+            host.step();
+            order = text(screen, row(screen, 0), R.id.row_title) + ", " + text(screen, row(screen, 1), R.id.row_title)
+                    + ", " + text(screen, row(screen, 2), R.id.row_title);
+        }
+        assertNotEquals("Tone A, Tone B, Tone C", order);
+
+        playRow(host, screen, 1);
+        assertEquals(text(screen, row(screen, 1), R.id.row_title), service(host).getTitle());
+        Playlist playing = service(host).getPlaylist();
+        assertEquals(order, playing.getItem(0).title + ", " + playing.getItem(1).title + ", " + playing.getItem(2).title);
     }
 
     @Test
