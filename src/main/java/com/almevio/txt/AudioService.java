@@ -531,6 +531,10 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                 .setContentTitle(title)
                 .setOngoing(true);
         Intent launch = getPackageManager().getLaunchIntentForPackage(getPackageName());
+        // the screen that owns the playlist opens again, told that it comes from here
+        if ((playlist != null) && (playlist.ownerClassName != null)) {
+            launch = new Intent().setClassName(this, playlist.ownerClassName).putExtra("fromNotification", true);
+        }
         if (launch != null) {
             int flags = Build.VERSION.SDK_INT >= 23 ? PendingIntent.FLAG_IMMUTABLE : 0;
             builder.setContentIntent(PendingIntent.getActivity(this, 0, launch, flags));

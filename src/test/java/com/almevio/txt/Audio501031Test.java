@@ -98,6 +98,15 @@ public class Audio501031Test {
     }
 
     @Test
+    public void thePlaybackNotificationLeadsBackToThisScreen() {
+        Audio501031 screen = open(host, Audio501031.class);
+        playRow(screen, 0);
+        Intent back = shadowOf(shadowOf(service()).getLastForegroundNotification().contentIntent).getSavedIntent();
+        assertEquals(Audio501031.class.getName(), back.getComponent().getClassName());
+        assertTrue(back.getBooleanExtra("fromNotification", false));
+    }
+
+    @Test
     public void aTappedRowStreamsTheRemoteFileAndTheControlsFollow() {
         Audio501031 screen = open(host, Audio501031.class);
         playRow(screen, 1);
