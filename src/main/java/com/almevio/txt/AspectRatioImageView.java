@@ -67,11 +67,11 @@ public class AspectRatioImageView extends ImageView {
             // Traverse up the tree to find the parent view with the right id:
             while (true){
                 // Walks ancestors until one has the wanted id; reaching the root without a match
-                // leaves the spec sizes unchanged.
-                View parentView = (View) parentViewParent;
-                if (parentView == null) {
+                // (no parent, or the window's, which is no View) leaves the spec sizes unchanged.
+                if (!(parentViewParent instanceof View)) {
                     break;
                 }
+                View parentView = (View) parentViewParent;
                 if (parentView.getId() == parentViewId) {
                     ViewGroup.LayoutParams lp = parentView.getLayoutParams();
                     // Fixed sizes are taken from the layout params, others from the measured size

@@ -74,6 +74,13 @@ public class AspectRatioImageViewTest {
         // cap: 400 * 0.5 - 20 = 180 wide, so the image is 180 x 90 plus padding
         assertEquals(200, v.getMeasuredWidth());
         assertEquals(90, v.getMeasuredHeight());
+
+        // in a window where no ancestor has the id, the walk ends at the root and nothing is capped
+        inner.removeView(v);
+        activity.setContentView(v);
+        v.measure(exactly(1000), exactly(1000));
+        assertEquals(1000, v.getMeasuredWidth());
+        assertEquals(490, v.getMeasuredHeight());
     }
 
     @Test
