@@ -67,7 +67,7 @@ public class FileDownloader extends IntentService {
         private long totalBytes;
         private Intent intent;
 
-        boolean cancelled;
+        volatile boolean cancelled;
 
         ProgressListener(String fromUri, Intent intent) {
             this.fromUri = fromUri;
@@ -142,7 +142,8 @@ public class FileDownloader extends IntentService {
         Intent broadcast = new Intent();
         broadcast.setAction(ACTION_CANCELLED);
         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-        if (fromService != null) {
+        // A bare cancel intent, which cancels whatever is running, carries no extras.
+        if (fromService != null && fromService.getExtras() != null) {
             broadcast.putExtras(fromService.getExtras());
         }
         broadcast.putExtra(EXTRA_FROM_URI, fromUri);

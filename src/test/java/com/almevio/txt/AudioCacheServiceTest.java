@@ -283,6 +283,19 @@ public class AudioCacheServiceTest {
         assertTrue(service.isCached(next));
     }
 
+    /** A bare CANCEL, with no extras, stops whatever download is running. */
+    @Test
+    public void cancelWithNoExtrasStopsTheRunningDownload() {
+        String uri = base + "slow.ogg";
+        AudioCacheService service = connect("audio_cache.dat");
+        sendDownload(uri);
+        host.runUntil(() -> progressFor(uri), 20000);
+        app.startService(new Intent("com.almevio.txt.FileDownloader.action.CANCEL", null, app, FileDownloader.class));
+        host.step();
+        assertEquals(CacheItem.CacheState.CANCELLED, service.getItem(uri).state);
+        assertTrue(foregroundStopped());
+    }
+
     /** A cancel for a download still queued matches nothing running and must not turn into an error. */
     @Test
     public void cancelOfQueuedDownloadIsNoError() {
