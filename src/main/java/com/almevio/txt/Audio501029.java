@@ -2473,7 +2473,7 @@ public class Audio501029 extends AndromoActivity implements View.OnClickListener
                             String trackName = aitem.uri;
                             // With a non-empty audio folder the asset path becomes folder/name,
                             // which must match where the asset was packaged.
-                            String audioFolder = playlist.folder;
+                            String audioFolder = playlist != null ? playlist.folder : null;
 
                             if ((audioFolder != null) && !"".equals(audioFolder)) {
                                 trackName = audioFolder + "/" + trackName;

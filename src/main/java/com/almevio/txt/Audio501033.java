@@ -2010,7 +2010,7 @@ public class Audio501033 extends AndromoActivity implements View.OnClickListener
 					this.trackInfoTask = assetTask;
 					try {
 						final String url = item.uri;
-						final String folder = this.playlist.folder;
+						final String folder = this.playlist != null ? this.playlist.folder : null;
 						// Local assets resolve under the playlist folder when one is set. For
 						// example, folder "audio" and url "a.mp3" give "audio/a.mp3".
 						final String path = folder != null && !"".equals(folder) ? folder + "/" + url : url;
