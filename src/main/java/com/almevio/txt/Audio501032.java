@@ -668,9 +668,9 @@ public class Audio501032 extends AndromoActivity implements View.OnClickListener
             cacheTask = null;
         }
 
-        // Unbinding is tied to serviceBound, so a bind still connecting when the screen stops is
-        // not unbound here; serviceStarting is cleared only on this branch.
-        if (serviceBound) {
+        // A bind still connecting when the screen stops is unbound too; serviceStarting is cleared
+        // only on this branch.
+        if (serviceBound || serviceStarting) {
             unbindService(playerConnection);
             serviceBound = false;
             serviceStarting = false;

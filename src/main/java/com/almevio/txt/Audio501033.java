@@ -2391,7 +2391,7 @@ public class Audio501033 extends AndromoActivity implements View.OnClickListener
 			this.cacheSyncTask.cancel(true);
 			this.cacheSyncTask = null;
 		}
-		if (this.serviceBound) {
+		if (this.serviceBound || this.bindingService) {
 			this.unbindService(this.serviceConnection);
 			this.serviceBound = false;
 			this.bindingService = false;
