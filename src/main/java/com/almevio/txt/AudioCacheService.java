@@ -52,7 +52,11 @@ public class AudioCacheService extends Service implements ActivityTaskHandle {
                     // Mark the item as downloading
                     audioCache.setItemStatusInternal(s, CacheItem.CacheState.DOWNLOADING);
                     // The key is marked pending here as well as in startDownload, so a download
-                    // started elsewhere is still tracked; the set ignores duplicates.
+                    // started elsewhere is still tracked, and counted once so that its end
+                    // releases a slot of its own; the set ignores duplicates.
+                    if (!isPending(s)) {
+                        activeDownloads += 1;
+                    }
                     addPending(s);
                     // Broadcast the "downloading" event to everyone else
                     Intent broadcastIntent = new Intent();
@@ -309,9 +313,9 @@ public class AudioCacheService extends Service implements ActivityTaskHandle {
                 if (generatedFilename == null || !generatedFilename.equals(savingFile)) {
                     return;
                 }
-                // lastSaveTime is set from the clock here, so any change made while the save was
-                // running, with an earlier timestamp, counts as saved.
-                lastSaveTime = System.currentTimeMillis();
+                // lastSaveTime is the time the save started, so a change made while the save was
+                // running still counts as unsaved.
+                lastSaveTime = saveStartTime;
                 Intent intent2 = new Intent();
                 intent2.setAction(AudioCacheService.BROADCAST_SAVED);
                 intent2.addCategory(Intent.CATEGORY_DEFAULT);
@@ -428,8 +432,10 @@ public class AudioCacheService extends Service implements ActivityTaskHandle {
                     }
                     lastChangeTime = System.currentTimeMillis();
                     broadcastLoaded(cacheFilename);
-                    // loadingFile is cleared only here, on cancel and on failure; a LOADED
-                    // broadcast for another file leaves it set.
+                    // loadingFile is cleared here, on cancel and on failure; a LOADED broadcast for
+                    // another file leaves it set.
+                    loadingFile = "";
+                } else if (cacheFilename.equals(loadingFile)) {
                     loadingFile = "";
                 }
                 return;
@@ -565,6 +571,7 @@ public class AudioCacheService extends Service implements ActivityTaskHandle {
     private String loadingFile;
 
     private long lastSaveTime;
+    private long saveStartTime;
     private long lastChangeTime;
 
     private AudioCacheSaverReceiver saverReceiver;
@@ -872,6 +879,7 @@ public class AudioCacheService extends Service implements ActivityTaskHandle {
         registerCache(filename, audioCacheMap);
         saveintent.putExtra(EXTRA_FILENAME, filename);
         this.savingFile = filename;
+        this.saveStartTime = System.currentTimeMillis();
         // The saver is started as a foreground service, unlike the loader, which uses plain
         // startService.
         ContextCompat.startForegroundService(this, saveintent);
@@ -974,8 +982,9 @@ public class AudioCacheService extends Service implements ActivityTaskHandle {
     }
 
     private void releasePending() {
-        // Every release must match one increment in startDownload. Releases for items that were
-        // never pending are blocked by the isPending checks in the callers.
+        // Every release must match one increment in startDownload or for a download first seen
+        // as DOWNLOADING. Releases for items that were never pending are blocked by the isPending
+        // checks in the callers.
         activeDownloads -= 1;
         if (activeDownloads <= 0) {
             activeDownloads = 0;
@@ -1152,15 +1161,15 @@ public class AudioCacheService extends Service implements ActivityTaskHandle {
             audioCache.setItemStatusInternal(key, CacheItem.CacheState.READY);
             return true; // Already deleted.
         }
+        // The callback updates the map the file was deleted from, even if the list has switched or
+        // the service was destroyed by the time it runs.
+        final AudioCacheMap cache = audioCache;
         FileDeleteTask deleteTask = new FileDeleteTask(new FileDeleteTask.FileDeleteListener() {
             @Override
             public void onResult(boolean success) {
-                // The callback uses whatever audioCache is current when it runs. If the list has
-                // switched, the status update goes to the new map, or throws if the service was
-                // destroyed.
                 if (success) {
-                    audioCache.setItemDownloadedInternal(key, false);
-                    audioCache.setItemStatusInternal(key, CacheItem.CacheState.READY);
+                    cache.setItemDownloadedInternal(key, false);
+                    cache.setItemStatusInternal(key, CacheItem.CacheState.READY);
                     broadcastDeleted(key, path);
                 } else {
                     broadcastFileError(key, getString(R.string.unable_to_delete_file, path));
