@@ -2461,7 +2461,7 @@ public class Audio501029 extends AndromoActivity implements View.OnClickListener
                 else {
                     pendingTrack = aitem;
 
-                    InfoListener callbacks = new Audio501029$17(this, aitem);
+                    InfoListener callbacks = new Audio501029InfoListener(this, aitem);
 
                     // Bundled assets are read through an AssetFileDescriptor by AssetInfoTask;
                     // every other item goes to StreamInfoTask by uri.
@@ -2507,7 +2507,7 @@ public class Audio501029 extends AndromoActivity implements View.OnClickListener
             }
             else {
                 if (uiHandler != null) {
-                    uiHandler.post(new Audio501029$19(this));
+                    uiHandler.post(new Audio501029ErrorTask(this));
                 }
             }
         }

@@ -1994,7 +1994,7 @@ public class Audio501033 extends AndromoActivity implements View.OnClickListener
 				if (item.type.isLiveStream()) {
 					if (this.isNewStreamUrl(item.uri)) {
 						this.trackInfoItem = item;
-						final Audio501033$16 metadataListener = new Audio501033$16(this, item);
+						final Audio501033ItemCallback metadataListener = new Audio501033ItemCallback(this, item);
 						final StreamMetadataTask metadataTask = new StreamMetadataTask(metadataListener);
 						this.trackInfoTask = metadataTask;
 						metadataTask.execute(new String[] { item.uri });
@@ -2004,7 +2004,7 @@ public class Audio501033 extends AndromoActivity implements View.OnClickListener
 					return;
 				}
 				this.trackInfoItem = item;
-				final Audio501033$17 infoListener = new Audio501033$17(this, item);
+				final Audio501033InfoListener infoListener = new Audio501033InfoListener(this, item);
 				if (item.isAsset()) {
 					final AssetInfoTask assetTask = new AssetInfoTask(infoListener);
 					this.trackInfoTask = assetTask;
@@ -2024,7 +2024,7 @@ public class Audio501033 extends AndromoActivity implements View.OnClickListener
 						this.trackInfoTask = null;
 						this.trackInfoItem = null;
 						if (this.handler != null) {
-							this.handler.post(new Audio501033$18(this, item));
+							this.handler.post(new Audio501033ShowTrackInfoTask(this, item));
 						}
 						return;
 					}
@@ -2037,7 +2037,7 @@ public class Audio501033 extends AndromoActivity implements View.OnClickListener
 			// With no item to look up, a fallback is posted instead of leaving the progress dialog
 			// open.
 			if (this.handler != null) {
-				this.handler.post(new Audio501033$19(this));
+				this.handler.post(new Audio501033ErrorTask(this));
 			}
 			return;
 		}

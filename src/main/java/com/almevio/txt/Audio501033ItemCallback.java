@@ -1,17 +1,17 @@
 package com.almevio.txt;
 
-final class Audio501033$16 implements StreamMetadataFetcher.ItemCallback {
-    final Audio501033 this$0;
-    final AudioItem val$item;
+final class Audio501033ItemCallback implements StreamMetadataFetcher.ItemCallback {
+    final Audio501033 activity;
+    final AudioItem item;
 
-    Audio501033$16(Audio501033 activity, AudioItem item) {
-        this.this$0 = activity;
-        this.val$item = item;
+    Audio501033ItemCallback(Audio501033 activity, AudioItem item) {
+        this.activity = activity;
+        this.item = item;
     }
 
     @Override
     public final void onMetadata(StreamMetadata metadata) {
-        this.this$0.showTrackInfo(this.val$item, metadata);
+        this.activity.showTrackInfo(this.item, metadata);
     }
 
     @Override
@@ -23,6 +23,6 @@ final class Audio501033$16 implements StreamMetadataFetcher.ItemCallback {
             case -3:
             case -1:
         }
-        this.this$0.lastBad7Html = url;
+        this.activity.lastBad7Html = url;
     }
 }

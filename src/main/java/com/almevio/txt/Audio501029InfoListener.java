@@ -3,11 +3,11 @@ package com.almevio.txt;
 /**
  * Fills the track info fields from the lookup result and shows dialog 2 in place of dialog 3.
  */
-final class Audio501029$17 implements InfoListener {
+final class Audio501029InfoListener implements InfoListener {
     final Audio501029 activity;
     final AudioItem item;
 
-    Audio501029$17(Audio501029 activity, AudioItem item) {
+    Audio501029InfoListener(Audio501029 activity, AudioItem item) {
         this.activity = activity;
         this.item = item;
     }

@@ -3,11 +3,11 @@ package com.almevio.txt;
 /**
  * Shows the track info dialog with only the item's title and description, the other fields blank.
  */
-final class Audio501029$18 implements Runnable {
+final class Audio501029ShowTrackInfoTask implements Runnable {
     final Audio501029 activity;
     final AudioItem item;
 
-    Audio501029$18(Audio501029 activity, AudioItem item) {
+    Audio501029ShowTrackInfoTask(Audio501029 activity, AudioItem item) {
         this.activity = activity;
         this.item = item;
     }

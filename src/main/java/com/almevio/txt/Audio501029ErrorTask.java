@@ -5,10 +5,10 @@ import android.widget.Toast;
 /**
  * Dismisses dialog 3 and tells the user the track info could not be fetched.
  */
-final class Audio501029$19 implements Runnable {
+final class Audio501029ErrorTask implements Runnable {
     final Audio501029 activity;
 
-    Audio501029$19(Audio501029 activity) {
+    Audio501029ErrorTask(Audio501029 activity) {
         this.activity = activity;
     }
 

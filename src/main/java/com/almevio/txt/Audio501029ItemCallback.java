@@ -3,11 +3,11 @@ package com.almevio.txt;
 /**
  * Metadata callback that shows the track info for the item it was created with.
  */
-final class Audio501029$16 implements StreamMetadataFetcher.ItemCallback {
+final class Audio501029ItemCallback implements StreamMetadataFetcher.ItemCallback {
     final Audio501029 activity;
     final AudioItem item;
 
-    Audio501029$16(Audio501029 activity, AudioItem item) {
+    Audio501029ItemCallback(Audio501029 activity, AudioItem item) {
         this.activity = activity;
         this.item = item;
     }
