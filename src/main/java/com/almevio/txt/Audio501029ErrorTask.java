@@ -3,7 +3,7 @@ package com.almevio.txt;
 import android.widget.Toast;
 
 /**
- * Dismisses dialog 3 and tells the user the track info could not be fetched.
+ * Dismisses the progress dialog and tells the user the track info could not be fetched.
  */
 final class Audio501029ErrorTask implements Runnable {
     final Audio501029 activity;
@@ -14,7 +14,7 @@ final class Audio501029ErrorTask implements Runnable {
 
     @Override
     public final void run() {
-        activity.removeDialog(3);
+        activity.removeDialog(Audio501029.DIALOG_TRACK_INFO_PROGRESS);
         Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

@@ -1,7 +1,7 @@
 package com.almevio.txt;
 
 /**
- * Fills the track info fields from the lookup result and shows dialog 2 in place of dialog 3.
+ * Fills the track info fields from the lookup result and shows the track info dialog in place of the progress dialog.
  */
 final class Audio501029InfoListener implements InfoListener {
     final Audio501029 activity;
@@ -14,7 +14,7 @@ final class Audio501029InfoListener implements InfoListener {
 
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
-        activity.removeDialog(3);
+        activity.removeDialog(Audio501029.DIALOG_TRACK_INFO_PROGRESS);
         activity.stopBlink();
         activity.trackInfoTitle = item.title;
         // A null result still shows the dialog, with artist, album and year blanked.
@@ -33,6 +33,6 @@ final class Audio501029InfoListener implements InfoListener {
         activity.showingTrackInfo = true;
         activity.updateRefreshItem();
         // All fields are set before the dialog is shown so it reads the new values.
-        activity.showDialog(2);
+        activity.showDialog(Audio501029.DIALOG_TRACK_INFO);
     }
 }

@@ -14,7 +14,7 @@ final class Audio501029ShowTrackInfoTask implements Runnable {
 
     @Override
     public final void run() {
-        activity.removeDialog(3);
+        activity.removeDialog(Audio501029.DIALOG_TRACK_INFO_PROGRESS);
         activity.stopBlink();
         // Here the dialog is prepared before the fields are set, unlike the track info callback.
         activity.updateRefreshItem();
@@ -26,6 +26,6 @@ final class Audio501029ShowTrackInfoTask implements Runnable {
         activity.trackInfoDescription = item.description;
         activity.refreshAdapter();
         activity.showingTrackInfo = true;
-        activity.showDialog(2);
+        activity.showDialog(Audio501029.DIALOG_TRACK_INFO);
     }
 }

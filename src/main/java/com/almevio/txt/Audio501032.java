@@ -62,8 +62,8 @@ public class Audio501032 extends AndromoActivity implements View.OnClickListener
      * onCreateDialog once and then onPrepareDialog on every show, and removeDialog discards the
      * instance so the next show creates it again.
      */
-    private static final int DIALOG_FULL_HTML_VIEW = 2;
-    private static final int DIALOG_TRACK_INFO_PROGRESS = 3;
+    static final int DIALOG_TRACK_INFO = 2;
+    static final int DIALOG_TRACK_INFO_PROGRESS = 3;
 
     /**
      * Values 1 to 3 serve two roles: they are the sound-type codes passed through
@@ -2237,7 +2237,7 @@ public class Audio501032 extends AndromoActivity implements View.OnClickListener
     protected void onPrepareDialog(int id, Dialog dialog) {
         super.onPrepareDialog(id, dialog);
 
-        if (id == DIALOG_FULL_HTML_VIEW) {
+        if (id == DIALOG_TRACK_INFO) {
             // Each of the artist, album, year, Shoutcast and description sections is shown with
             // its heading and divider only when its string is non-empty, and hidden as a whole
             // otherwise.
@@ -2923,7 +2923,7 @@ public class Audio501032 extends AndromoActivity implements View.OnClickListener
             dialog = progressDialog;
             break;
 
-            case DIALOG_FULL_HTML_VIEW:
+            case DIALOG_TRACK_INFO:
                 // This view is kept in trackInfoView, the field that onPrepareDialog fills and
                 // onSaveInstanceState reads the scroll offset from.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
@@ -3195,7 +3195,7 @@ public class Audio501032 extends AndromoActivity implements View.OnClickListener
                     trackInfoDescription = aitem.description;
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
-                    showDialog(DIALOG_FULL_HTML_VIEW);
+                    showDialog(DIALOG_TRACK_INFO);
 
                     isNewHtml(aitem.uri);
                 }

@@ -11,7 +11,7 @@ final class TrackInfoErrorRunnable implements Runnable {
 
     @Override
     public final void run() {
-        activity.removeDialog(3);
+        activity.removeDialog(Audio501032.DIALOG_TRACK_INFO_PROGRESS);
         // Closes the progress dialog before the error toast so it does not stay open.
         Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }

@@ -14,7 +14,7 @@ final class TrackInfoFallbackRunnable implements Runnable {
     public final void run() {
         // This is the no-metadata path: the same dialogs as the loaded listener, with artist,
         // album and year blank.
-        activity.removeDialog(3);
+        activity.removeDialog(Audio501032.DIALOG_TRACK_INFO_PROGRESS);
         activity.stopBlink();
         activity.updateRefreshItem();
         activity.trackInfoTitle = item.title;
@@ -26,6 +26,6 @@ final class TrackInfoFallbackRunnable implements Runnable {
         activity.refreshAdapter();
         // The flag is set before showDialog so the dialog code sees the track info as shown.
         activity.showingTrackInfo = true;
-        activity.showDialog(2);
+        activity.showDialog(Audio501032.DIALOG_TRACK_INFO);
     }
 }

@@ -12,8 +12,8 @@ final class TrackInfoLoadedListener implements InfoListener {
 
     @Override
     public final void onTrackInfo(TrackInfo info) {
-        // Dialog 3 is dismissed before dialog 2 is shown, so both are never on screen together.
-        activity.removeDialog(3);
+        // The progress dialog is removed first, so the two dialogs are never on screen together.
+        activity.removeDialog(Audio501032.DIALOG_TRACK_INFO_PROGRESS);
         activity.stopBlink();
         activity.trackInfoTitle = item.title;
         if (info != null) {
@@ -33,6 +33,6 @@ final class TrackInfoLoadedListener implements InfoListener {
         activity.refreshAdapter();
         activity.showingTrackInfo = true;
         activity.updateRefreshItem();
-        activity.showDialog(2);
+        activity.showDialog(Audio501032.DIALOG_TRACK_INFO);
     }
 }
