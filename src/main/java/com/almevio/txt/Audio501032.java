@@ -1228,16 +1228,16 @@ public class Audio501032 extends AndromoActivity implements View.OnClickListener
 
         // The three sound groups share one path: without permission to write system settings the
         // user is first sent to the settings screen, and the storage permission check follows in
-        // setSoundWithPermission. The numbers 1, 2 and 3 are the sound-type codes, not
+        // setSoundWithPermission. The RCODE_SET_AS values are the sound-type codes, not
         // RingtoneManager types.
         case MENU_GROUP_RINGTONE:
 
             if (ringtoneEnabled) {
                 if (canWriteSettings()) {
-                    setSoundWithPermission(1, trackNum);
+                    setSoundWithPermission(RCODE_SET_AS_RINGTONE, trackNum);
                 }
                 else {
-                    setWriteSettingsWithPermission(1, trackNum);
+                    setWriteSettingsWithPermission(RCODE_SET_AS_RINGTONE, trackNum);
                 }
 
                 return true;
@@ -1249,10 +1249,10 @@ public class Audio501032 extends AndromoActivity implements View.OnClickListener
 
             if (notificationEnabled) {
                 if (canWriteSettings()) {
-                    setSoundWithPermission(2, trackNum);
+                    setSoundWithPermission(RCODE_SET_AS_NOTIFICATION_SOUND, trackNum);
                 }
                 else {
-                    setWriteSettingsWithPermission(2, trackNum);
+                    setWriteSettingsWithPermission(RCODE_SET_AS_NOTIFICATION_SOUND, trackNum);
                 }
 
                 return true;
@@ -1264,10 +1264,10 @@ public class Audio501032 extends AndromoActivity implements View.OnClickListener
 
             if (alarmEnabled) {
                 if (canWriteSettings()) {
-                    setSoundWithPermission(3, trackNum);
+                    setSoundWithPermission(RCODE_SET_AS_ALARM_SOUND, trackNum);
                 }
                 else {
-                    setWriteSettingsWithPermission(3, trackNum);
+                    setWriteSettingsWithPermission(RCODE_SET_AS_ALARM_SOUND, trackNum);
                 }
 
                 return true;
@@ -1514,15 +1514,15 @@ public class Audio501032 extends AndromoActivity implements View.OnClickListener
         int labelId = 0;
 
         switch (soundType) {
-        case 1:
+        case RingtoneManager.TYPE_RINGTONE:
             labelId = R.string.ringtone;
             break;
 
-        case 2:
+        case RingtoneManager.TYPE_NOTIFICATION:
             labelId = R.string.notification_sound;
             break;
 
-        case 4:
+        case RingtoneManager.TYPE_ALARM:
             labelId = R.string.alarm_sound;
             break;
 
@@ -1672,15 +1672,15 @@ public class Audio501032 extends AndromoActivity implements View.OnClickListener
         // Menu code 3 becomes RingtoneManager.TYPE_ALARM here; codes 1 and 2 are passed through
         // unchanged because they equal the ringtone and notification types.
         switch (soundType) {
-        case 1:
-            setSoundFromMenu(trackIndex, 1);
+        case RCODE_SET_AS_RINGTONE:
+            setSoundFromMenu(trackIndex, RingtoneManager.TYPE_RINGTONE);
             break;
 
-        case 2:
-            setSoundFromMenu(trackIndex, 2);
+        case RCODE_SET_AS_NOTIFICATION_SOUND:
+            setSoundFromMenu(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
             break;
 
-        case 3:
+        case RCODE_SET_AS_ALARM_SOUND:
             setSoundFromMenu(trackIndex, RingtoneManager.TYPE_ALARM);
             break;
 
@@ -1752,7 +1752,7 @@ public class Audio501032 extends AndromoActivity implements View.OnClickListener
                 if (aitem != null) {
                     if (aitem.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeLabel(soundType)), Toast.LENGTH_LONG).show();
-                    } else if (!isPhone() && soundType == 1) {
+                    } else if (!isPhone() && soundType == RingtoneManager.TYPE_RINGTONE) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     } else {
                         // The service does the work in the background; its outcome is broadcast as
@@ -2862,7 +2862,7 @@ public class Audio501032 extends AndromoActivity implements View.OnClickListener
         switch (requestCode) {
         case RCODE_SET_AS_RINGTONE:
             if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
-                setSoundFromMenu(pendingPermissionTrack, 1);
+                setSoundFromMenu(pendingPermissionTrack, RingtoneManager.TYPE_RINGTONE);
             }
 
             break;
@@ -2870,7 +2870,7 @@ public class Audio501032 extends AndromoActivity implements View.OnClickListener
         case RCODE_SET_AS_NOTIFICATION_SOUND:
 
             if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
-                setSoundFromMenu(pendingPermissionTrack, 2);
+                setSoundFromMenu(pendingPermissionTrack, RingtoneManager.TYPE_NOTIFICATION);
             }
 
             break;
