@@ -975,9 +975,9 @@ public class Audio501029 extends AndromoActivity implements View.OnClickListener
         MenuItem item = menu.findItem(R.id.shuffle_mode);
 
         if (item != null) {
-            SubMenu sub = item.getSubMenu();
+            SubMenu subMenu = item.getSubMenu();
 
-            if (sub != null) {
+            if (subMenu != null) {
                 Playlist.ShuffleMode shuffleMode = getSavedShuffleMode();
                 int id = R.id.shuffle_mode_off;
 
@@ -989,7 +989,7 @@ public class Audio501029 extends AndromoActivity implements View.OnClickListener
                     id = R.id.shuffle_mode_on;
                 }
 
-                MenuItem newItem = sub.findItem(id);
+                MenuItem newItem = subMenu.findItem(id);
 
                 if (newItem != null) {
                     newItem.setChecked(true);
@@ -1000,9 +1000,9 @@ public class Audio501029 extends AndromoActivity implements View.OnClickListener
         item = menu.findItem(R.id.repeat_mode);
 
         if (item != null) {
-            SubMenu sub = item.getSubMenu();
+            SubMenu subMenu = item.getSubMenu();
 
-            if (sub != null) {
+            if (subMenu != null) {
                 Playlist.RepeatMode repeatMode = getSavedRepeatMode();
                 int id = R.id.repeat_mode_off;
 
@@ -1018,7 +1018,7 @@ public class Audio501029 extends AndromoActivity implements View.OnClickListener
                     break;
                 }
 
-                MenuItem newItem = sub.findItem(id);
+                MenuItem newItem = subMenu.findItem(id);
 
                 if (newItem != null) {
                     newItem.setChecked(true);
@@ -1111,14 +1111,14 @@ public class Audio501029 extends AndromoActivity implements View.OnClickListener
                     s = getString(R.string.listening_to, title);
                 }
 
-                AudioItem item1 = audioService.getCurrentItem();
+                AudioItem currentItem = audioService.getCurrentItem();
 
-                if ((item1 != null) && item1.isRemote()) {
+                if ((currentItem != null) && currentItem.isRemote()) {
                     if (s.length() > 0) {
                         s += " ";
                     }
 
-                    s += item1.uri;
+                    s += currentItem.uri;
                 }
             }
             else if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
@@ -2696,9 +2696,9 @@ public class Audio501029 extends AndromoActivity implements View.OnClickListener
                 startPlaylistLoad(!showingTrackInfo && !getTrackInfo ? MILLISEC_24_HOURS : 0);
             }
             else {
-                Playlist.PlaylistBuilder pbld = new Playlist.PlaylistBuilder(this);
-                pbld.name = "Audio501029/playlist_939197_495624_501029";
-                Playlist.PlaylistBuilder filledBuilder = pbld.fromResources(this, R.array.Audio501029_track_files, R.array.Audio501029_track_titles, R.array.Audio501029_track_descriptions, R.array.Audio501029_track_types);
+                Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+                builder.name = "Audio501029/playlist_939197_495624_501029";
+                Playlist.PlaylistBuilder filledBuilder = builder.fromResources(this, R.array.Audio501029_track_files, R.array.Audio501029_track_titles, R.array.Audio501029_track_descriptions, R.array.Audio501029_track_types);
                 // The stored modes are applied to the new playlist so it starts with the same
                 // shuffle and repeat settings the mode buttons show.
                 filledBuilder.creationMode = Playlist.CreationMode.AUTOMATIC;
@@ -2983,16 +2983,16 @@ public class Audio501029 extends AndromoActivity implements View.OnClickListener
         ImageButton button = (ImageButton)findViewById(R.id.indicator_shuffle);
 
         if (button != null) {
-            int colorId;
+            int color;
 
             switch (shuffleMode) {
             case SEQUENTIAL:
                 button.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
-                colorId = secondaryColor;
+                color = secondaryColor;
                 break;
 
             case SHUFFLE:
-                colorId = primaryColor;
+                color = primaryColor;
                 break;
 
             default:
@@ -3001,7 +3001,7 @@ public class Audio501029 extends AndromoActivity implements View.OnClickListener
                 return;
             }
 
-            button.setColorFilter(colorId, PorterDuff.Mode.SRC_IN);
+            button.setColorFilter(color, PorterDuff.Mode.SRC_IN);
         }
     }
 
@@ -3014,23 +3014,23 @@ public class Audio501029 extends AndromoActivity implements View.OnClickListener
         ImageView view = (ImageView)findViewById(R.id.indicator_repeat);
 
         if (view != null) {
-            int colorId;
+            int color;
 
             switch (repeatMode) {
             case OFF:
                 view.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                colorId = secondaryColor;
+                color = secondaryColor;
                 break;
 
             case ONE_TRACK:
                 view.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_one_black_24dp));
-                colorId = primaryColor;
+                color = primaryColor;
                 break;
 
             case ALL_TRACKS:
                 view.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
                 view.setColorFilter(ThemeUtils.getAttributeColor(this, R.attr.colorPrimary));
-                colorId = primaryColor;
+                color = primaryColor;
                 break;
 
             default:
@@ -3039,7 +3039,7 @@ public class Audio501029 extends AndromoActivity implements View.OnClickListener
                 return;
             }
 
-            view.setColorFilter(colorId, PorterDuff.Mode.SRC_IN);
+            view.setColorFilter(color, PorterDuff.Mode.SRC_IN);
         }
     }
 
@@ -3216,7 +3216,7 @@ public class Audio501029 extends AndromoActivity implements View.OnClickListener
             if ("com.almevio.txt.Audio501029.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // Computed before the playlist is replaced: the service should follow the new list
                 // only if it has no list yet or is on the one being replaced.
-                boolean isPlaying = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().matches(playlist));
+                boolean serviceFollows = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().matches(playlist));
                 Playlist.RepeatMode repeatMode = getSavedRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getSavedShuffleMode();
                 Playlist newPlaylist = Audio501029_PlaylistManager.getCurrentPlaylist();
@@ -3233,7 +3233,7 @@ public class Audio501029 extends AndromoActivity implements View.OnClickListener
                     // A freshly loaded list is saved back through the manager.
                     savePlaylist();
 
-                    if (isPlaying) {
+                    if (serviceFollows) {
                         audioService.setPlaylist(playlist);
                         audioService.errorCount = 0;
                     }
@@ -3250,7 +3250,7 @@ public class Audio501029 extends AndromoActivity implements View.OnClickListener
                 expandPlaylist();
             }
             else if ("com.almevio.txt.Audio501029.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                boolean isPlaying = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().matches(playlist));
+                boolean serviceFollows = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().matches(playlist));
                 Playlist.RepeatMode repeatMode = getSavedRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getSavedShuffleMode();
                 Playlist newPlaylist = Audio501029_PlaylistManager.getCurrentPlaylist();
@@ -3265,7 +3265,7 @@ public class Audio501029 extends AndromoActivity implements View.OnClickListener
 
                     // No explicit save follows an expansion because expandPlaylist asked the
                     // manager to save after expanding.
-                    if (isPlaying) {
+                    if (serviceFollows) {
                         audioService.setPlaylist(playlist);
                         audioService.errorCount = 0;
                     }
