@@ -1102,31 +1102,31 @@ public class Audio501032 extends AndromoActivity implements View.OnClickListener
         // item the text becomes the listening_to string for "Song", a space, then the item's uri.
         case R.id.share :
         {
-            String s = "";
+            String shareText = "";
 
             if ((audioService != null) && audioService.hasTrack()) {
                 String title = audioService.getTitle();
 
                 if ((title != null) && (title.length() > 0) && !title.equals(getString(R.string.no_track))) {
-                    s = getString(R.string.listening_to, title);
+                    shareText = getString(R.string.listening_to, title);
                 }
 
                 AudioItem currentItem = audioService.getCurrentItem();
 
                 if ((currentItem != null) && currentItem.isRemote()) {
-                    if (s.length() > 0) {
-                        s += " ";
+                    if (shareText.length() > 0) {
+                        shareText += " ";
                     }
 
-                    s += currentItem.uri;
+                    shareText += currentItem.uri;
                 }
             }
             else if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
-                s = describeTrack(playlist.getCurrentItem());
+                shareText = describeTrack(playlist.getCurrentItem());
             }
 
-            if (s.length() == 0) {
-                s = getString(R.string.listening_to, ResourceHelper.getCategoryTitle(this, categoryId));
+            if (shareText.length() == 0) {
+                shareText = getString(R.string.listening_to, ResourceHelper.getCategoryTitle(this, categoryId));
             }
 
             handled = true;
@@ -1134,7 +1134,7 @@ public class Audio501032 extends AndromoActivity implements View.OnClickListener
             Intent shareIntent = new Intent();
             shareIntent.setAction(Intent.ACTION_SEND);
             shareIntent.setType("text/plain");
-            shareIntent.putExtra(Intent.EXTRA_TEXT, s);
+            shareIntent.putExtra(Intent.EXTRA_TEXT, shareText);
             startActivity(shareIntent);
             break;
         }
@@ -1286,15 +1286,15 @@ public class Audio501032 extends AndromoActivity implements View.OnClickListener
                     AudioItem aitem = playlist.getItem(trackNum);
 
                     if (aitem != null) {
-                        String s = describeTrack(aitem);
+                        String shareText = describeTrack(aitem);
 
-                        if (s.length() == 0) {
-                            s = getString(R.string.listening_to, ResourceHelper.getCategoryTitle(this, categoryId));
+                        if (shareText.length() == 0) {
+                            shareText = getString(R.string.listening_to, ResourceHelper.getCategoryTitle(this, categoryId));
                         }
 
                         shareIntent = new Intent(Intent.ACTION_SEND);
                         shareIntent.setType("text/plain");
-                        shareIntent.putExtra(Intent.EXTRA_TEXT, s);
+                        shareIntent.putExtra(Intent.EXTRA_TEXT, shareText);
                     }
                     else {
                         Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
@@ -1540,12 +1540,12 @@ public class Audio501032 extends AndromoActivity implements View.OnClickListener
      * if that is empty, and the result always goes through the listening_to string.
      */
     private String describeTrack(AudioItem aitem) {
-        String s = "";
+        String text = "";
 
         if (aitem != null) {
-            s = aitem.title;
+            text = aitem.title;
 
-            if ((s != null) && (s.length() > 0)) {
+            if ((text != null) && (text.length() > 0)) {
                 String album = aitem.album;
                 String artist = aitem.artist;
                 String year = aitem.year;
@@ -1556,56 +1556,56 @@ public class Audio501032 extends AndromoActivity implements View.OnClickListener
                 // The comma placement depends on which parts exist: album first, then artist, then
                 // year, each after a comma only if something precedes it.
                 if (hasAlbum || hasArtist || hasYear) {
-                    s += " (";
+                    text += " (";
 
                     if (hasAlbum) {
-                        s += album;
+                        text += album;
 
                         if (hasArtist) {
-                            s += ", " + artist;
+                            text += ", " + artist;
                         }
 
                         if (hasYear) {
-                            s += ", ";
-                            s += year;
+                            text += ", ";
+                            text += year;
                         }
                     }
                     else if (hasArtist) {
-                        s += artist;
+                        text += artist;
 
                         if (hasYear) {
-                            s += ", ";
-                            s += year;
+                            text += ", ";
+                            text += year;
                         }
                     }
                     else if (hasYear) {
-                        s += year;
+                        text += year;
                     }
 
-                    s += ")";
+                    text += ")";
                 }
 
                 if (aitem.isRemote()) {
-                    if (s.length() > 0) {
-                        s += " ";
+                    if (text.length() > 0) {
+                        text += " ";
                     }
 
-                    s += aitem.uri;
+                    text += aitem.uri;
                 }
             }
             else {
-                s = aitem.uri;
+                text = aitem.uri;
 
-                if ((s == null) || (s.length() == 0)) {
-                    s = "";
+                if ((text == null) || (text.length() == 0)) {
+                    text = "";
                 }
                 else {
-                    s = aitem.uri;
+                    text = aitem.uri;
                 }
             }
         }
 
-        return getString(R.string.listening_to, s);
+        return getString(R.string.listening_to, text);
     }
 
     /**
