@@ -18,11 +18,11 @@ final class Audio501029ItemCallback implements StreamMetadataFetcher.ItemCallbac
     }
 
     @Override
-    public final void onError(final String id, final int errorCode) {
-        // Remember the message of these two errors
+    public final void onError(final String url, final int errorCode) {
+        // Remember the url of these two errors
         if(errorCode == -3 || errorCode == -1){
-            // Only error codes -3 and -1 record the id; other errors are dropped.
-            activity.lastBadHtml = id;
+            // Only error codes -3 and -1 record the url; other errors are dropped.
+            activity.lastBadHtml = url;
         }
     }
 }

@@ -1787,8 +1787,8 @@ public class Audio501032 extends AndromoActivity implements View.OnClickListener
      * True for any non-null value that differs from lastBadHtml; onPrepareDialog uses a false
      * result to skip the network fetch for a live stream and show empty info instead.
      */
-    private boolean isNewHtml(String sequence) {
-        return ((sequence != null) && !sequence.equals(lastBadHtml));
+    private boolean isNewHtml(String url) {
+        return ((url != null) && !url.equals(lastBadHtml));
     }
 
     /**
@@ -2446,8 +2446,8 @@ public class Audio501032 extends AndromoActivity implements View.OnClickListener
                             }
 
                             @Override
-                            public void onError(String html, int errorCode) {
-                                lastBadHtml = html != null ? html.toString() : null;
+                            public void onError(String url, int errorCode) {
+                                lastBadHtml = url;
                             }
                         };
                         StreamMetadataTask shoutcastTask = new StreamMetadataTask(callbacks);
@@ -3054,7 +3054,7 @@ public class Audio501032 extends AndromoActivity implements View.OnClickListener
         }
 
         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
-        AudioItem aitem = adapter != null ? (AudioItem)adapter.getItem(trackNum) : null;
+        AudioItem aitem = adapter != null ? adapter.getItem(trackNum) : null;
 
         if ((aitem != null) && (audioService != null)) {
             audioService.setPlaylist(playlist);
@@ -3316,7 +3316,7 @@ public class Audio501032 extends AndromoActivity implements View.OnClickListener
 
                 // When the service list does not match the current playlist, the new list is
                 // adopted only if it is the same list.
-                if (!servicePlaylist.isSameInstance((Object) playlist)) {
+                if (!servicePlaylist.isSameInstance(playlist)) {
                     if (!servicePlaylist.matches(newPlaylist)) {
                         return;
                     }

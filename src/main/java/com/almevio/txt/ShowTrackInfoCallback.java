@@ -16,10 +16,10 @@ final class ShowTrackInfoCallback implements StreamMetadataFetcher.ItemCallback 
     }
 
     @Override
-    public final void onError(String shoutcast, int status) {
-        // Keep the returned text only for these two result codes
-        if ((status == -3) || (status == -1)) {
-            activity.lastBadHtml = shoutcast;
+    public final void onError(String url, int errorCode) {
+        // Keep the url only for these two error codes
+        if ((errorCode == -3) || (errorCode == -1)) {
+            activity.lastBadHtml = url;
         }
     }
 }
