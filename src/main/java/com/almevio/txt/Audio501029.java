@@ -111,8 +111,8 @@ public class Audio501029 extends AndromoActivity implements View.OnClickListener
     private static final String PLAYLIST_FILENAME = "Audio501029_playlist.json";
     /**
      * Keys for repeat and shuffle modes stored by enum name in the preferences file from
-     * getPreferences2; they are read back with valueOf, so a stored name must match a current enum
-     * constant.
+     * getModePreferences; they are read back with valueOf, so a stored name must match a current
+     * enum constant.
      */
     private static final String PLAYLIST_REPEAT = "REPEAT_MODE";
     private static final String PLAYLIST_MODE = "PLAYLIST_MODE";
@@ -1856,7 +1856,7 @@ public class Audio501029 extends AndromoActivity implements View.OnClickListener
      * A named preferences file holding the repeat and shuffle modes, separate from the
      * activity-scoped file used for the list index.
      */
-    private SharedPreferences getPreferences2() {
+    private SharedPreferences getModePreferences() {
         return getSharedPreferences("com.almevio.txt.AudioActivity", MODE_PRIVATE);
     }
 
@@ -1876,7 +1876,7 @@ public class Audio501029 extends AndromoActivity implements View.OnClickListener
 
         updateRepeatIcon(repeatMode);
 
-        SharedPreferences settings = getPreferences2();
+        SharedPreferences settings = getModePreferences();
 
         if (settings != null) {
             SharedPreferences.Editor editor = settings.edit();
@@ -1925,7 +1925,7 @@ public class Audio501029 extends AndromoActivity implements View.OnClickListener
 
         updateShuffleIcon(shuffleMode);
 
-        SharedPreferences settings = getPreferences2();
+        SharedPreferences settings = getModePreferences();
 
         if (settings != null) {
             SharedPreferences.Editor editor = settings.edit();
@@ -1947,7 +1947,7 @@ public class Audio501029 extends AndromoActivity implements View.OnClickListener
      * when no preferences object was returned.
      */
     private Playlist.RepeatMode getSavedRepeatMode() {
-        SharedPreferences settings = getPreferences2();
+        SharedPreferences settings = getModePreferences();
         Playlist.RepeatMode repeatMode = null;
 
         if (settings != null) {
@@ -1974,7 +1974,7 @@ public class Audio501029 extends AndromoActivity implements View.OnClickListener
      * without a preferences object.
      */
     private Playlist.ShuffleMode getSavedShuffleMode() {
-        SharedPreferences settings = getPreferences2();
+        SharedPreferences settings = getModePreferences();
         Playlist.ShuffleMode shuffleMode = null;
 
         if (settings != null) {
@@ -2568,13 +2568,13 @@ public class Audio501029 extends AndromoActivity implements View.OnClickListener
         broadcastManager = LocalBroadcastManager.getInstance(this);
 
         setToolbarTitle(R.string.Audio501029_activity_title);
-        // The stub is replaced by the music controls layout; setInflatedId(-1) keeps the inflated
-        // layout's own id instead of giving it a new one.
+        // The stub is replaced by the music controls layout; setInflatedId(View.NO_ID) keeps the
+        // inflated layout's own id instead of giving it a new one.
         ViewStub viewStub = (ViewStub)findViewById(R.id.music_controls);
 
         if (viewStub != null) {
             viewStub.setLayoutResource(R.layout.music_controls);
-            viewStub.setInflatedId(-1);
+            viewStub.setInflatedId(View.NO_ID);
             View stubbed = viewStub.inflate();
 
             if (stubbed == null) {
