@@ -2677,7 +2677,6 @@ public class Audio501029 extends AndromoActivity implements View.OnClickListener
             // A track index from the launching intent, started by onServiceConnected or
             // refreshAdapter once both the playlist and the service are ready.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
-            intent.getBooleanExtra("fromNotification", false);
         }
 
         // A fresh creation never auto-starts the first track.
@@ -3136,7 +3135,7 @@ public class Audio501029 extends AndromoActivity implements View.OnClickListener
      * phase does not leave it blank.
      */
     void stopBlink() {
-        if ((blinker != null) && (timeCurrentView) != null) {
+        if ((blinker != null) && (timeCurrentView != null)) {
             blinker.stop();
             timeCurrentView.setVisibility(View.VISIBLE);
         }
@@ -3196,8 +3195,6 @@ public class Audio501029 extends AndromoActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-
-                    isNewHtml(aitem.uri);
                 }
             });
         }
@@ -3379,7 +3376,6 @@ public class Audio501029 extends AndromoActivity implements View.OnClickListener
 
             if ("com.almevio.txt.broadcast.STATE_CHANGED".equals(action)) {
                 String stateName = intent.getStringExtra("com.almevio.txt.extra.STATE");
-                intent.getIntExtra("com.almevio.txt.extra.PLAYER_TYPE", 0);
                 // The state extra is turned into a PlaybackState with valueOf, so a missing or
                 // unknown name throws here.
                 AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateName);
