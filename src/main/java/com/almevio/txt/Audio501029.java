@@ -2777,16 +2777,16 @@ public class Audio501029 extends AndromoActivity implements View.OnClickListener
             secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemeColor(this, themeId), primaryColor);
         }
 
-        ImageView iv = (ImageView)findViewById(R.id.play);
+        ImageView icon = (ImageView)findViewById(R.id.play);
 
-        if (iv != null) {
-            iv.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
+        if (icon != null) {
+            icon.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
         }
 
-        iv = (ImageView)findViewById(R.id.pause);
+        icon = (ImageView)findViewById(R.id.pause);
 
-        if (iv != null) {
-            iv.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
+        if (icon != null) {
+            icon.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
         }
 
         TextView track_title = (TextView)findViewById(R.id.track_title);
@@ -2801,28 +2801,28 @@ public class Audio501029 extends AndromoActivity implements View.OnClickListener
             current_time.setTextColor(primaryColor);
         }
 
-        iv = (ImageView)findViewById(R.id.prev);
+        icon = (ImageView)findViewById(R.id.prev);
 
-        if (iv != null) {
-            iv.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
+        if (icon != null) {
+            icon.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
         }
 
-        iv = (ImageView)findViewById(R.id.next);
+        icon = (ImageView)findViewById(R.id.next);
 
-        if (iv != null) {
-            iv.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
+        if (icon != null) {
+            icon.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
         }
 
-        iv = (ImageView)findViewById(R.id.indicator_shuffle);
+        icon = (ImageView)findViewById(R.id.indicator_shuffle);
 
-        if (iv != null) {
-            iv.setColorFilter(secondaryColor, PorterDuff.Mode.SRC_IN);
+        if (icon != null) {
+            icon.setColorFilter(secondaryColor, PorterDuff.Mode.SRC_IN);
         }
 
-        iv = (ImageView)findViewById(R.id.indicator_repeat);
+        icon = (ImageView)findViewById(R.id.indicator_repeat);
 
-        if (iv != null) {
-            iv.setColorFilter(secondaryColor, PorterDuff.Mode.SRC_IN);
+        if (icon != null) {
+            icon.setColorFilter(secondaryColor, PorterDuff.Mode.SRC_IN);
         }
 
         TextView total_time = (TextView)findViewById(R.id.time_total);
