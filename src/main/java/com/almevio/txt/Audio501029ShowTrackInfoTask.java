@@ -16,7 +16,7 @@ final class Audio501029ShowTrackInfoTask implements Runnable {
     public final void run() {
         activity.removeDialog(Audio501029.DIALOG_TRACK_INFO_PROGRESS);
         activity.stopBlink();
-        // Here the dialog is prepared before the fields are set, unlike the track info callback.
+        // Here the refresh progress is shown before the fields are set, unlike the info listener.
         activity.updateRefreshItem();
         activity.trackInfoTitle = item.title;
         activity.trackInfoArtist = "";
