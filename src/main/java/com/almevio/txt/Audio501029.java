@@ -852,8 +852,6 @@ public class Audio501029 extends AndromoActivity implements View.OnClickListener
             } else {
                 //Hide the controls that aren't needed
                 seekBar.setEnabled(false);
-                // The adapter is refreshed so rows drawn with a playing or paused state go back to
-                // idle.
                 seekBar.setProgress(0);
                 updatePlayPauseButtons(false);
                 setCurrentTimeText("0:00");
@@ -861,6 +859,8 @@ public class Audio501029 extends AndromoActivity implements View.OnClickListener
                 setTrackTitle(getString(R.string.no_track));
                 stopBlink();
 
+                // The adapter is refreshed so rows drawn with a playing or paused state go back to
+                // idle.
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
 
                 if (adapter != null) {
