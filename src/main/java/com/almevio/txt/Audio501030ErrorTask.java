@@ -7,15 +7,15 @@ import android.widget.Toast;
  */
 final class Audio501030ErrorTask implements Runnable {
 	
-	private final Audio501030 mThis;
+	private final Audio501030 activity;
 
-	Audio501030ErrorTask(Audio501030 audio501030) {
-		this.mThis = audio501030;
+	Audio501030ErrorTask(Audio501030 activity) {
+		this.activity = activity;
 	}
 
 	@Override
 	public final void run() {
-		mThis.removeDialog(3);
-		Toast.makeText(mThis, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+		activity.removeDialog(3);
+		Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 }

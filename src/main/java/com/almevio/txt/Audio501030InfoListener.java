@@ -5,41 +5,41 @@ package com.almevio.txt;
  */
 final class Audio501030InfoListener implements InfoListener {
 	
-	private final Audio501030 mThis;
+	private final Audio501030 activity;
 
-	Audio501030InfoListener(Audio501030 audio501030, AudioItem item) {
-		this.mThis = audio501030;
+	Audio501030InfoListener(Audio501030 activity, AudioItem item) {
+		this.activity = activity;
 		this.item = item;
 	}
 
 	@Override
 	public final void onTrackInfo(TrackInfo info) {
-		this.mThis.removeDialog(3);
-		this.mThis.stopBlinking();
+		this.activity.removeDialog(3);
+		this.activity.stopBlinking();
 		
-		this.mThis.trackInfoTitle = item.title;
+		this.activity.trackInfoTitle = item.title;
 		
 		// A null result still opens the dialog, with artist, album and year left blank.
 		if (info != null) {
-			this.mThis.trackInfoArtist = info.artist;
-			this.mThis.trackInfoAlbum = info.album;
-			this.mThis.trackInfoYear = info.year;
+			this.activity.trackInfoArtist = info.artist;
+			this.activity.trackInfoAlbum = info.album;
+			this.activity.trackInfoYear = info.year;
 		} else {
-			this.mThis.trackInfoArtist = "";
-			this.mThis.trackInfoAlbum = "";
-			this.mThis.trackInfoYear = "";
+			this.activity.trackInfoArtist = "";
+			this.activity.trackInfoAlbum = "";
+			this.activity.trackInfoYear = "";
 		}
 		
-		this.mThis.trackInfoShoutcast = "";
-		this.mThis.trackInfoDescription = item.description;
-		this.mThis.refreshAdapter();
+		this.activity.trackInfoShoutcast = "";
+		this.activity.trackInfoDescription = item.description;
+		this.activity.refreshAdapter();
 		
 		// The flag is set before showDialog so that dialog creation sees the track info as
 		// showing.
-		this.mThis.showingTrackInfo = true;
+		this.activity.showingTrackInfo = true;
 	
-		this.mThis.showRefreshItem();
-		this.mThis.showDialog(2);
+		this.activity.showRefreshItem();
+		this.activity.showDialog(2);
 	}
 
 	private AudioItem item;

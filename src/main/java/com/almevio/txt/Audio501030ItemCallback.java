@@ -6,16 +6,16 @@ package com.almevio.txt;
  */
 final class Audio501030ItemCallback implements StreamMetadataFetcher.ItemCallback {
     
-	private final Audio501030 mThis;
+	private final Audio501030 activity;
 
-	Audio501030ItemCallback(Audio501030 audio501030, AudioItem item) {
-		this.mThis = audio501030;
+	Audio501030ItemCallback(Audio501030 activity, AudioItem item) {
+		this.activity = activity;
 		this.item = item;
 	}
 
 	@Override
 	public final void onMetadata(StreamMetadata metadata) {
-		this.mThis.showTrackInfo(item, metadata);
+		this.activity.showTrackInfo(item, metadata);
     }
 
 	@Override
@@ -26,7 +26,7 @@ final class Audio501030ItemCallback implements StreamMetadataFetcher.ItemCallbac
 			case -1:
 				// Other codes leave lastBadHtml unchanged, so an earlier message may stay in
 				// place.
-				this.mThis.lastBadHtml = html;
+				this.activity.lastBadHtml = html;
 				break;
 				
 			default:

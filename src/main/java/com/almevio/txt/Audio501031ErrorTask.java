@@ -7,15 +7,15 @@ import android.widget.Toast;
  */
 final class Audio501031ErrorTask implements Runnable {
 	
-	private final Audio501031 mThis;
+	private final Audio501031 activity;
 
-	Audio501031ErrorTask(Audio501031 audio501031) {
-		this.mThis = audio501031;
+	Audio501031ErrorTask(Audio501031 activity) {
+		this.activity = activity;
 	}
 
 	@Override
 	public final void run() {
-		mThis.removeDialog(3);
-		Toast.makeText(mThis, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+		activity.removeDialog(3);
+		Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 }

@@ -6,16 +6,16 @@ package com.almevio.txt;
  */
 final class Audio501031ItemCallback implements StreamMetadataFetcher.ItemCallback {
     
-	private final Audio501031 mThis;
+	private final Audio501031 activity;
 
-	Audio501031ItemCallback(Audio501031 audio501031, AudioItem item) {
-		this.mThis = audio501031;
+	Audio501031ItemCallback(Audio501031 activity, AudioItem item) {
+		this.activity = activity;
 		this.item = item;
 	}
 
 	@Override
 	public final void onMetadata(StreamMetadata metadata) {
-		this.mThis.showTrackInfo(item, metadata);
+		this.activity.showTrackInfo(item, metadata);
     }
 
 	@Override
@@ -26,7 +26,7 @@ final class Audio501031ItemCallback implements StreamMetadataFetcher.ItemCallbac
 			case -1:
 				// Other codes leave lastBadHtml unchanged, so an earlier message may stay in
 				// place.
-				this.mThis.lastBadHtml = html;
+				this.activity.lastBadHtml = html;
 				break;
 				
 			default:

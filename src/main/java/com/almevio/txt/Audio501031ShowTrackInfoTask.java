@@ -5,31 +5,31 @@ package com.almevio.txt;
  */
 final class Audio501031ShowTrackInfoTask implements Runnable {
 	
-	private final Audio501031 mThis;
+	private final Audio501031 activity;
 
-	Audio501031ShowTrackInfoTask(Audio501031 audio501031, AudioItem item) {
-		this.mThis = audio501031;
+	Audio501031ShowTrackInfoTask(Audio501031 activity, AudioItem item) {
+		this.activity = activity;
 		this.item = item;
 	}
 
 	@Override
 	public final void run() {
 		// Dialog 3 is removed first so it never stays open under dialog 2.
-		mThis.removeDialog(3);
-		mThis.stopBlinking();
-		mThis.showRefreshItem();
+		activity.removeDialog(3);
+		activity.stopBlinking();
+		activity.showRefreshItem();
 		
-		mThis.trackInfoTitle = item.title;
-		mThis.trackInfoArtist = "";
-		mThis.trackInfoAlbum = "";
-		mThis.trackInfoYear = "";
-		mThis.trackInfoShoutcast = "";
-		mThis.trackInfoDescription = item.description;
-		mThis.refreshAdapter();
+		activity.trackInfoTitle = item.title;
+		activity.trackInfoArtist = "";
+		activity.trackInfoAlbum = "";
+		activity.trackInfoYear = "";
+		activity.trackInfoShoutcast = "";
+		activity.trackInfoDescription = item.description;
+		activity.refreshAdapter();
 		
-		mThis.showingTrackInfo = true;
+		activity.showingTrackInfo = true;
 	
-		mThis.showDialog(2);
+		activity.showDialog(2);
 	}
 
 	private AudioItem item;
