@@ -884,27 +884,24 @@ public class Audio501031 extends AndromoActivity implements View.OnClickListener
     }
 
     private void setAsSound(int trackIndex, int soundType) {
-        int trackIndex2 = trackIndex;
-        int i = soundType;
         // The sound can be set only while external storage is mounted. Otherwise the user is told
         // which sound type could not be set.
         if ("mounted".equals(Environment.getExternalStorageState())) {
             if (this.playlist != null) {
-                AudioItem audioItem = this.playlist.isValidIndex(trackIndex2) ? this.playlist.getItem(trackIndex2) : null;
-                AudioItem selectedItem = audioItem;
+                AudioItem selectedItem = this.playlist.isValidIndex(trackIndex) ? this.playlist.getItem(trackIndex) : null;
                 if (selectedItem != null) {
                     // Live streams have no fixed file, so they cannot be used as a sound.
                     if (selectedItem.type.isLiveStream()) {
-                        Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[]{getSoundTypeLabel(i)}), 1).show();
+                        Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[]{getSoundTypeLabel(soundType)}), 1).show();
                         return;
-                    } else if (!hasTelephony() && i == 1) {
+                    } else if (!hasTelephony() && soundType == 1) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
                         return;
                     } else {
                         Intent serviceIntent = new Intent(this, SetRingtoneService.class);
                         serviceIntent.putExtra("com.almevio.txt.SetRingtoneService.AUDIO_ITEM", selectedItem);
                         serviceIntent.putExtra("com.almevio.txt.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
-                        serviceIntent.putExtra("com.almevio.txt.SetRingtoneService.RINGTONE_TYPE", i);
+                        serviceIntent.putExtra("com.almevio.txt.SetRingtoneService.RINGTONE_TYPE", soundType);
                         startService(serviceIntent);
                         return;
                     }
@@ -915,7 +912,7 @@ public class Audio501031 extends AndromoActivity implements View.OnClickListener
             Toast.makeText(this, R.string.error_no_playlist, 1).show();
             return;
         }
-        Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, new Object[]{getSoundTypeLabel(i)}), 1).show();
+        Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, new Object[]{getSoundTypeLabel(soundType)}), 1).show();
     }
 
     private String getSoundTypeLabel(int soundType) {
