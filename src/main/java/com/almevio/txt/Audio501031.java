@@ -892,10 +892,10 @@ public class Audio501031 extends AndromoActivity implements View.OnClickListener
                 if (selectedItem != null) {
                     // Live streams have no fixed file, so they cannot be used as a sound.
                     if (selectedItem.type.isLiveStream()) {
-                        Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[]{getSoundTypeLabel(soundType)}), 1).show();
+                        Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[]{getSoundTypeLabel(soundType)}), Toast.LENGTH_LONG).show();
                         return;
                     } else if (!hasTelephony() && soundType == 1) {
-                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                         return;
                     } else {
                         Intent serviceIntent = new Intent(this, SetRingtoneService.class);
@@ -906,13 +906,13 @@ public class Audio501031 extends AndromoActivity implements View.OnClickListener
                         return;
                     }
                 }
-                Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                 return;
             }
-            Toast.makeText(this, R.string.error_no_playlist, 1).show();
+            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             return;
         }
-        Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, new Object[]{getSoundTypeLabel(soundType)}), 1).show();
+        Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, new Object[]{getSoundTypeLabel(soundType)}), Toast.LENGTH_LONG).show();
     }
 
     private String getSoundTypeLabel(int soundType) {
@@ -1432,7 +1432,7 @@ public class Audio501031 extends AndromoActivity implements View.OnClickListener
         boolean handled = false;
         switch (itemID) {
             case R.id.goto_current_track:
-                Toast.makeText(this, R.string.no_current_track, 1).show();
+                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 handled = true;
                 break;
             case R.id.refresh:
@@ -1567,10 +1567,10 @@ public class Audio501031 extends AndromoActivity implements View.OnClickListener
                             intent.setType("text/plain");
                             intent.putExtra("android.intent.extra.TEXT", intentText);
                         } else {
-                            Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                            Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                         }
                     } else {
-                        Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                        Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                     }
                     if (intent != null) {
                         startActivity(intent);
@@ -1628,7 +1628,7 @@ public class Audio501031 extends AndromoActivity implements View.OnClickListener
                             getActivityTitleForAnalytics();
                             return true;
                         }
-                        Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
+                        Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                         return true;
                     }
                 }
@@ -1999,7 +1999,7 @@ public class Audio501031 extends AndromoActivity implements View.OnClickListener
                                     @Override
                                     public final void run() {
                                         Audio501031.this.removeDialog(3);
-                                        Toast.makeText(Audio501031.this, R.string.track_info_task_error, 1).show();
+                                        Toast.makeText(Audio501031.this, R.string.track_info_task_error, Toast.LENGTH_LONG).show();
                                     }
                                 });
                             }
@@ -2027,7 +2027,7 @@ public class Audio501031 extends AndromoActivity implements View.OnClickListener
                                     @Override
                                     public final void run() {
                                         Audio501031.this.removeDialog(3);
-                                        Toast.makeText(Audio501031.this, R.string.track_info_task_error, 1).show();
+                                        Toast.makeText(Audio501031.this, R.string.track_info_task_error, Toast.LENGTH_LONG).show();
                                     }
                                 });
                             }
@@ -2046,7 +2046,7 @@ public class Audio501031 extends AndromoActivity implements View.OnClickListener
                         @Override
                         public final void run() {
                             Audio501031.this.removeDialog(3);
-                            Toast.makeText(Audio501031.this, R.string.track_info_not_available, 1).show();
+                            Toast.makeText(Audio501031.this, R.string.track_info_not_available, Toast.LENGTH_LONG).show();
                         }
                     });
                 }
@@ -2099,7 +2099,7 @@ public class Audio501031 extends AndromoActivity implements View.OnClickListener
                         adapter.notifyDataSetChanged();
                     }
                 } else {
-                    Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             } else if (viewId == R.id.next) {
                 if (isPlayingCurrentTrack()) {
@@ -2112,7 +2112,7 @@ public class Audio501031 extends AndromoActivity implements View.OnClickListener
                         adapter.notifyDataSetChanged();
                     }
                 } else {
-                    Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             } else if (viewId == R.id.indicator_shuffle) {
                 if (getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
