@@ -19,14 +19,14 @@ final class Audio501030ItemCallback implements StreamMetadataFetcher.ItemCallbac
     }
 
 	@Override
-	public final void onError(String html, int responseCode) {
+	public final void onError(String url, int responseCode) {
 		// Only the error codes -3 and -1 keep the returned text
 		switch (responseCode) {
 			case -3:
 			case -1:
 				// Other codes leave lastBadHtml unchanged, so an earlier message may stay in
 				// place.
-				this.activity.lastBadHtml = html;
+				this.activity.lastBadHtml = url;
 				break;
 				
 			default:

@@ -363,11 +363,11 @@ public class Audio501031 extends AndromoActivity implements View.OnClickListener
                     }
                     setCurrentTime(currentTime);
                     progress = this.audioService.getDuration();
-                    String str = "0:00";
+                    String totalTime = "0:00";
                     if (progress != -1) {
-                        str = TimeFormatter.format(progress);
+                        totalTime = TimeFormatter.format(progress);
                     }
-                    setTotalTime(str);
+                    setTotalTime(totalTime);
                     if (this.audioService.isPlaying()) {
                         // The progress updates are kicked off only while playing. progressRunnable
                         // re-posts itself every 1000 ms until playback stops.
@@ -713,10 +713,10 @@ public class Audio501031 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private boolean isNewHtml(String html) {
+    private boolean isNewHtml(String url) {
         // A URL is new unless it equals the last one whose metadata failed. A null URL is never
         // new, which sends live streams straight to the empty-metadata view.
-        return html != null && !html.equals(this.lastBadHtml);
+        return url != null && !url.equals(this.lastBadHtml);
     }
 
     private void requestWriteSettingsPermission(int actionId, int trackIndex) {
@@ -1951,10 +1951,10 @@ public class Audio501031 extends AndromoActivity implements View.OnClickListener
                                 }
 
                                 @Override
-                                public void onError(String html, int errorCode) {
+                                public void onError(String url, int errorCode) {
                                     // The failing URL is remembered, and it survives recreation
                                     // through LastBad7Html.
-                                    Audio501031.this.lastBadHtml = html;
+                                    Audio501031.this.lastBadHtml = url;
                                 }
                             };
                             StreamMetadataTask metadataTask = new StreamMetadataTask(metadataListener);
@@ -2278,12 +2278,12 @@ public class Audio501031 extends AndromoActivity implements View.OnClickListener
         return getString(R.string.listening_to, new Object[]{nowPlaying});
     }
 
-    private void setTotalTime(String currentTimeString) {
+    private void setTotalTime(String totalTimeString) {
         if (this.totalTimeView == null) {
             this.totalTimeView = (TextView) findViewById(R.id.time_total);
         }
         if (this.totalTimeView != null) {
-            this.totalTimeView.setText(currentTimeString);
+            this.totalTimeView.setText(totalTimeString);
         }
     }
 
