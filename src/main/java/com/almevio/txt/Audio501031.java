@@ -1,5 +1,6 @@
 package com.almevio.txt;
 
+import android.Manifest;
 import android.app.Dialog;
 import android.app.PendingIntent;
 import android.app.ProgressDialog;
@@ -11,8 +12,10 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -175,7 +178,7 @@ public class Audio501031 extends AndromoActivity implements View.OnClickListener
                     playlistAdapter.setPlaylist(this.playlist);
                 }
             }
-            SharedPreferences prefs = getPreferences(0);
+            SharedPreferences prefs = getPreferences(MODE_PRIVATE);
             if (prefs != null) {
                 // The saved scroll position is put back each time the adapter is refreshed. It
                 // defaults to row 0 when nothing has been stored yet.
@@ -220,7 +223,7 @@ public class Audio501031 extends AndromoActivity implements View.OnClickListener
     }
 
     private SharedPreferences getAppPrefs() {
-        return getSharedPreferences("com.almevio.txt.AudioActivity", 0);
+        return getSharedPreferences("com.almevio.txt.AudioActivity", MODE_PRIVATE);
     }
 
     private Playlist.RepeatMode getRepeatMode() {
@@ -276,7 +279,7 @@ public class Audio501031 extends AndromoActivity implements View.OnClickListener
             if (visibleIndex == -1) {
                 visibleIndex = 0;
             }
-            SharedPreferences prefs = getPreferences(0);
+            SharedPreferences prefs = getPreferences(MODE_PRIVATE);
             if (prefs != null) {
                 SharedPreferences.Editor editor = prefs.edit();
                 if (editor != null) {
@@ -310,9 +313,9 @@ public class Audio501031 extends AndromoActivity implements View.OnClickListener
 
     private boolean hasTelephony() {
         TelephonyManager tm = (TelephonyManager) getSystemService(TELEPHONY_SERVICE);
-        // A missing TelephonyManager counts as having telephony. Only a phone type of 0
-        // (PHONE_TYPE_NONE, such as a Wi-Fi-only device) turns the ringtone option off.
-        return tm == null || tm.getPhoneType() != 0;
+        // A missing TelephonyManager counts as having telephony. Only PHONE_TYPE_NONE
+        // (such as a Wi-Fi-only device) turns the ringtone option off.
+        return tm == null || tm.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
     void showRefreshItem() {
@@ -728,12 +731,12 @@ public class Audio501031 extends AndromoActivity implements View.OnClickListener
             @Override
             public final void onClick(DialogInterface dialog, int which) {
                 switch (which) {
-                    case -2:
+                    case DialogInterface.BUTTON_NEGATIVE:
                         Audio501031.this.pendingPermissionType = -1;
                         Audio501031.this.pendingPermissionTrack = -1;
                         return;
-                    case -1:
-                        Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+                    case DialogInterface.BUTTON_POSITIVE:
+                        Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                         // The package URI opens the write-settings screen for this app directly.
                         intent.setData(Uri.parse("package:com.almevio.txt"));
                         // Request code 50 is matched in onActivityResult, which goes on to the
@@ -758,22 +761,21 @@ public class Audio501031 extends AndromoActivity implements View.OnClickListener
     private void requestStoragePermission(int actionId, int trackIndex) {
         this.pendingPermissionType = actionId;
         this.pendingPermissionTrack = trackIndex;
-        // 0 is PERMISSION_GRANTED. Without the grant the user is asked first; with it, the sound
-        // is set right away.
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
-            if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
+        // Without the grant the user is asked first; with it, the sound is set right away.
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+            if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 showConfirmDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
                         switch (which) {
-                            case -2:
+                            case DialogInterface.BUTTON_NEGATIVE:
                                 Audio501031.this.pendingPermissionType = -1;
                                 Audio501031.this.pendingPermissionTrack = -1;
                                 return;
-                            case -1:
+                            case DialogInterface.BUTTON_POSITIVE:
                                 // The pending action id doubles as the permission request code.
                                 // onRequestPermissionsResult maps 1, 2 and 3 back to sound types.
-                                ActivityCompat.requestPermissions(Audio501031.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, Audio501031.this.pendingPermissionType);
+                                ActivityCompat.requestPermissions(Audio501031.this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, Audio501031.this.pendingPermissionType);
                                 return;
                             default:
                                 Audio501031.this.pendingPermissionType = -1;
@@ -789,7 +791,7 @@ public class Audio501031 extends AndromoActivity implements View.OnClickListener
                     }
                 });
             } else {
-                ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, actionId);
+                ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, actionId);
             }
         } else {
             switch (actionId) {
@@ -886,7 +888,7 @@ public class Audio501031 extends AndromoActivity implements View.OnClickListener
     private void setAsSound(int trackIndex, int soundType) {
         // The sound can be set only while external storage is mounted. Otherwise the user is told
         // which sound type could not be set.
-        if ("mounted".equals(Environment.getExternalStorageState())) {
+        if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
             if (this.playlist != null) {
                 AudioItem selectedItem = this.playlist.isValidIndex(trackIndex) ? this.playlist.getItem(trackIndex) : null;
                 if (selectedItem != null) {
@@ -953,7 +955,7 @@ public class Audio501031 extends AndromoActivity implements View.OnClickListener
             // in from onServiceConnected. When already bound, it is refreshed here.
             if (!this.serviceBound) {
                 this.serviceStarted = true;
-                bindService(playIntent, this.playerConnection, 1);
+                bindService(playIntent, this.playerConnection, BIND_AUTO_CREATE);
                 return;
             }
             bindPlayerUi();
@@ -1007,8 +1009,8 @@ public class Audio501031 extends AndromoActivity implements View.OnClickListener
         ViewStub musicControls = (ViewStub) findViewById(R.id.music_controls);
         if (musicControls != null) {
             musicControls.setLayoutResource(R.layout.music_controls);
-            // -1 is NO_ID, so the inflated controls keep the ids from the music_controls layout.
-            musicControls.setInflatedId(-1);
+            // With NO_ID the inflated controls keep the ids from the music_controls layout.
+            musicControls.setInflatedId(View.NO_ID);
             if (musicControls.inflate() == null) {
                 musicControls.setVisibility(View.GONE);
             }
@@ -1120,8 +1122,8 @@ public class Audio501031 extends AndromoActivity implements View.OnClickListener
                 showRefreshItem();
             }
         }
-        // 3 is AudioManager.STREAM_MUSIC, so the volume keys adjust media volume on this screen.
-        setVolumeControlStream(3);
+        // The volume keys adjust media volume on this screen.
+        setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -1232,7 +1234,7 @@ public class Audio501031 extends AndromoActivity implements View.OnClickListener
             this.serviceStarted = true;
             Intent intent = new Intent("com.almevio.txt.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.almevio.txt.extra.PLAYER_TYPE", 0);
-            bindService(intent, this.playerConnection, 1);
+            bindService(intent, this.playerConnection, BIND_AUTO_CREATE);
         }
         // Receivers are created only when their field is null. onStop unregisters them and nulls
         // the fields, so each start registers exactly once.
@@ -1242,7 +1244,7 @@ public class Audio501031 extends AndromoActivity implements View.OnClickListener
             filter.addAction("com.almevio.txt.broadcast.POSITION_CHANGED");
             filter.addAction("com.almevio.txt.broadcast.TRACK_CHANGED");
             filter.addAction("com.almevio.txt.broadcast.ERROR");
-            filter.addCategory("android.intent.category.DEFAULT");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             this.audioReceiver = new AudioServiceReceiver();
             if (this.audioReceiver != null) {
                 this.broadcastManager.registerReceiver(this.audioReceiver, filter);
@@ -1251,7 +1253,7 @@ public class Audio501031 extends AndromoActivity implements View.OnClickListener
         if (this.ringtoneReceiver == null) {
             IntentFilter filter = new IntentFilter("com.almevio.txt.SetRingtoneService.RINGTONE_SET");
             filter.addAction("com.almevio.txt.SetRingtoneService.ERROR");
-            filter.addCategory("android.intent.category.DEFAULT");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             this.ringtoneReceiver = new SetRingtoneReceiver();
             if (this.ringtoneReceiver != null) {
                 this.broadcastManager.registerReceiver(this.ringtoneReceiver, filter);
@@ -1263,7 +1265,7 @@ public class Audio501031 extends AndromoActivity implements View.OnClickListener
             filter.addAction("com.almevio.txt.Audio501031.PlaylistManager.broadcast.PLAYLIST_SAVED");
             filter.addAction("com.almevio.txt.Audio501031.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
             filter.addAction("com.almevio.txt.Audio501031.PlaylistManager.broadcast.ERROR");
-            filter.addCategory("android.intent.category.DEFAULT");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             this.playlistReceiver = new PlaylistManagerReceiver();
             if (this.playlistReceiver != null) {
                 this.broadcastManager.registerReceiver(this.playlistReceiver, filter);
@@ -1355,11 +1357,11 @@ public class Audio501031 extends AndromoActivity implements View.OnClickListener
         if (this.showShareAction) {
             MenuItem item = menu.findItem(R.id.share);
             if (item != null) {
-                // 2 is SHOW_AS_ACTION_ALWAYS, which keeps share in the toolbar.
-                item.setShowAsAction(2);
+                // SHOW_AS_ACTION_ALWAYS keeps share in the toolbar.
+                item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 
                 if (item != null) {
-                    item.setShowAsAction(2);
+                    item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     item.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
@@ -1401,19 +1403,18 @@ public class Audio501031 extends AndromoActivity implements View.OnClickListener
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         switch (requestCode) {
             case 1:
-                // 0 is PERMISSION_GRANTED. An empty result, which happens when the request is
-                // cancelled, counts as denied.
-                if (grantResults.length > 0 && grantResults[0] == 0) {
+                // An empty result, which happens when the request is cancelled, counts as denied.
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     setAsSound(this.pendingPermissionTrack, 1);
                 }
                 break;
             case 2:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     setAsSound(this.pendingPermissionTrack, 2);
                 }
                 break;
             case 3:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     setAsSound(this.pendingPermissionTrack, 4);
                 }
                 break;
@@ -1485,9 +1486,9 @@ public class Audio501031 extends AndromoActivity implements View.OnClickListener
                 // An empty share text falls back to the app label, so the share always has
                 // something to send.
                 String shareText = toShare.length() == 0 ? getString(R.string.listening_to, ResourceHelper.getCategoryTitle(this, this.defaultIconColor)) : toShare;
-                Intent intent = new Intent("android.intent.action.SEND");
+                Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
-                intent.putExtra("android.intent.extra.TEXT", shareText);
+                intent.putExtra(Intent.EXTRA_TEXT, shareText);
                 startActivity(intent);
                 handled = true;
                 break;
@@ -1563,9 +1564,9 @@ public class Audio501031 extends AndromoActivity implements View.OnClickListener
                         if (shareItem != null) {
                             String nowPlaying = buildNowPlayingText(shareItem);
                             String intentText = nowPlaying.length() == 0 ? getString(R.string.listening_to, ResourceHelper.getCategoryTitle(this, this.defaultIconColor)) : nowPlaying;
-                            intent = new Intent("android.intent.action.SEND");
+                            intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
-                            intent.putExtra("android.intent.extra.TEXT", intentText);
+                            intent.putExtra(Intent.EXTRA_TEXT, intentText);
                         } else {
                             Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                         }
