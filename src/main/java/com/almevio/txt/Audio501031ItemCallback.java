@@ -1,7 +1,7 @@
 package com.almevio.txt;
 
 /**
- * Forwards stream metadata for one item to the owning activity, and stores error text only for
+ * Forwards stream metadata for one item to the owning activity, and stores the failed URL only for
  * response codes -3 and -1.
  */
 final class Audio501031ItemCallback implements StreamMetadataFetcher.ItemCallback {
@@ -20,11 +20,11 @@ final class Audio501031ItemCallback implements StreamMetadataFetcher.ItemCallbac
 
 	@Override
 	public final void onError(String url, int responseCode) {
-		// Only the error codes -3 and -1 keep the returned text
+		// Only the error codes -3 and -1 keep the failed URL
 		switch (responseCode) {
 			case -3:
 			case -1:
-				// Other codes leave lastBadHtml unchanged, so an earlier message may stay in
+				// Other codes leave lastBadHtml unchanged, so an earlier URL may stay in
 				// place.
 				this.activity.lastBadHtml = url;
 				break;
