@@ -72,7 +72,7 @@ public class Audio501034 extends AndromoActivity implements View.OnClickListener
 	String trackInfoDescription;
 	AudioItem trackInfoItem;
 	TrackInfoTask trackInfoTask;
-	volatile String lastBad7Html;
+	volatile String lastBadHtml;
 	private boolean playlistIsExpandable;
 	private boolean autoPlayFirstTrack;
 	private boolean retainingInstance;
@@ -628,9 +628,9 @@ public class Audio501034 extends AndromoActivity implements View.OnClickListener
 	}
 	
 	private boolean isNewStreamUrl(final String url) {
-		// A null URL never counts as new. Any other URL differs unless it equals lastBad7Html.
+		// A null URL never counts as new. Any other URL differs unless it equals lastBadHtml.
 		// onPrepareDialog uses this to decide whether to fetch stream metadata.
-		return url != null && !url.equals(this.lastBad7Html);
+		return url != null && !url.equals(this.lastBadHtml);
 	}
 	
 	private void requestWriteSettings(final int type, final int index) {
@@ -1699,7 +1699,7 @@ public class Audio501034 extends AndromoActivity implements View.OnClickListener
 			this.trackInfoShowing = trackInfoPending;
 			// Restored fields come back before any playlist load, so the track-info state decides
 			// the maximum age below.
-			this.lastBad7Html = bundle.getString("LastBad7Html");
+			this.lastBadHtml = bundle.getString("LastBad7Html");
 			this.trackInfoItem = (AudioItem)bundle.getParcelable("GettingTrackInfo");
 			if (this.trackInfoItem != null) {
 				trackInfoPending = true;
@@ -1989,7 +1989,7 @@ public class Audio501034 extends AndromoActivity implements View.OnClickListener
 			}
 			final AudioItem item = this.trackInfoItem;
 			if (item != null) {
-				// A live stream whose URL equals lastBad7Html skips the network query and is shown
+				// A live stream whose URL equals lastBadHtml skips the network query and is shown
 				// with empty metadata.
 				if (item.type.isLiveStream()) {
 					if (this.isNewStreamUrl(item.uri)) {
@@ -2314,7 +2314,7 @@ public class Audio501034 extends AndromoActivity implements View.OnClickListener
 		if (this.trackInfoItem != null) {
 			bundle.putParcelable("GettingTrackInfo", this.trackInfoItem);
 		}
-		bundle.putString("LastBad7Html", this.lastBad7Html);
+		bundle.putString("LastBad7Html", this.lastBadHtml);
 		bundle.putBoolean("ShowingTrackInfo", this.trackInfoShowing);
 		if (this.trackInfoShowing && this.trackInfoView != null) {
 			final View viewById = this.trackInfoView.findViewById(R.id.scrollview);

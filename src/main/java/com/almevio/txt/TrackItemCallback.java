@@ -21,7 +21,7 @@ final class TrackItemCallback implements StreamMetadataFetcher.ItemCallback {
 	public final void onError(String urlString, int res) {
 		// Only these two result codes record the URL; every other code is ignored.
 		if (res == -3 || res == -1) {
-			outer.lastBad7Html = urlString;
+			outer.lastBadHtml = urlString;
 		}
 	}
 }
