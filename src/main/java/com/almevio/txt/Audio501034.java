@@ -714,7 +714,7 @@ public class Audio501034 extends AndromoActivity implements View.OnClickListener
 			// A single Toast is reused, so quick messages replace each other instead of queueing
 			// up.
 			if (this.toast == null) {
-				this.toast = Toast.makeText(this, "", 0);
+				this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
 			}
 			if (this.toast != null) {
 				this.toast.setText(s);
@@ -796,13 +796,13 @@ public class Audio501034 extends AndromoActivity implements View.OnClickListener
 				}
 				if (currentItem != null) {
 					if (currentItem.type.isLiveStream()) {
-						Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, new Object[] { this.getRingtoneTypeName(type) }), 1).show();
+						Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, new Object[] { this.getRingtoneTypeName(type) }), Toast.LENGTH_LONG).show();
 						return;
 					}
 					// Only the ringtone slot (1) needs telephony. Notification and alarm sounds
 					// are allowed on devices without a phone radio.
 					if (!this.hasTelephony() && type == 1) {
-						Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+						Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
 						return;
 					}
 					final Intent intent = new Intent(this, SetRingtoneService.class);
@@ -812,13 +812,13 @@ public class Audio501034 extends AndromoActivity implements View.OnClickListener
 					this.startService(intent);
 					return;
 				}
-				Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+				Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
 				return;
 			}
-			Toast.makeText(this, R.string.error_no_playlist, 1).show();
+			Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 			return;
 		}
-		Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, new Object[] { this.getRingtoneTypeName(type) }), 1).show();
+		Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, new Object[] { this.getRingtoneTypeName(type) }), Toast.LENGTH_LONG).show();
 	}
 	
 	private void setTotalTime(final String s) {
@@ -1355,7 +1355,7 @@ public class Audio501034 extends AndromoActivity implements View.OnClickListener
 				}
 			}
 			else {
-				Toast.makeText(this, R.string.error_no_playlist, 1).show();
+				Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 			}
 		}
 		else if (id == R.id.next) {
@@ -1370,7 +1370,7 @@ public class Audio501034 extends AndromoActivity implements View.OnClickListener
 				}
 			}
 			else {
-				Toast.makeText(this, R.string.error_no_playlist, 1).show();
+				Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 			}
 		}
 		else if (id == R.id.indicator_shuffle) {
@@ -1476,11 +1476,11 @@ public class Audio501034 extends AndromoActivity implements View.OnClickListener
 						intent6.putExtra("android.intent.extra.TEXT", shareText);
 					}
 					else {
-						Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+						Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
 					}
 				}
 				else {
-					Toast.makeText(this, R.string.error_no_playlist, 1).show();
+					Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 				}
 				if (intent6 != null) {
 					this.startActivity(intent6);
@@ -1514,7 +1514,7 @@ public class Audio501034 extends AndromoActivity implements View.OnClickListener
 						intent.putExtra("com.almevio.txt.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
 						final PendingIntent service = PendingIntent.getService(this, requestCode, intent, 0);
 						if (service == null) {
-							Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
+							Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
 							return true;
 						}
 						if (this.audioCacheService != null) {
@@ -1877,7 +1877,7 @@ public class Audio501034 extends AndromoActivity implements View.OnClickListener
 		boolean b;
 		switch (menuItem.getItemId()) {
 			case R.id.goto_current_track: {
-				Toast.makeText(this, R.string.no_current_track, 1).show();
+				Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
 				b = true;
 				break;
 			}

@@ -3,7 +3,7 @@ package com.almevio.txt;
 import android.widget.Toast;
 
 /**
- * Closes the progress dialog and shows a long toast (duration 1) saying no track info was found.
+ * Closes the progress dialog and shows a long toast saying no track info was found.
  */
 final class UnableToGetInfoRunnable implements Runnable {
 	final Audio501034 outer;
@@ -17,6 +17,6 @@ final class UnableToGetInfoRunnable implements Runnable {
 		// dismiss status dialog
 		outer.removeDialog(3);
 		// notify user
-		Toast.makeText(outer, R.string.unable_to_get_track_info, 1).show();
+		Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 }
