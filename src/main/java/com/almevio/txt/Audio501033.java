@@ -220,9 +220,9 @@ public class Audio501033 extends AndromoActivity implements View.OnClickListener
 			public final void run() {
 				if (Audio501033.this.currentTimeView != null) {
 					// The visibility is set from the old flag and then the flag is flipped, so
-					// each tick alternates the time view between visible (0) and invisible (4).
+					// each tick alternates the time view between visible and invisible.
 					// Invisible keeps the view's layout space so the controls do not shift.
-					Audio501033.this.currentTimeView.setVisibility(Audio501033.this.blinkVisible ? 0 : 4);
+					Audio501033.this.currentTimeView.setVisibility(Audio501033.this.blinkVisible ? View.VISIBLE : View.INVISIBLE);
 					Audio501033.this.blinkVisible = !Audio501033.this.blinkVisible;
 				}
 			}
@@ -594,7 +594,7 @@ public class Audio501033 extends AndromoActivity implements View.OnClickListener
 	
 	/**
 	 * The pause button is shown only when the caller reports playback and the service is playing
-	 * this activity's playlist. Otherwise play is shown. 8 is GONE and 0 is VISIBLE.
+	 * this activity's playlist. Otherwise play is shown.
 	 */
 	private void updatePlayPauseButtons(final boolean b) {
 		final boolean b2 = b && this.isPlayingCurrent();
@@ -603,10 +603,10 @@ public class Audio501033 extends AndromoActivity implements View.OnClickListener
 		}
 		if (this.playButton != null) {
 			if (b2) {
-				this.playButton.setVisibility(8);
+				this.playButton.setVisibility(View.GONE);
 			}
 			else {
-				this.playButton.setVisibility(0);
+				this.playButton.setVisibility(View.VISIBLE);
 			}
 		}
 		if (this.pauseButton == null) {
@@ -614,10 +614,10 @@ public class Audio501033 extends AndromoActivity implements View.OnClickListener
 		}
 		if (this.pauseButton != null) {
 			if (b2) {
-				this.pauseButton.setVisibility(0);
+				this.pauseButton.setVisibility(View.VISIBLE);
 				return;
 			}
-			this.pauseButton.setVisibility(8);
+			this.pauseButton.setVisibility(View.GONE);
 		}
 	}
 	
@@ -1192,7 +1192,7 @@ public class Audio501033 extends AndromoActivity implements View.OnClickListener
 	void stopBlink() {
 		if (this.blinkHelper != null && this.currentTimeView != null) {
 			this.blinkHelper.stop();
-			this.currentTimeView.setVisibility(0);
+			this.currentTimeView.setVisibility(View.VISIBLE);
 		}
 	}
 	
@@ -1653,7 +1653,7 @@ public class Audio501033 extends AndromoActivity implements View.OnClickListener
 			// -1 is View.NO_ID, so the inflated layout keeps its own id.
 			viewStub.setInflatedId(-1);
 			if (viewStub.inflate() == null) {
-				viewStub.setVisibility(8);
+				viewStub.setVisibility(View.GONE);
 			}
 		}
 		if (this.playButton == null) {
@@ -2060,25 +2060,25 @@ public class Audio501033 extends AndromoActivity implements View.OnClickListener
 			final TextView textView2 = (TextView)this.trackInfoView.findViewById(R.id.artist_text);
 			if (this.trackInfoArtist != null && this.trackInfoArtist.length() > 0) {
 				if (viewById != null) {
-					viewById.setVisibility(0);
+					viewById.setVisibility(View.VISIBLE);
 				}
 				if (viewById2 != null) {
-					viewById2.setVisibility(0);
+					viewById2.setVisibility(View.VISIBLE);
 				}
 				if (textView2 != null) {
 					textView2.setText(this.trackInfoArtist);
-					textView2.setVisibility(0);
+					textView2.setVisibility(View.VISIBLE);
 				}
 			}
 			else {
 				if (viewById != null) {
-					viewById.setVisibility(8);
+					viewById.setVisibility(View.GONE);
 				}
 				if (viewById2 != null) {
-					viewById2.setVisibility(8);
+					viewById2.setVisibility(View.GONE);
 				}
 				if (textView2 != null) {
-					textView2.setVisibility(8);
+					textView2.setVisibility(View.GONE);
 				}
 			}
 			final View viewById3 = this.trackInfoView.findViewById(R.id.album_heading);
@@ -2086,25 +2086,25 @@ public class Audio501033 extends AndromoActivity implements View.OnClickListener
 			final TextView textView3 = (TextView)this.trackInfoView.findViewById(R.id.album_text);
 			if (this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0) {
 				if (viewById3 != null) {
-					viewById3.setVisibility(0);
+					viewById3.setVisibility(View.VISIBLE);
 				}
 				if (viewById4 != null) {
-					viewById4.setVisibility(0);
+					viewById4.setVisibility(View.VISIBLE);
 				}
 				if (textView3 != null) {
 					textView3.setText(this.trackInfoAlbum);
-					textView3.setVisibility(0);
+					textView3.setVisibility(View.VISIBLE);
 				}
 			}
 			else {
 				if (viewById3 != null) {
-					viewById3.setVisibility(8);
+					viewById3.setVisibility(View.GONE);
 				}
 				if (viewById4 != null) {
-					viewById4.setVisibility(8);
+					viewById4.setVisibility(View.GONE);
 				}
 				if (textView3 != null) {
-					textView3.setVisibility(8);
+					textView3.setVisibility(View.GONE);
 				}
 			}
 			final View viewById5 = this.trackInfoView.findViewById(R.id.year_heading);
@@ -2112,25 +2112,25 @@ public class Audio501033 extends AndromoActivity implements View.OnClickListener
 			final TextView textView4 = (TextView)this.trackInfoView.findViewById(R.id.year_text);
 			if (this.trackInfoYear != null && this.trackInfoYear.length() > 0) {
 				if (viewById5 != null) {
-					viewById5.setVisibility(0);
+					viewById5.setVisibility(View.VISIBLE);
 				}
 				if (viewById6 != null) {
-					viewById6.setVisibility(0);
+					viewById6.setVisibility(View.VISIBLE);
 				}
 				if (textView4 != null) {
 					textView4.setText(this.trackInfoYear);
-					textView4.setVisibility(0);
+					textView4.setVisibility(View.VISIBLE);
 				}
 			}
 			else {
 				if (viewById5 != null) {
-					viewById5.setVisibility(8);
+					viewById5.setVisibility(View.GONE);
 				}
 				if (viewById6 != null) {
-					viewById6.setVisibility(8);
+					viewById6.setVisibility(View.GONE);
 				}
 				if (textView4 != null) {
-					textView4.setVisibility(8);
+					textView4.setVisibility(View.GONE);
 				}
 			}
 			final View viewById7 = this.trackInfoView.findViewById(R.id.shoutcast_heading);
@@ -2138,25 +2138,25 @@ public class Audio501033 extends AndromoActivity implements View.OnClickListener
 			final TextView textView5 = (TextView)this.trackInfoView.findViewById(R.id.shoutcast_text);
 			if (this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0) {
 				if (viewById7 != null) {
-					viewById7.setVisibility(0);
+					viewById7.setVisibility(View.VISIBLE);
 				}
 				if (viewById8 != null) {
-					viewById8.setVisibility(0);
+					viewById8.setVisibility(View.VISIBLE);
 				}
 				if (textView5 != null) {
 					textView5.setText(this.trackInfoShoutcast);
-					textView5.setVisibility(0);
+					textView5.setVisibility(View.VISIBLE);
 				}
 			}
 			else {
 				if (viewById7 != null) {
-					viewById7.setVisibility(8);
+					viewById7.setVisibility(View.GONE);
 				}
 				if (viewById8 != null) {
-					viewById8.setVisibility(8);
+					viewById8.setVisibility(View.GONE);
 				}
 				if (textView5 != null) {
-					textView5.setVisibility(8);
+					textView5.setVisibility(View.GONE);
 				}
 			}
 			final View viewById9 = this.trackInfoView.findViewById(R.id.description_heading);
@@ -2164,14 +2164,14 @@ public class Audio501033 extends AndromoActivity implements View.OnClickListener
 			final TextView textView6 = (TextView)this.trackInfoView.findViewById(R.id.description_text);
 			if (this.trackInfoDescription != null && this.trackInfoDescription.length() > 0) {
 				if (viewById9 != null) {
-					viewById9.setVisibility(0);
+					viewById9.setVisibility(View.VISIBLE);
 				}
 				if (viewById10 != null) {
-					viewById10.setVisibility(0);
+					viewById10.setVisibility(View.VISIBLE);
 				}
 				if (textView6 != null) {
 					textView6.setText(this.trackInfoDescription);
-					textView6.setVisibility(0);
+					textView6.setVisibility(View.VISIBLE);
 					final ScrollView scrollView = (ScrollView)this.trackInfoView.findViewById(R.id.scrollview);
 					if (scrollView != null) {
 						// The scroll is posted so it runs after the new text has been laid out.
@@ -2187,13 +2187,13 @@ public class Audio501033 extends AndromoActivity implements View.OnClickListener
 			}
 			else {
 				if (viewById9 != null) {
-					viewById9.setVisibility(8);
+					viewById9.setVisibility(View.GONE);
 				}
 				if (viewById10 != null) {
-					viewById10.setVisibility(8);
+					viewById10.setVisibility(View.GONE);
 				}
 				if (textView6 != null) {
-					textView6.setVisibility(8);
+					textView6.setVisibility(View.GONE);
 				}
 			}
 		}
