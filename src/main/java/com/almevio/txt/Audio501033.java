@@ -11,8 +11,10 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -329,17 +331,17 @@ public class Audio501033 extends AndromoActivity implements View.OnClickListener
 	private void checkPermissionAndSetRingtone(final int type, final int index) {
 		this.permissionRequestType = type;
 		this.permissionTrackIndex = index;
-		// Zero is PackageManager.PERMISSION_GRANTED. Any other value means storage write access
+		// Any result other than PERMISSION_GRANTED means storage write access
 		// must be requested first.
-		if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+		if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
 			if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
 				this.showConfirmDialog(this.getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
 					@Override
 					public final void onClick(final DialogInterface dialogInterface, final int n) {
 						switch (n) {
-							// -1 is DialogInterface.BUTTON_POSITIVE. Any other button clears the
+							// Any button other than BUTTON_POSITIVE clears the
 							// pending request so a stale type or index cannot be replayed later.
-							case -1: {
+							case DialogInterface.BUTTON_POSITIVE: {
 								ActivityCompat.requestPermissions(Audio501033.this, new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, Audio501033.this.permissionRequestType);
 								return;
 							}
@@ -640,7 +642,7 @@ public class Audio501033 extends AndromoActivity implements View.OnClickListener
 			@Override
 			public final void onClick(final DialogInterface dialogInterface, final int n) {
 				switch (n) {
-					case -1: {
+					case DialogInterface.BUTTON_POSITIVE: {
 						// On API 23 and later, changing system sounds needs the WRITE_SETTINGS
 						// grant, which can only be given on the system settings screen. The result
 						// returns through onActivityResult with request code 50.
@@ -860,8 +862,8 @@ public class Audio501033 extends AndromoActivity implements View.OnClickListener
 			if (!this.serviceBound) {
 				this.bindingService = true;
 				// Binding with the same intent delivers the play request and sets up the
-				// connection together. The flag 1 is Context.BIND_AUTO_CREATE.
-				this.bindService(intent, this.serviceConnection, 1);
+				// connection together.
+				this.bindService(intent, this.serviceConnection, Context.BIND_AUTO_CREATE);
 				return;
 			}
 			this.updateSeekBar();
@@ -948,7 +950,7 @@ public class Audio501033 extends AndromoActivity implements View.OnClickListener
 		}
 		// This reads the activity-private preferences written by savePlaylistState, which are
 		// separate from the shared "AudioActivity" preferences used for modes.
-		final SharedPreferences preferences = this.getPreferences(0);
+		final SharedPreferences preferences = this.getPreferences(MODE_PRIVATE);
 		if (preferences != null) {
 			final int int1 = preferences.getInt("listIndex", 0);
 			if (this.listLayoutManager != null) {
@@ -981,7 +983,7 @@ public class Audio501033 extends AndromoActivity implements View.OnClickListener
 	}
 	
 	private SharedPreferences getPrefs() {
-		return this.getSharedPreferences("com.almevio.txt.AudioActivity", 0);
+		return this.getSharedPreferences("com.almevio.txt.AudioActivity", MODE_PRIVATE);
 	}
 	
 	private Playlist.RepeatMode getRepeatMode() {
@@ -1032,7 +1034,7 @@ public class Audio501033 extends AndromoActivity implements View.OnClickListener
 		if ((findFirstCompletelyVisibleItemPosition = this.listLayoutManager.findFirstCompletelyVisibleItemPosition()) == -1) {
 			findFirstCompletelyVisibleItemPosition = 0;
 		}
-		final SharedPreferences preferences = this.getPreferences(0);
+		final SharedPreferences preferences = this.getPreferences(MODE_PRIVATE);
 		if (preferences == null) {
 			return;
 		}
@@ -1060,9 +1062,9 @@ public class Audio501033 extends AndromoActivity implements View.OnClickListener
 	
 	private boolean hasTelephony() {
 		final TelephonyManager telephonyManager = (TelephonyManager)this.getSystemService("phone");
-		// A missing TelephonyManager counts as telephony present. Only PHONE_TYPE_NONE (0) counts
+		// A missing TelephonyManager counts as telephony present. Only PHONE_TYPE_NONE counts
 		// as no phone.
-		return telephonyManager == null || telephonyManager.getPhoneType() != 0;
+		return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
 	}
 	
 	void showRefreshItem() {
@@ -1650,8 +1652,8 @@ public class Audio501033 extends AndromoActivity implements View.OnClickListener
 		final ViewStub viewStub = (ViewStub)this.findViewById(R.id.music_controls);
 		if (viewStub != null) {
 			viewStub.setLayoutResource(R.layout.music_controls);
-			// -1 is View.NO_ID, so the inflated layout keeps its own id.
-			viewStub.setInflatedId(-1);
+			// With View.NO_ID the inflated layout keeps its own id.
+			viewStub.setInflatedId(View.NO_ID);
 			if (viewStub.inflate() == null) {
 				viewStub.setVisibility(View.GONE);
 			}
@@ -1767,8 +1769,8 @@ public class Audio501033 extends AndromoActivity implements View.OnClickListener
 				this.showRefreshItem();
 			}
 		}
-		// 3 is AudioManager.STREAM_MUSIC, so the volume keys control media volume on this screen.
-		this.setVolumeControlStream(3);
+		// The volume keys control media volume on this screen.
+		this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		AdManager.loadAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
 		final Display defaultDisplay = ((WindowManager)this.getSystemService("window")).getDefaultDisplay();
 		if (defaultDisplay != null) {
@@ -1784,9 +1786,9 @@ public class Audio501033 extends AndromoActivity implements View.OnClickListener
 		switch (n) {
 			case 2: {
 				this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-				// 17039370 is android.R.string.ok. Both dismissing the dialog and cancelling it
+				// Both dismissing the dialog and cancelling it
 				// clear trackInfoShowing so it is not restored.
-				return new AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(this.trackInfoView).setPositiveButton(17039370, new DialogInterface.OnClickListener() {
+				return new AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 					@Override
 					public final void onClick(final DialogInterface dialogInterface, final int n) {
 						Audio501033.this.trackInfoShowing = false;
@@ -1830,9 +1832,9 @@ public class Audio501033 extends AndromoActivity implements View.OnClickListener
 		if (this.showShareAction) {
 			final MenuItem item = menu.findItem(R.id.share);
 			if (item != null) {
-				item.setShowAsAction(2);
+				item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 				if (item != null) {
-					item.setShowAsAction(2);
+					item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 					item.setIcon(R.drawable.ic_share_black_24dp);
 				}
 			}
@@ -2242,21 +2244,21 @@ public class Audio501033 extends AndromoActivity implements View.OnClickListener
 	public void onRequestPermissionsResult(final int requestCode, final String[] array, final int[] array2) {
 		switch (requestCode) {
 			case 1: {
-				// Zero in the first result slot means granted. An empty result array, as on a
+				// Only a grant in the first result slot counts. An empty result array, as on a
 				// cancelled request, is treated as denied.
-				if (array2.length > 0 && array2[0] == 0) {
+				if (array2.length > 0 && array2[0] == PackageManager.PERMISSION_GRANTED) {
 					this.setAsRingtone(this.permissionTrackIndex, 1);
 				}
 				break;
 			}
 			case 2: {
-				if (array2.length > 0 && array2[0] == 0) {
+				if (array2.length > 0 && array2[0] == PackageManager.PERMISSION_GRANTED) {
 					this.setAsRingtone(this.permissionTrackIndex, 2);
 				}
 				break;
 			}
 			case 3: {
-				if (array2.length > 0 && array2[0] == 0) {
+				if (array2.length > 0 && array2[0] == PackageManager.PERMISSION_GRANTED) {
 					this.setAsRingtone(this.permissionTrackIndex, 4);
 				}
 				break;
@@ -2345,7 +2347,7 @@ public class Audio501033 extends AndromoActivity implements View.OnClickListener
 			this.bindingService = true;
 			final Intent intent = new Intent("com.almevio.txt.audio.action.START", null, this, AudioService.class);
 			intent.putExtra("com.almevio.txt.extra.PLAYER_TYPE", 0);
-			this.bindService(intent, this.serviceConnection, 1);
+			this.bindService(intent, this.serviceConnection, Context.BIND_AUTO_CREATE);
 		}
 		if (this.audioServiceReceiver == null) {
 			final IntentFilter intentFilter = new IntentFilter("com.almevio.txt.broadcast.STATE_CHANGED");
