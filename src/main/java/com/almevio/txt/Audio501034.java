@@ -1,5 +1,6 @@
 package com.almevio.txt;
 
+import android.Manifest;
 import android.app.Dialog;
 import android.app.PendingIntent;
 import android.app.ProgressDialog;
@@ -333,8 +334,8 @@ public class Audio501034 extends AndromoActivity implements View.OnClickListener
 		this.permissionTrackIndex = index;
 		// Any result other than PERMISSION_GRANTED means storage write access
 		// must be requested first.
-		if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
-			if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
+		if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+			if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
 				this.showConfirmDialog(this.getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
 					@Override
 					public final void onClick(final DialogInterface dialogInterface, final int n) {
@@ -342,7 +343,7 @@ public class Audio501034 extends AndromoActivity implements View.OnClickListener
 							// Any button other than BUTTON_POSITIVE clears the
 							// pending request so a stale type or index cannot be replayed later.
 							case DialogInterface.BUTTON_POSITIVE: {
-								ActivityCompat.requestPermissions(Audio501034.this, new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, Audio501034.this.permissionRequestType);
+								ActivityCompat.requestPermissions(Audio501034.this, new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE }, Audio501034.this.permissionRequestType);
 								return;
 							}
 							default: {
@@ -363,7 +364,7 @@ public class Audio501034 extends AndromoActivity implements View.OnClickListener
 			}
 			// The stored type is passed as the request code, so the result callback knows which
 			// sound slot was being set.
-			ActivityCompat.requestPermissions(this, new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, type);
+			ActivityCompat.requestPermissions(this, new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE }, type);
 			return;
 		}
 		switch (type) {
@@ -646,7 +647,7 @@ public class Audio501034 extends AndromoActivity implements View.OnClickListener
 						// On API 23 and later, changing system sounds needs the WRITE_SETTINGS
 						// grant, which can only be given on the system settings screen. The result
 						// returns through onActivityResult with request code 50.
-						final Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+						final Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
 						intent.setData(Uri.parse("package:com.almevio.txt"));
 						Audio501034.this.startActivityForResult(intent, 50);
 						return;
@@ -787,7 +788,7 @@ public class Audio501034 extends AndromoActivity implements View.OnClickListener
 		// Setting a ringtone copies the file to external storage, so the state must be "mounted".
 		// Checks run in order: storage, playlist, item, live stream, telephony. Each failure shows
 		// its own toast.
-		if ("mounted".equals(Environment.getExternalStorageState())) {
+		if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
 			if (this.playlist != null) {
 				AudioItem currentItem;
 				if (this.playlist.isValidIndex(index)) {
@@ -1061,7 +1062,7 @@ public class Audio501034 extends AndromoActivity implements View.OnClickListener
 	}
 	
 	private boolean hasTelephony() {
-		final TelephonyManager telephonyManager = (TelephonyManager)this.getSystemService("phone");
+		final TelephonyManager telephonyManager = (TelephonyManager)this.getSystemService(Context.TELEPHONY_SERVICE);
 		// A missing TelephonyManager counts as telephony present. Only PHONE_TYPE_NONE counts
 		// as no phone.
 		return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
@@ -1473,9 +1474,9 @@ public class Audio501034 extends AndromoActivity implements View.OnClickListener
 						// An empty share text falls back to the default artist's name inside the
 						// listening_to string.
 						final String shareText = text.length() == 0 ? this.getString(R.string.listening_to, new Object[] { ResourceHelper.getCategoryTitle(this, this.defaultArtistId) }) : text;
-						intent6 = new Intent("android.intent.action.SEND");
+						intent6 = new Intent(Intent.ACTION_SEND);
 						intent6.setType("text/plain");
-						intent6.putExtra("android.intent.extra.TEXT", shareText);
+						intent6.putExtra(Intent.EXTRA_TEXT, shareText);
 					}
 					else {
 						Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
@@ -1772,7 +1773,7 @@ public class Audio501034 extends AndromoActivity implements View.OnClickListener
 		// The volume keys control media volume on this screen.
 		this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		AdManager.loadAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
-		final Display defaultDisplay = ((WindowManager)this.getSystemService("window")).getDefaultDisplay();
+		final Display defaultDisplay = ((WindowManager)this.getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
 		if (defaultDisplay != null) {
 			this.displayRotation = defaultDisplay.getRotation();
 		}
@@ -1937,9 +1938,9 @@ public class Audio501034 extends AndromoActivity implements View.OnClickListener
 					s = this.getShareText(this.playlist.getCurrentItem());
 				}
 				final String string = s.length() == 0 ? this.getString(R.string.listening_to, new Object[] { ResourceHelper.getCategoryTitle(this, this.defaultArtistId) }) : s;
-				final Intent intent = new Intent("android.intent.action.SEND");
+				final Intent intent = new Intent(Intent.ACTION_SEND);
 				intent.setType("text/plain");
-				intent.putExtra("android.intent.extra.TEXT", string);
+				intent.putExtra(Intent.EXTRA_TEXT, string);
 				this.startActivity(intent);
 				b = true;
 				break;
@@ -2355,7 +2356,7 @@ public class Audio501034 extends AndromoActivity implements View.OnClickListener
 			intentFilter.addAction("com.almevio.txt.broadcast.POSITION_CHANGED");
 			intentFilter.addAction("com.almevio.txt.broadcast.TRACK_CHANGED");
 			intentFilter.addAction("com.almevio.txt.broadcast.ERROR");
-			intentFilter.addCategory("android.intent.category.DEFAULT");
+			intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			if ((this.audioServiceReceiver = new AudioServiceReceiver()) != null) {
 				this.broadcastManager.registerReceiver(this.audioServiceReceiver, intentFilter);
 			}
@@ -2363,7 +2364,7 @@ public class Audio501034 extends AndromoActivity implements View.OnClickListener
 		if (this.setRingtoneReceiver == null) {
 			final IntentFilter intentFilter3 = new IntentFilter("com.almevio.txt.SetRingtoneService.RINGTONE_SET");
 			intentFilter3.addAction("com.almevio.txt.SetRingtoneService.ERROR");
-			intentFilter3.addCategory("android.intent.category.DEFAULT");
+			intentFilter3.addCategory(Intent.CATEGORY_DEFAULT);
 			if ((this.setRingtoneReceiver = new SetRingtoneReceiver()) != null) {
 				this.broadcastManager.registerReceiver(this.setRingtoneReceiver, intentFilter3);
 			}
@@ -2374,7 +2375,7 @@ public class Audio501034 extends AndromoActivity implements View.OnClickListener
 			intentFilter4.addAction("com.almevio.txt.Audio501034.PlaylistManager.broadcast.PLAYLIST_SAVED");
 			intentFilter4.addAction("com.almevio.txt.Audio501034.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
 			intentFilter4.addAction("com.almevio.txt.Audio501034.PlaylistManager.broadcast.ERROR");
-			intentFilter4.addCategory("android.intent.category.DEFAULT");
+			intentFilter4.addCategory(Intent.CATEGORY_DEFAULT);
 			if ((this.playlistManagerReceiver = new PlaylistManagerReceiver()) != null) {
 				this.broadcastManager.registerReceiver(this.playlistManagerReceiver, intentFilter4);
 			}
