@@ -338,8 +338,8 @@ public class Audio501033 extends AndromoActivity implements View.OnClickListener
 			if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
 				this.showConfirmDialog(this.getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
 					@Override
-					public final void onClick(final DialogInterface dialogInterface, final int n) {
-						switch (n) {
+					public final void onClick(final DialogInterface dialogInterface, final int which) {
+						switch (which) {
 							// Any button other than BUTTON_POSITIVE clears the
 							// pending request so a stale type or index cannot be replayed later.
 							case DialogInterface.BUTTON_POSITIVE: {
@@ -393,14 +393,14 @@ public class Audio501033 extends AndromoActivity implements View.OnClickListener
 	}
 	
 	/**
-	 * n is the maximum age in milliseconds that the playlist manager accepts for the saved
+	 * maxAge is the maximum age in milliseconds that the playlist manager accepts for the saved
 	 * playlist file. onCreate passes one day (86400000) normally and 0 while track info is showing
 	 * or pending.
 	 */
-	private void loadPlaylist(final long n) {
+	private void loadPlaylist(final long maxAge) {
 		final Intent intent = new Intent("com.almevio.txt.Audio501033.PlaylistManager.action.LOAD", null, this, Audio501033_PlaylistManager.class);
 		intent.putExtra("com.almevio.txt.PlaylistManager.extra.FILENAME", "Audio501033_playlist.json");
-		intent.putExtra("com.almevio.txt.PlaylistManager.extra.MAX_AGE_MILLISECS", n);
+		intent.putExtra("com.almevio.txt.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
 		this.startService(intent);
 	}
 	
@@ -641,8 +641,8 @@ public class Audio501033 extends AndromoActivity implements View.OnClickListener
 		this.permissionTrackIndex = index;
 		this.showConfirmDialog(this.getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
 			@Override
-			public final void onClick(final DialogInterface dialogInterface, final int n) {
-				switch (n) {
+			public final void onClick(final DialogInterface dialogInterface, final int which) {
+				switch (which) {
 					case DialogInterface.BUTTON_POSITIVE: {
 						// On API 23 and later, changing system sounds needs the WRITE_SETTINGS
 						// grant, which can only be given on the system settings screen. The result
@@ -834,17 +834,17 @@ public class Audio501033 extends AndromoActivity implements View.OnClickListener
 	}
 	
 	/**
-	 * The item comes from the adapter at n, not from the playlist. Nothing is started if the
+	 * The item comes from the adapter at index, not from the playlist. Nothing is started if the
 	 * adapter is missing or the service is not bound yet.
 	 */
-	private void playTrack(final int n) {
+	private void playTrack(final int index) {
 		if (this.playlist != null) {
-			this.playlist.setCurrentIndex(n);
+			this.playlist.setCurrentIndex(index);
 		}
 		final PlaylistAdapter playlistAdapter = (PlaylistAdapter)this.recyclerView.getAdapter();
 		AudioItem item;
 		if (playlistAdapter != null) {
-			item = (AudioItem)playlistAdapter.getItem(n);
+			item = (AudioItem)playlistAdapter.getItem(index);
 		}
 		else {
 			item = null;
@@ -856,7 +856,7 @@ public class Audio501033 extends AndromoActivity implements View.OnClickListener
 			// The track is handed over as an extra on a started-service intent, so the service
 			// picks it up even if binding is still in progress.
 			final Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
-			intent.putExtra("com.almevio.txt.extra.TRACK_INDEX", n);
+			intent.putExtra("com.almevio.txt.extra.TRACK_INDEX", index);
 			this.startService(intent);
 			// Dropping the cached title view makes setTrackTitle look it up again.
 			this.trackTitleView = null;
@@ -884,8 +884,8 @@ public class Audio501033 extends AndromoActivity implements View.OnClickListener
 		return "Audio".toLowerCase() + "_event";
 	}
 	
-	private String getRingtoneTypeName(final int n) {
-		switch (n) {
+	private String getRingtoneTypeName(final int type) {
+		switch (type) {
 			case 1: {
 				return this.getString(R.string.ringtone);
 			}
@@ -898,7 +898,7 @@ public class Audio501033 extends AndromoActivity implements View.OnClickListener
 			default: {
 				// Only the values 1, 2 and 4 are accepted. Passing the menu type 3 here would
 				// throw.
-				throw new IllegalArgumentException("Invalid type: " + n);
+				throw new IllegalArgumentException("Invalid type: " + type);
 			}
 		}
 	}
@@ -1138,16 +1138,16 @@ public class Audio501033 extends AndromoActivity implements View.OnClickListener
 			}
 			this.seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
 				@Override
-				public final void onProgressChanged(final SeekBar seekBar, final int n, final boolean b) {
-					// Only changes made by the user (b true) seek. Programmatic setProgress calls
+				public final void onProgressChanged(final SeekBar seekBar, final int progress, final boolean fromUser) {
+					// Only changes made by the user (fromUser true) seek. Programmatic setProgress calls
 					// from the progress loop would otherwise seek in a loop.
-					if (!b || Audio501033.this.audioService == null) {
+					if (!fromUser || Audio501033.this.audioService == null) {
 						return;
 					}
 					if (Audio501033.this.isPlayingCurrent()) {
-						Audio501033.this.audioService.seekTo(n);
+						Audio501033.this.audioService.seekTo(progress);
 					}
-					Audio501033.this.setCurrentTime(TimeFormatter.format(n));
+					Audio501033.this.setCurrentTime(TimeFormatter.format(progress));
 				}
 				
 				@Override
@@ -1281,8 +1281,8 @@ public class Audio501033 extends AndromoActivity implements View.OnClickListener
 	}
 	
 	@Override
-	protected void onActivityResult(final int n, final int n2, final Intent intent) {
-		switch (n) {
+	protected void onActivityResult(final int requestCode, final int resultCode, final Intent intent) {
+		switch (requestCode) {
 			case 50: {
 				// The settings screen returns no useful result code, so the grant is checked again
 				// directly. The pending request resumes only if both stored values are still set.
@@ -1298,7 +1298,7 @@ public class Audio501033 extends AndromoActivity implements View.OnClickListener
 			}
 		}
 
-		super.onActivityResult(n, n2, intent);
+		super.onActivityResult(requestCode, resultCode, intent);
 	}
 	
 	@Override
@@ -1738,16 +1738,16 @@ public class Audio501033 extends AndromoActivity implements View.OnClickListener
 			this.playlistIsExpandable = Playlist.isExpandable(this, R.array.Audio501033_track_types, R.array.Audio501033_track_files);
 			if (this.playlistIsExpandable) {
 				this.needRefreshAction = true;
-				long n;
+				long maxAge;
 				if (!this.trackInfoShowing && !trackInfoPending) {
 					// One day, 24 × 60 × 60 × 1000 ms. While track info is showing or pending, a
 					// maximum age of 0 is passed instead.
-					n = 86400000L;
+					maxAge = 86400000L;
 				}
 				else {
-					n = 0L;
+					maxAge = 0L;
 				}
-				this.loadPlaylist(n);
+				this.loadPlaylist(maxAge);
 			}
 			else {
 				final Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
@@ -1783,8 +1783,8 @@ public class Audio501033 extends AndromoActivity implements View.OnClickListener
 	}
 	
 	@Override
-	protected Dialog onCreateDialog(final int n) {
-		switch (n) {
+	protected Dialog onCreateDialog(final int id) {
+		switch (id) {
 			case 2: {
 				this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 				// Both dismissing the dialog and cancelling it
@@ -1821,7 +1821,7 @@ public class Audio501033 extends AndromoActivity implements View.OnClickListener
 				return progressDialog;
 			}
 			default: {
-				return super.onCreateDialog(n);
+				return super.onCreateDialog(id);
 			}
 		}
 	}
@@ -1984,10 +1984,10 @@ public class Audio501033 extends AndromoActivity implements View.OnClickListener
 	}
 	
 	@Override
-	protected void onPrepareDialog(final int n, final Dialog dialog) {
-		super.onPrepareDialog(n, dialog);
-		if (n != 2) {
-			if (n != 3) {
+	protected void onPrepareDialog(final int id, final Dialog dialog) {
+		super.onPrepareDialog(id, dialog);
+		if (id != 2) {
+			if (id != 3) {
 				return;
 			}
 			final AudioItem item = this.trackInfoItem;
@@ -2218,21 +2218,21 @@ public class Audio501033 extends AndromoActivity implements View.OnClickListener
 		if (item3 != null) {
 			final SubMenu subMenu2 = item3.getSubMenu();
 			if (subMenu2 != null) {
-				int n = R.id.repeat_mode_off;
+				int itemId = R.id.repeat_mode_off;
 				switch (this.getRepeatMode()) {
 					case ONE_TRACK: {
-						n = R.id.repeat_mode_single;
+						itemId = R.id.repeat_mode_single;
 						break;
 					}
 					case ALL_TRACKS: {
-						n = R.id.repeat_mode_all;
+						itemId = R.id.repeat_mode_all;
 						break;
 					}
 					default: {
 						break;
 					}
 				}
-				final MenuItem item4 = subMenu2.findItem(n);
+				final MenuItem item4 = subMenu2.findItem(itemId);
 				if (item4 != null) {
 					item4.setChecked(true);
 				}
@@ -2242,30 +2242,30 @@ public class Audio501033 extends AndromoActivity implements View.OnClickListener
 	}
 	
 	@Override
-	public void onRequestPermissionsResult(final int requestCode, final String[] array, final int[] array2) {
+	public void onRequestPermissionsResult(final int requestCode, final String[] permissions, final int[] grantResults) {
 		switch (requestCode) {
 			case 1: {
 				// Only a grant in the first result slot counts. An empty result array, as on a
 				// cancelled request, is treated as denied.
-				if (array2.length > 0 && array2[0] == PackageManager.PERMISSION_GRANTED) {
+				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 					this.setAsRingtone(this.permissionTrackIndex, 1);
 				}
 				break;
 			}
 			case 2: {
-				if (array2.length > 0 && array2[0] == PackageManager.PERMISSION_GRANTED) {
+				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 					this.setAsRingtone(this.permissionTrackIndex, 2);
 				}
 				break;
 			}
 			case 3: {
-				if (array2.length > 0 && array2[0] == PackageManager.PERMISSION_GRANTED) {
+				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 					this.setAsRingtone(this.permissionTrackIndex, 4);
 				}
 				break;
 			}
 			default: {
-				super.onRequestPermissionsResult(requestCode, array, array2);
+				super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 				break;
 			}
 		}
