@@ -271,29 +271,29 @@ public class Audio501033 extends AndromoActivity implements View.OnClickListener
 				final String artist = audioItem.artist;
 				final String album = audioItem.album;
 				final String year = audioItem.year;
-				final boolean b = artist != null && artist.length() > 0;
-				final boolean b2 = album != null && album.length() > 0;
-				final boolean b3 = year != null && year.length() > 0;
+				final boolean hasArtist = artist != null && artist.length() > 0;
+				final boolean hasAlbum = album != null && album.length() > 0;
+				final boolean hasYear = year != null && year.length() > 0;
 				// Only the parts that are present go inside the parentheses, joined by ", ", so
 				// there is never a leading comma or an empty "()".
-				if (b || b2 || b3) {
+				if (hasArtist || hasAlbum || hasYear) {
 					String s3 = title + " (";
-					if (b) {
+					if (hasArtist) {
 						s3 += artist;
-						if (b2) {
+						if (hasAlbum) {
 							s3 = s3 + ", " + album;
 						}
-						if (b3) {
+						if (hasYear) {
 							s3 = s3 + ", " + year;
 						}
 					}
-					else if (b2) {
+					else if (hasAlbum) {
 						s3 += album;
-						if (b3) {
+						if (hasYear) {
 							s3 = s3 + ", " + year;
 						}
 					}
-					else if (b3) {
+					else if (hasYear) {
 						s3 += year;
 					}
 					title2 = s3 + ")";
@@ -599,13 +599,13 @@ public class Audio501033 extends AndromoActivity implements View.OnClickListener
 	 * The pause button is shown only when the caller reports playback and the service is playing
 	 * this activity's playlist. Otherwise play is shown.
 	 */
-	private void updatePlayPauseButtons(final boolean b) {
-		final boolean b2 = b && this.isPlayingCurrent();
+	private void updatePlayPauseButtons(final boolean playing) {
+		final boolean showPause = playing && this.isPlayingCurrent();
 		if (this.playButton == null) {
 			this.playButton = (ImageButton)this.findViewById(R.id.play);
 		}
 		if (this.playButton != null) {
-			if (b2) {
+			if (showPause) {
 				this.playButton.setVisibility(View.GONE);
 			}
 			else {
@@ -616,7 +616,7 @@ public class Audio501033 extends AndromoActivity implements View.OnClickListener
 			this.pauseButton = (ImageButton)this.findViewById(R.id.pause);
 		}
 		if (this.pauseButton != null) {
-			if (b2) {
+			if (showPause) {
 				this.pauseButton.setVisibility(View.VISIBLE);
 				return;
 			}
@@ -953,9 +953,9 @@ public class Audio501033 extends AndromoActivity implements View.OnClickListener
 		// separate from the shared "AudioActivity" preferences used for modes.
 		final SharedPreferences preferences = this.getPreferences(MODE_PRIVATE);
 		if (preferences != null) {
-			final int int1 = preferences.getInt("listIndex", 0);
+			final int listIndex = preferences.getInt("listIndex", 0);
 			if (this.listLayoutManager != null) {
-				this.listLayoutManager.scrollToPosition(int1);
+				this.listLayoutManager.scrollToPosition(listIndex);
 			}
 		}
 		if (this.playlist != null && this.audioService != null) {
