@@ -321,7 +321,7 @@ public class Audio501033 extends AndromoActivity implements View.OnClickListener
 		}
 		// Even an empty result is wrapped in the listening_to string. Callers test the result for
 		// length 0, and that test relies on the resource format producing nothing extra.
-		return this.getString(R.string.listening_to, new Object[] { s2 });
+		return this.getString(R.string.listening_to, s2);
 	}
 	
 	/**
@@ -799,7 +799,7 @@ public class Audio501033 extends AndromoActivity implements View.OnClickListener
 				}
 				if (currentItem != null) {
 					if (currentItem.type.isLiveStream()) {
-						Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, new Object[] { this.getRingtoneTypeName(type) }), Toast.LENGTH_LONG).show();
+						Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
 						return;
 					}
 					// Only the ringtone slot (1) needs telephony. Notification and alarm sounds
@@ -821,7 +821,7 @@ public class Audio501033 extends AndromoActivity implements View.OnClickListener
 			Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 			return;
 		}
-		Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, new Object[] { this.getRingtoneTypeName(type) }), Toast.LENGTH_LONG).show();
+		Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, this.getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
 	}
 	
 	private void setTotalTime(final String s) {
@@ -1473,7 +1473,7 @@ public class Audio501033 extends AndromoActivity implements View.OnClickListener
 						final String text = this.getShareText(item6);
 						// An empty share text falls back to the default artist's name inside the
 						// listening_to string.
-						final String shareText = text.length() == 0 ? this.getString(R.string.listening_to, new Object[] { ResourceHelper.getCategoryTitle(this, this.defaultArtistId) }) : text;
+						final String shareText = text.length() == 0 ? this.getString(R.string.listening_to, ResourceHelper.getCategoryTitle(this, this.defaultArtistId)) : text;
 						intent6 = new Intent(Intent.ACTION_SEND);
 						intent6.setType("text/plain");
 						intent6.putExtra(Intent.EXTRA_TEXT, shareText);
@@ -1924,7 +1924,7 @@ public class Audio501033 extends AndromoActivity implements View.OnClickListener
 				if (this.audioService != null && this.audioService.hasTrack()) {
 					final String title = this.audioService.getTitle();
 					if (title != null && title.length() > 0 && !title.equals(this.getString(R.string.no_track))) {
-						s = this.getString(R.string.listening_to, new Object[] { title });
+						s = this.getString(R.string.listening_to, title);
 					}
 					final AudioItem currentItem = this.audioService.getCurrentItem();
 					if (currentItem != null && currentItem.isRemote()) {
@@ -1937,7 +1937,7 @@ public class Audio501033 extends AndromoActivity implements View.OnClickListener
 				else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
 					s = this.getShareText(this.playlist.getCurrentItem());
 				}
-				final String string = s.length() == 0 ? this.getString(R.string.listening_to, new Object[] { ResourceHelper.getCategoryTitle(this, this.defaultArtistId) }) : s;
+				final String string = s.length() == 0 ? this.getString(R.string.listening_to, ResourceHelper.getCategoryTitle(this, this.defaultArtistId)) : s;
 				final Intent intent = new Intent(Intent.ACTION_SEND);
 				intent.setType("text/plain");
 				intent.putExtra(Intent.EXTRA_TEXT, string);
