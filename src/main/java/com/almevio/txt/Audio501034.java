@@ -1920,27 +1920,27 @@ public class Audio501034 extends AndromoActivity implements View.OnClickListener
 				break;
 			}
 			case R.id.share: {
-				String s = "";
+				String text = "";
 				if (this.audioService != null && this.audioService.hasTrack()) {
 					final String title = this.audioService.getTitle();
 					if (title != null && title.length() > 0 && !title.equals(this.getString(R.string.no_track))) {
-						s = this.getString(R.string.listening_to, title);
+						text = this.getString(R.string.listening_to, title);
 					}
 					final AudioItem currentItem = this.audioService.getCurrentItem();
 					if (currentItem != null && currentItem.isRemote()) {
-						if (s.length() > 0) {
-							s = s + " ";
+						if (text.length() > 0) {
+							text = text + " ";
 						}
-						s = s + currentItem.uri;
+						text = text + currentItem.uri;
 					}
 				}
 				else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
-					s = this.getShareText(this.playlist.getCurrentItem());
+					text = this.getShareText(this.playlist.getCurrentItem());
 				}
-				final String string = s.length() == 0 ? this.getString(R.string.listening_to, ResourceHelper.getCategoryTitle(this, this.defaultArtistId)) : s;
+				final String shareText = text.length() == 0 ? this.getString(R.string.listening_to, ResourceHelper.getCategoryTitle(this, this.defaultArtistId)) : text;
 				final Intent intent = new Intent(Intent.ACTION_SEND);
 				intent.setType("text/plain");
-				intent.putExtra(Intent.EXTRA_TEXT, string);
+				intent.putExtra(Intent.EXTRA_TEXT, shareText);
 				this.startActivity(intent);
 				b = true;
 				break;
