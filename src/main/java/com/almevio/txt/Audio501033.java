@@ -263,11 +263,11 @@ public class Audio501033 extends AndromoActivity implements View.OnClickListener
 	}
 	
 	private String getShareText(final AudioItem audioItem) {
-		String s2 = "";
+		String nowPlaying = "";
 		if (audioItem != null) {
 			final String title = audioItem.title;
 			if (title != null && title.length() > 0) {
-				String title2 = title;
+				String fullTitle = title;
 				final String artist = audioItem.artist;
 				final String album = audioItem.album;
 				final String year = audioItem.year;
@@ -277,51 +277,51 @@ public class Audio501033 extends AndromoActivity implements View.OnClickListener
 				// Only the parts that are present go inside the parentheses, joined by ", ", so
 				// there is never a leading comma or an empty "()".
 				if (hasArtist || hasAlbum || hasYear) {
-					String s3 = title + " (";
+					String detailed = title + " (";
 					if (hasArtist) {
-						s3 += artist;
+						detailed += artist;
 						if (hasAlbum) {
-							s3 = s3 + ", " + album;
+							detailed = detailed + ", " + album;
 						}
 						if (hasYear) {
-							s3 = s3 + ", " + year;
+							detailed = detailed + ", " + year;
 						}
 					}
 					else if (hasAlbum) {
-						s3 += album;
+						detailed += album;
 						if (hasYear) {
-							s3 = s3 + ", " + year;
+							detailed = detailed + ", " + year;
 						}
 					}
 					else if (hasYear) {
-						s3 += year;
+						detailed += year;
 					}
-					title2 = s3 + ")";
+					fullTitle = detailed + ")";
 				}
-				s2 = title2;
+				nowPlaying = fullTitle;
 				if (audioItem.isRemote()) {
-					String s4;
-					// title2 is never empty here because an empty title takes the else branch, so
+					String prefix;
+					// fullTitle is never empty here because an empty title takes the else branch, so
 					// the space separator is always added.
-					if (title2.length() > 0) {
-						s4 = title2 + " ";
+					if (fullTitle.length() > 0) {
+						prefix = fullTitle + " ";
 					}
 					else {
-						s4 = title2;
+						prefix = fullTitle;
 					}
-					s2 = s4 + audioItem.uri;
+					nowPlaying = prefix + audioItem.uri;
 				}
 			}
 			else {
 				final String url = audioItem.uri;
 				if (url != null && url.length() > 0) {
-					s2 = audioItem.uri;
+					nowPlaying = audioItem.uri;
 				}
 			}
 		}
 		// Even an empty result is wrapped in the listening_to string. Callers test the result for
 		// length 0, and that test relies on the resource format producing nothing extra.
-		return this.getString(R.string.listening_to, s2);
+		return this.getString(R.string.listening_to, nowPlaying);
 	}
 	
 	/**
