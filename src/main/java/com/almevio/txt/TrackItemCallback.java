@@ -18,10 +18,10 @@ final class TrackItemCallback implements StreamMetadataFetcher.ItemCallback {
 	}
 
 	@Override
-	public final void onError(String urlString, int res) {
+	public final void onError(String url, int errorCode) {
 		// Only these two result codes record the URL; every other code is ignored.
-		if (res == -3 || res == -1) {
-			outer.lastBadHtml = urlString;
+		if (errorCode == -3 || errorCode == -1) {
+			outer.lastBadHtml = url;
 		}
 	}
 }
