@@ -1466,17 +1466,17 @@ public class Audio501034 extends AndromoActivity implements View.OnClickListener
 				if (!this.showShareOption) {
 					break;
 				}
-				Intent intent6 = null;
+				Intent shareIntent = null;
 				if (this.playlist != null) {
-					final AudioItem item6 = this.playlist.getItem(itemId);
-					if (item6 != null) {
-						final String text = this.getShareText(item6);
+					final AudioItem item = this.playlist.getItem(itemId);
+					if (item != null) {
+						final String text = this.getShareText(item);
 						// An empty share text falls back to the default artist's name inside the
 						// listening_to string.
 						final String shareText = text.length() == 0 ? this.getString(R.string.listening_to, ResourceHelper.getCategoryTitle(this, this.defaultArtistId)) : text;
-						intent6 = new Intent(Intent.ACTION_SEND);
-						intent6.setType("text/plain");
-						intent6.putExtra(Intent.EXTRA_TEXT, shareText);
+						shareIntent = new Intent(Intent.ACTION_SEND);
+						shareIntent.setType("text/plain");
+						shareIntent.putExtra(Intent.EXTRA_TEXT, shareText);
 					}
 					else {
 						Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
@@ -1485,8 +1485,8 @@ public class Audio501034 extends AndromoActivity implements View.OnClickListener
 				else {
 					Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 				}
-				if (intent6 != null) {
-					this.startActivity(intent6);
+				if (shareIntent != null) {
+					this.startActivity(shareIntent);
 				}
 				break;
 			}
