@@ -1367,9 +1367,9 @@ public class Audio501034 extends AndromoActivity implements View.OnClickListener
 			}
 			else if (this.playlist != null) {
 				this.playlist.advance(Playlist.AdvanceReason.MANUAL);
-				final RecyclerView.Adapter adapter2 = this.recyclerView.getAdapter();
-				if (adapter2 != null) {
-					adapter2.notifyDataSetChanged();
+				final RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
+				if (adapter != null) {
+					adapter.notifyDataSetChanged();
 				}
 			}
 			else {
@@ -1492,14 +1492,14 @@ public class Audio501034 extends AndromoActivity implements View.OnClickListener
 			}
 			case 11: {
 				if (this.playlist != null) {
-					final AudioItem item4 = this.playlist.getItem(itemId);
-					if (item4 != null && item4.isDownloadable() && !item4.type.isLiveStream()) {
+					final AudioItem item = this.playlist.getItem(itemId);
+					if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
 						// Separate request codes keep the two PendingIntents distinct. With flag
 						// 0, an equal intent with the same code would reuse an existing
 						// PendingIntent.
 						final int requestCode = RequestCodes.next();
 						final Playlist currentPlaylist = this.playlist;
-						final String title = item4.title;
+						final String title = item.title;
 						final Intent intent = new Intent("com.almevio.txt.audio.action.PLAY", null, this, AudioService.class);
 						intent.putExtra("com.almevio.txt.extra.TRACK_INDEX", itemId);
 						intent.putExtra("com.almevio.txt.extra.PLAYER_TYPE", 0);
@@ -1521,14 +1521,14 @@ public class Audio501034 extends AndromoActivity implements View.OnClickListener
 							return true;
 						}
 						if (this.audioCacheService != null) {
-							this.audioCacheService.startDownload(item4.uri, false, true, service);
+							this.audioCacheService.startDownload(item.uri, false, true, service);
 						}
 						else {
 							// Without a bound cache service, the download is sent as a
 							// started-service command, and the autoplay intent is passed along as
 							// an extra.
 							final Intent intent3 = new Intent("com.almevio.txt.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-							intent3.putExtra("com.almevio.txt.extra.FROM_URI", item4.uri);
+							intent3.putExtra("com.almevio.txt.extra.FROM_URI", item.uri);
 							intent3.putExtra("com.almevio.txt.extra.AUTOPLAY", true);
 							intent3.putExtra("com.almevio.txt.extra.AUTOPLAY_INTENT", service);
 							this.startService(intent3);
@@ -1542,14 +1542,14 @@ public class Audio501034 extends AndromoActivity implements View.OnClickListener
 			}
 			case 12: {
 				if (this.playlist != null) {
-					final AudioItem item2 = this.playlist.getItem(itemId);
-					if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream()) {
+					final AudioItem item = this.playlist.getItem(itemId);
+					if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
 						if (this.audioCacheService != null) {
-							this.audioCacheService.queueDownload(item2.uri);
+							this.audioCacheService.queueDownload(item.uri);
 							return true;
 						}
 						final Intent downloadIntent = new Intent("com.almevio.txt.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-						downloadIntent.putExtra("com.almevio.txt.extra.FROM_URI", item2.uri);
+						downloadIntent.putExtra("com.almevio.txt.extra.FROM_URI", item.uri);
 						downloadIntent.putExtra("com.almevio.txt.extra.AUTOPLAY", false);
 						this.startService(downloadIntent);
 						return true;
@@ -1561,9 +1561,9 @@ public class Audio501034 extends AndromoActivity implements View.OnClickListener
 				if (this.playlist == null || this.audioCacheService == null) {
 					return true;
 				}
-				final AudioItem item3 = this.playlist.getItem(itemId);
-				if (item3 != null) {
-					this.audioCacheService.cancelDownload(item3.uri);
+				final AudioItem item = this.playlist.getItem(itemId);
+				if (item != null) {
+					this.audioCacheService.cancelDownload(item.uri);
 					return true;
 				}
 				return true;
@@ -1614,9 +1614,9 @@ public class Audio501034 extends AndromoActivity implements View.OnClickListener
 						changed = true;
 					}
 					if (changed) {
-						final RecyclerView.Adapter adapter5 = this.recyclerView.getAdapter();
-						if (adapter5 != null) {
-							adapter5.notifyDataSetChanged();
+						final RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
+						if (adapter != null) {
+							adapter.notifyDataSetChanged();
 						}
 					}
 				}
@@ -1624,14 +1624,14 @@ public class Audio501034 extends AndromoActivity implements View.OnClickListener
 			}
 			case 19: {
 				if (this.playlist != null) {
-					final AudioItem item5 = this.playlist.getItem(itemId);
-					if (item5 != null) {
+					final AudioItem item = this.playlist.getItem(itemId);
+					if (item != null) {
 						if (this.audioCacheService != null) {
-							this.audioCacheService.deleteCachedFile(item5.uri);
+							this.audioCacheService.deleteCachedFile(item.uri);
 							return true;
 						}
 						final Intent intent4 = new Intent("com.almevio.txt.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
-						intent4.putExtra("com.almevio.txt.extra.FROM_URI", item5.uri);
+						intent4.putExtra("com.almevio.txt.extra.FROM_URI", item.uri);
 						this.startService(intent4);
 						return true;
 					}
