@@ -844,7 +844,7 @@ public class Audio501033 extends AndromoActivity implements View.OnClickListener
 		final PlaylistAdapter playlistAdapter = (PlaylistAdapter)this.recyclerView.getAdapter();
 		AudioItem item;
 		if (playlistAdapter != null) {
-			item = (AudioItem)playlistAdapter.getItem(index);
+			item = playlistAdapter.getItem(index);
 		}
 		else {
 			item = null;
@@ -1703,7 +1703,7 @@ public class Audio501033 extends AndromoActivity implements View.OnClickListener
 			// Restored fields come back before any playlist load, so the track-info state decides
 			// the maximum age below.
 			this.lastBadHtml = bundle.getString("LastBad7Html");
-			this.trackInfoItem = (AudioItem)bundle.getParcelable("GettingTrackInfo");
+			this.trackInfoItem = bundle.getParcelable("GettingTrackInfo");
 			if (this.trackInfoItem != null) {
 				trackInfoPending = true;
 			}
