@@ -29,7 +29,7 @@ public class AudioCacheService extends Service implements ActivityTaskHandle {
     public class FileDownloaderReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
-            String s, downloaderAction, cacheFilename;
+            String key, downloaderAction, cacheFilename;
 
             downloaderAction = intent.getAction();
             cacheFilename = intent.getStringExtra("com.almevio.txt.extra.AUDIO_CACHE_FILENAME");
@@ -42,27 +42,27 @@ public class AudioCacheService extends Service implements ActivityTaskHandle {
 
                 // The file downloader has started downloading a file
 
-                s = intent.getStringExtra(EXTRA_FROM_URI);
+                key = intent.getStringExtra(EXTRA_FROM_URI);
                 // Downloads for another list are still tracked when the key happens to exist in
                 // the current map, so shared keys show the same status in both.
-                if (s == null || s.length() == 0 || !(isForThisList || audioCache.hasItem(s))) {
+                if (key == null || key.length() == 0 || !(isForThisList || audioCache.hasItem(key))) {
                     // Blank key or not for this list: ignore
                 } else {
                     String tofile = intent.getStringExtra(EXTRA_TO_PATH);
                     // Mark the item as downloading
-                    audioCache.setItemStatusInternal(s, CacheItem.CacheState.DOWNLOADING);
+                    audioCache.setItemStatusInternal(key, CacheItem.CacheState.DOWNLOADING);
                     // The key is marked pending here as well as in startDownload, so a download
                     // started elsewhere is still tracked, and counted once so that its end
                     // releases a slot of its own; the set ignores duplicates.
-                    if (!isPending(s)) {
+                    if (!isPending(key)) {
                         activeDownloads += 1;
                     }
-                    addPending(s);
+                    addPending(key);
                     // Broadcast the "downloading" event to everyone else
                     Intent broadcastIntent = new Intent();
                     broadcastIntent.setAction(AudioCacheService.BROADCAST_DOWNLOADING);
                     broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                    broadcastIntent.putExtra(AudioCacheService.EXTRA_FROM_URI,s);
+                    broadcastIntent.putExtra(AudioCacheService.EXTRA_FROM_URI,key);
                     broadcastIntent.putExtra(AudioCacheService.EXTRA_TO_PATH, tofile);
                     // Relayed through the local broadcast manager so listeners only see the
                     // service's own action names, never the downloader's.
@@ -74,19 +74,19 @@ public class AudioCacheService extends Service implements ActivityTaskHandle {
             if ("com.almevio.txt.FileDownloader.broadcast.DOWNLOADED".equals(downloaderAction)) {
                 // The file downloader has successfully downloaded a file.
 
-                s = intent.getStringExtra(EXTRA_FROM_URI);
-                if (s == null || s.length() == 0 ) {
+                key = intent.getStringExtra(EXTRA_FROM_URI);
+                if (key == null || key.length() == 0 ) {
                     // Blank key: ignore
                 } else {
                     // A blank key returns before this check, so the hand-off to AudioCacheUpdater
                     // below never runs for it.
-                    if (!(isForThisList || audioCache.hasItem(s))) {
+                    if (!(isForThisList || audioCache.hasItem(key))) {
                         // Is not for this list
                     } else {
                         String tofile = intent.getStringExtra(EXTRA_TO_PATH);
                         // Mark the item as downloaded
-                        audioCache.setItemDownloadedInternal(s, true);
-                        audioCache.setItemStatusInternal(s, CacheItem.CacheState.DOWNLOADED);
+                        audioCache.setItemDownloadedInternal(key, true);
+                        audioCache.setItemStatusInternal(key, CacheItem.CacheState.DOWNLOADED);
                         // The autoplay intent is sent before the DOWNLOADED broadcast so playback
                         // can start before listeners react. A cancelled PendingIntent is ignored
                         // and the download still counts as complete.
@@ -102,14 +102,14 @@ public class AudioCacheService extends Service implements ActivityTaskHandle {
                         // After ensuring the autoplay intent is sent, broadcast the "downloaded" event
                         // to everyone else.
 
-                        boolean releasePending = isForThisList || isPending(s);
+                        boolean releasePending = isForThisList || isPending(key);
                         // Whether to release must be read before removePending, because
                         // removePending clears the key and isPending would then return false.
-                        removePending(s);
+                        removePending(key);
                         Intent broadcastIntent = new Intent();
                         broadcastIntent.setAction(AudioCacheService.BROADCAST_DOWNLOADED);
                         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        broadcastIntent.putExtra(AudioCacheService.EXTRA_FROM_URI,s);
+                        broadcastIntent.putExtra(AudioCacheService.EXTRA_FROM_URI,key);
                         broadcastIntent.putExtra(AudioCacheService.EXTRA_TO_PATH, tofile);
                         broadcastManager.sendBroadcast(broadcastIntent);
                         // releasePending decrements activeDownloads and may save and leave the
@@ -129,7 +129,7 @@ public class AudioCacheService extends Service implements ActivityTaskHandle {
                         String tofile = intent.getStringExtra(EXTRA_TO_PATH);
                         // Every value is needed to update the other list's file; if any is missing
                         // the update is dropped without notice.
-                        if (cacheFilename==null || cacheFilename.isEmpty() || s==null || s.isEmpty() || tofile==null || tofile.isEmpty())  {
+                        if (cacheFilename==null || cacheFilename.isEmpty() || key==null || key.isEmpty() || tofile==null || tofile.isEmpty())  {
                             return;
                         }
 
@@ -147,7 +147,7 @@ public class AudioCacheService extends Service implements ActivityTaskHandle {
                         // Add the values needed to set the downloaded status.
 
                         intent2.putExtra("com.almevio.txt.extra.AUDIO_CACHE_FILENAME", cacheFilename);
-                        intent2.putExtra(AudioCacheService.EXTRA_KEY, s);
+                        intent2.putExtra(AudioCacheService.EXTRA_KEY, key);
                         intent2.putExtra(AudioCacheService.EXTRA_PATH, tofile);
                         // This starts AudioCacheUpdater as a foreground service, so on newer
                         // platforms it must call startForeground soon after it starts.
@@ -157,8 +157,8 @@ public class AudioCacheService extends Service implements ActivityTaskHandle {
                 return;
             }
             if ("com.almevio.txt.FileDownloader.broadcast.PROGRESS".equals(downloaderAction)) {
-                s = intent.getStringExtra(EXTRA_FROM_URI);
-                if (s == null || s.length() == 0 || !(isForThisList || audioCache.hasItem(s))) {
+                key = intent.getStringExtra(EXTRA_FROM_URI);
+                if (key == null || key.length() == 0 || !(isForThisList || audioCache.hasItem(key))) {
                     // Blank key or not for this list: ignore
                 } else {
                     long progbytes = intent.getLongExtra("com.almevio.txt.extra.PROGRESS_BYTES", 0);
@@ -189,27 +189,27 @@ public class AudioCacheService extends Service implements ActivityTaskHandle {
                 return;
             }
             if ("com.almevio.txt.FileDownloader.broadcast.CANCELLED".equals(downloaderAction)) {
-                s = intent.getStringExtra(EXTRA_FROM_URI);
-                if (s == null || s.length() == 0 || !(isForThisList || audioCache.hasItem(s))) {
+                key = intent.getStringExtra(EXTRA_FROM_URI);
+                if (key == null || key.length() == 0 || !(isForThisList || audioCache.hasItem(key))) {
                     // Blank key or not for this list: ignore
                 } else {
-                    audioCache.setItemStatusInternal(s, CacheItem.CacheState.CANCELLED);
+                    audioCache.setItemStatusInternal(key, CacheItem.CacheState.CANCELLED);
                     // Only a download that is still pending releases a slot, so activeDownloads is
                     // not decremented twice for one download or for downloads this service never
                     // counted.
-                    if (isPending(s)) {
-                        removePending(s);
+                    if (isPending(key)) {
+                        removePending(key);
                         releasePending();
                     }
                 }
                 return;
             }
             if ("com.almevio.txt.FileDownloader.broadcast.ERROR".equals(downloaderAction)) {
-                s = intent.getStringExtra(EXTRA_FROM_URI);
-                if (s == null || s.length() == 0 || !(isForThisList || audioCache.hasItem(s))) {
+                key = intent.getStringExtra(EXTRA_FROM_URI);
+                if (key == null || key.length() == 0 || !(isForThisList || audioCache.hasItem(key))) {
                     // Blank key or not for this list: ignore
                 } else {
-                    audioCache.setItemStatusInternal(s, CacheItem.CacheState.ERROR);
+                    audioCache.setItemStatusInternal(key, CacheItem.CacheState.ERROR);
                     String errorMessage = intent.getStringExtra("com.almevio.txt.extra.ERROR_MESSAGE");
                     // A blank message falls back to the generic error broadcast, which carries an
                     // empty EXTRA_FILE.
@@ -225,8 +225,8 @@ public class AudioCacheService extends Service implements ActivityTaskHandle {
                     } else {
                         broadcastError();
                     }
-                    if (isForThisList || isPending(s)) {
-                        removePending(s);
+                    if (isForThisList || isPending(key)) {
+                        removePending(key);
                         releasePending();
                     }
                 }
