@@ -241,12 +241,12 @@ public class AudioCacheService extends Service implements ActivityTaskHandle {
     public class AudioCacheUpdaterReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
-            String generatedFilename, updaterAction;
+            String key, updaterAction;
 
             updaterAction = intent.getAction();
             if ("com.almevio.txt.AudioCacheUpdater.broadcast.SAVED".equals(updaterAction)) {
-                generatedFilename = intent.getStringExtra(EXTRA_KEY);
-                if (generatedFilename == null || generatedFilename.length() == 0) {
+                key = intent.getStringExtra(EXTRA_KEY);
+                if (key == null || key.length() == 0) {
                     return;
                 }
                 String tofile = intent.getStringExtra(EXTRA_PATH);
@@ -263,34 +263,34 @@ public class AudioCacheService extends Service implements ActivityTaskHandle {
 
                 // The pending check is taken first and the key removed before the broadcast; the
                 // release comes after, the same order as in the downloader receiver.
-                boolean releasePending = isPending(generatedFilename);
+                boolean releasePending = isPending(key);
                 if (releasePending) {
-                    removePending(generatedFilename);
+                    removePending(key);
                 }
-                broadcastDownloaded(generatedFilename, tofile);
+                broadcastDownloaded(key, tofile);
                 if (releasePending) {
                     releasePending();
                 }
                 return;
             }
             if ("com.almevio.txt.AudioCacheUpdater.broadcast.CANCELLED".equals(updaterAction)) {
-                generatedFilename = intent.getStringExtra(EXTRA_KEY);
-                if (generatedFilename == null || generatedFilename.length() == 0) {
+                key = intent.getStringExtra(EXTRA_KEY);
+                if (key == null || key.length() == 0) {
                     return;
                 }
-                if (isPending(generatedFilename)) {
-                    removePending(generatedFilename);
+                if (isPending(key)) {
+                    removePending(key);
                     releasePending();
                 }
                 return;
             }
             if ("com.almevio.txt.AudioCacheUpdater.broadcast.ERROR".equals(updaterAction)) {
-                generatedFilename = intent.getStringExtra(EXTRA_KEY);
-                if (generatedFilename == null || generatedFilename.length() == 0) {
+                key = intent.getStringExtra(EXTRA_KEY);
+                if (key == null || key.length() == 0) {
                     return;
                 }
-                if (isPending(generatedFilename)) {
-                    removePending(generatedFilename);
+                if (isPending(key)) {
+                    removePending(key);
                     releasePending();
                 }
                 return;
@@ -936,20 +936,20 @@ public class AudioCacheService extends Service implements ActivityTaskHandle {
         intent.putExtra(EXTRA_FILE, "");
         broadcastManager.sendBroadcast(intent);
     }
-    final void broadcastFileError(String filename, String errorMessage) {
+    final void broadcastFileError(String key, String errorMessage) {
         Intent intent = new Intent();
         intent.setAction(BROADCAST_ERROR);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.almevio.txt.extra.ERROR_MESSAGE", errorMessage);
-        intent.putExtra(EXTRA_FILE, filename);
+        intent.putExtra(EXTRA_FILE, key);
         broadcastManager.sendBroadcast(intent);
     }
 
-    final void broadcastDownloaded(String filename, String path) {
+    final void broadcastDownloaded(String key, String path) {
         Intent intent = new Intent();
         intent.setAction(BROADCAST_DOWNLOADED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        intent.putExtra(EXTRA_FROM_URI, filename);
+        intent.putExtra(EXTRA_FROM_URI, key);
         intent.putExtra(EXTRA_TO_PATH, path);
         broadcastManager.sendBroadcast(intent);
     }
@@ -968,17 +968,17 @@ public class AudioCacheService extends Service implements ActivityTaskHandle {
         broadcastManager.sendBroadcast(intent);
     }
 
-    final void broadcastDeleted(String filename, String path) {
+    final void broadcastDeleted(String key, String path) {
         Intent intent = new Intent();
         intent.setAction("com.almevio.txt.AudioCache.broadcast.DELETED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        intent.putExtra(AudioCacheService.EXTRA_FROM_URI, filename);
+        intent.putExtra(AudioCacheService.EXTRA_FROM_URI, key);
         intent.putExtra(AudioCacheService.EXTRA_TO_PATH, path);
         broadcastManager.sendBroadcast(intent);
     }
 
-    final boolean isPending(String filename) {
-        return pendingDownloads != null && filename != null && pendingDownloads.contains(filename);
+    final boolean isPending(String key) {
+        return pendingDownloads != null && key != null && pendingDownloads.contains(key);
     }
 
     private void releasePending() {
