@@ -133,7 +133,7 @@ public class AudioCacheService extends Service implements ActivityTaskHandle {
                             return;
                         }
 
-                        Intent intent2 = new Intent("com.almevio.txt.AudioCacheUpdater.action.SET_DOWNLOADED", null, getApplicationContext(), AudioCacheUpdater.class);
+                        Intent updaterIntent = new Intent(AudioCacheUpdater.ACTION_SET_DOWNLOADED, null, getApplicationContext(), AudioCacheUpdater.class);
                         // The incoming intent is never null inside onReceive, so this branch
                         // always runs and copies the downloader's extras, including any autoplay
                         // flag.
@@ -142,16 +142,16 @@ public class AudioCacheService extends Service implements ActivityTaskHandle {
                             // AudioCacheUpdater's intent.
 
                             Bundle bundle = intent.getExtras();
-                            intent2.putExtras(bundle);
+                            updaterIntent.putExtras(bundle);
                         }
                         // Add the values needed to set the downloaded status.
 
-                        intent2.putExtra("com.almevio.txt.extra.AUDIO_CACHE_FILENAME", cacheFilename);
-                        intent2.putExtra(AudioCacheService.EXTRA_KEY, key);
-                        intent2.putExtra(AudioCacheService.EXTRA_PATH, tofile);
+                        updaterIntent.putExtra("com.almevio.txt.extra.AUDIO_CACHE_FILENAME", cacheFilename);
+                        updaterIntent.putExtra(AudioCacheService.EXTRA_KEY, key);
+                        updaterIntent.putExtra(AudioCacheService.EXTRA_PATH, tofile);
                         // This starts AudioCacheUpdater as a foreground service, so on newer
                         // platforms it must call startForeground soon after it starts.
-                        ContextCompat.startForegroundService(AudioCacheService.this, intent2);
+                        ContextCompat.startForegroundService(AudioCacheService.this, updaterIntent);
                     }
                 }
                 return;
@@ -316,11 +316,11 @@ public class AudioCacheService extends Service implements ActivityTaskHandle {
                 // lastSaveTime is the time the save started, so a change made while the save was
                 // running still counts as unsaved.
                 lastSaveTime = saveStartTime;
-                Intent intent2 = new Intent();
-                intent2.setAction(AudioCacheService.BROADCAST_SAVED);
-                intent2.addCategory(Intent.CATEGORY_DEFAULT);
-                intent2.putExtra(AudioCacheService.EXTRA_FILENAME, generatedFilename);
-                broadcastManager.sendBroadcast(intent2);
+                Intent broadcastIntent = new Intent();
+                broadcastIntent.setAction(AudioCacheService.BROADCAST_SAVED);
+                broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                broadcastIntent.putExtra(AudioCacheService.EXTRA_FILENAME, generatedFilename);
+                broadcastManager.sendBroadcast(broadcastIntent);
                 // savingFile must be cleared before startLoading runs, so further saves of the
                 // same name are no longer rejected as duplicates.
                 savingFile = "";
