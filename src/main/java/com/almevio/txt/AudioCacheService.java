@@ -644,10 +644,10 @@ public class AudioCacheService extends Service implements ActivityTaskHandle {
 
         notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            // Importance 2 is IMPORTANCE_LOW: the notification shows without sound. The channel id
-            // must match the one used in getNotificationBuilder.
-            int importance = 2;
-            String audioManagerNotificationChannel = AudioCacheService.this.getString(R.string.audio_manager_notification_channel);
+            // IMPORTANCE_LOW: the notification shows without sound. The channel id must match the
+            // one used in getNotificationBuilder.
+            int importance = NotificationManager.IMPORTANCE_LOW;
+            String audioManagerNotificationChannel = getString(R.string.audio_manager_notification_channel);
             NotificationChannel notifChannel = new NotificationChannel("audio_cache", audioManagerNotificationChannel, importance);
             notifChannel.setLockscreenVisibility(Notification.VISIBILITY_SECRET);
             notifChannel.setShowBadge(false);
@@ -793,7 +793,7 @@ public class AudioCacheService extends Service implements ActivityTaskHandle {
             String cacheKey = intent.getStringExtra(EXTRA_FROM_URI);
             boolean overwrite = intent.getBooleanExtra(EXTRA_OVERWRITE, false);
             boolean autoplay = intent.getBooleanExtra(EXTRA_AUTOPLAY, false);
-            PendingIntent autoplayIntent = (PendingIntent) intent.getParcelableExtra(EXTRA_AUTOPLAY_INTENT);
+            PendingIntent autoplayIntent = intent.getParcelableExtra(EXTRA_AUTOPLAY_INTENT);
             startDownload(cacheKey, overwrite, autoplay, autoplayIntent);
         } else if (action.equals(ACTION_DELETE)) {
             String cacheKey = intent.getStringExtra(EXTRA_FROM_URI);
@@ -820,9 +820,7 @@ public class AudioCacheService extends Service implements ActivityTaskHandle {
 
     private void saveIfModified() {
         if (hasUnsavedChanges()) {
-            long currentTime = System.currentTimeMillis();
-            // The currentTime value is not used. Saving always targets currentFile, whatever file
-            // another call may have saved.
+            // Saving always targets currentFile, whatever file another call may have saved.
             startSaving(currentFile, audioCache);
         }
     }
@@ -994,8 +992,6 @@ public class AudioCacheService extends Service implements ActivityTaskHandle {
             stopForeground(true);
         }
     }
-
-    // CACHE INTERFACE
 
     public final void setCurrentFile(String filename) {
         // Switches to another cache map, saving the current one first.
