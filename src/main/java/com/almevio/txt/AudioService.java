@@ -521,7 +521,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     private void enterForeground() {
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationManager manager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
             manager.createNotificationChannel(new NotificationChannel(NOTIFICATION_CHANNEL,
                     getString(R.string.audio_playback_notification_channel), NotificationManager.IMPORTANCE_LOW));
@@ -536,7 +536,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             launch = new Intent().setClassName(this, playlist.ownerClassName).putExtra("fromNotification", true);
         }
         if (launch != null) {
-            int flags = Build.VERSION.SDK_INT >= 23 ? PendingIntent.FLAG_IMMUTABLE : 0;
+            int flags = Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? PendingIntent.FLAG_IMMUTABLE : 0;
             builder.setContentIntent(PendingIntent.getActivity(this, 0, launch, flags));
         }
         startForeground(R.id.audio_playback_notification, builder.build());
