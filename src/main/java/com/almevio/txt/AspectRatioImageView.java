@@ -31,19 +31,19 @@ public class AspectRatioImageView extends ImageView {
         TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
 
         // Amount of control over aspect ratio:
-        int intAmount = a.getInt(0, 0);
+        int intAmount = a.getInt(R.styleable.AspectRatioImageView_ariv_fit, 0);
         // Bit 1 of the amount attribute locks width to the image ratio; bit 2 locks height; 3 sets
         // both.
         fitWidth = (intAmount & 1) == 1;   // Bitwise AND: 01 & 01 = 01, 10 & 01 = 00
         fitHeight = (intAmount & 2) == 2;  // Bitwise AND: 01 & 10 = 00, 10 & 10 = 10
 
         // We may want to watch the size or scale of a different view:
-        parentViewId = a.getResourceId(2, -1);
+        parentViewId = a.getResourceId(R.styleable.AspectRatioImageView_ariv_parentViewId, -1);
         // and allow this view to scale with the same size ratio:
-        widthRatio = a.getFloat(3, 1);
+        widthRatio = a.getFloat(R.styleable.AspectRatioImageView_ariv_widthRatio, 1);
         // Ratios default to 1, and the ancestor lookup below is skipped when both stay 1 even if
         // an id is set.
-        heightRatio = a.getFloat(1, 1);
+        heightRatio = a.getFloat(R.styleable.AspectRatioImageView_ariv_heightRatio, 1);
         a.recycle();
     }
 
