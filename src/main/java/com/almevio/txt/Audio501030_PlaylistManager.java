@@ -145,7 +145,7 @@ public class Audio501030_PlaylistManager extends IntentService {
 	            final long maxAgeMillisecs = intent.getLongExtra(getActionPrefix().replace("com.almevio.txt.Audio501030", "com.almevio.txt") + "extra" + ".MAX_AGE_MILLISECS", (long) 24 * 60 * 60 * 1000);
 	            if (filename == null || "".equals(filename)) {
 					setStatus(PlaylistStatus.ERROR_LOADING);
-					this.broadcastError(filename, (String) null);
+					this.broadcastError(filename, null);
 	            } else {
 		            Playlist playlist = loadPlaylist(filename, maxAgeMillisecs);
 		            // The cancel check runs after loading finishes, so a loaded playlist is
@@ -153,7 +153,7 @@ public class Audio501030_PlaylistManager extends IntentService {
 		            if (this.cancelled || (this.loader != null && this.loader.isCancelled()) || (this.expander != null && this.expander.isCancelled())) {
 						// Cancelled
 		                setStatus(PlaylistStatus.CANCELLED_LOADING);
-						this.broadcastError(filename, (String) null);
+						this.broadcastError(filename, null);
 		            } else {
 			            if (playlist == null) {
 			                // Error
@@ -196,16 +196,16 @@ public class Audio501030_PlaylistManager extends IntentService {
 		            int titlesResId = intent.getIntExtra(getActionPrefix().replace("com.almevio.txt.Audio501030", "com.almevio.txt") + "extra" + ".TITLES_RES_ID", 0);
 		            int descriptionsResId = intent.getIntExtra(getActionPrefix().replace("com.almevio.txt.Audio501030", "com.almevio.txt") + "extra" + ".DESCRIPTIONS_RES_ID", 0);
 		            int trackTypesResId = intent.getIntExtra(getActionPrefix().replace("com.almevio.txt.Audio501030", "com.almevio.txt") + "extra" + ".TRACK_TYPES_RES_ID", 0);
-		            String saveAfterExpanding = intent.getStringExtra(getActionPrefix().replace("com.almevio.txt.Audio501030", "com.almevio.txt") + "extra" + ".FILENAME");
+		            String filename = intent.getStringExtra(getActionPrefix().replace("com.almevio.txt.Audio501030", "com.almevio.txt") + "extra" + ".FILENAME");
 		            // Saving after expansion needs the flag and a non-empty filename; a null
 		            // filename still passes this test, and savePlaylist then rejects it.
-		            boolean saveAfterExpandingFlag = (!"".equals(saveAfterExpanding) && intent.getBooleanExtra(getActionPrefix().replace("com.almevio.txt.Audio501030", "com.almevio.txt") + "extra" + ".SAVE_AFTER_EXPANDING", false));
+		            boolean saveAfterExpanding = (!"".equals(filename) && intent.getBooleanExtra(getActionPrefix().replace("com.almevio.txt.Audio501030", "com.almevio.txt") + "extra" + ".SAVE_AFTER_EXPANDING", false));
 		            // Here only the cancelled flag is checked, because the expander has not been
 		            // created yet.
 		            if (this.cancelled) {
 						// Cancelled
 		                setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-		                this.broadcastError((String) null, playlist.id);
+		                this.broadcastError(null, playlist.id);
 			            playlist = null;
 			            return;
 		            } else {
@@ -239,7 +239,7 @@ public class Audio501030_PlaylistManager extends IntentService {
 		            if (this.expander != null && this.expander.isCancelled()) {
 						// Cancelled
 		                setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-		                this.broadcastError((String) null, id);
+		                this.broadcastError(null, id);
 			            playlist = null;
 		            } else if (playlist != null) {
 		                setStatus(PlaylistStatus.EXPANDED);
@@ -256,17 +256,17 @@ public class Audio501030_PlaylistManager extends IntentService {
 		                }
 		                
 		                // Optionally save the expanded playlist
-				        if (saveAfterExpandingFlag)
-		                	this.savePlaylist(playlist, saveAfterExpanding);
+				        if (saveAfterExpanding)
+		                	this.savePlaylist(playlist, filename);
 		            } else {
 		                // Error
 		                setStatus(PlaylistStatus.ERROR_EXPANDING);
-		                this.broadcastError((String) null, id);
+		                this.broadcastError(null, id);
 		            }
 	            } else {
 	            	// Error
 	                setStatus(PlaylistStatus.ERROR_EXPANDING);
-	                this.broadcastError((String) null, (String) null);
+	                this.broadcastError(null, null);
 	            }
 	        } else if ((getActionPrefix() + "action" + ".SAVE").equals(action)) {
 				// During SAVING, onDestroy leaves the loader alone, so the write is not discarded.
@@ -362,7 +362,7 @@ public class Audio501030_PlaylistManager extends IntentService {
     	if (playlist == null || filename == null || "".equals(filename)) {
 			// Error
 			setStatus(PlaylistStatus.ERROR_SAVING);
-			broadcastError(filename, (String) null);
+			broadcastError(filename, null);
         } else {
 			setStatus(PlaylistStatus.SAVING);
 			
@@ -385,7 +385,7 @@ public class Audio501030_PlaylistManager extends IntentService {
 					e.printStackTrace();
 					// Error
 					setStatus(PlaylistStatus.ERROR_SAVING);
-					broadcastError(filename, (String) null);
+					broadcastError(filename, null);
 				}
         	}
         }
