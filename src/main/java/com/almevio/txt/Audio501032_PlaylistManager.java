@@ -313,10 +313,10 @@ public class Audio501032_PlaylistManager extends IntentService
 					boolean saveAfterExpanding = false;
 					// Resource ids default to 0, and getStringArray throws for 0. Callers must
 					// supply all four ids.
-					int id = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
-					int titles = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
-					int descriptions = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
-					int trackTypes = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
+					int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
+					int titlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
+					int descriptionsResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
+					int trackTypesResId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
 					String filename = intent.getStringExtra(EXTRA_FILENAME);
 					// A null filename passes this check, and savePlaylist then reports
 					// ERROR_SAVING for it.
@@ -338,15 +338,15 @@ public class Audio501032_PlaylistManager extends IntentService
 							this.expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
 							if (this.expander != null)
 							{
-								String[] files = res.getStringArray(id);
-								String[] tracks = res.getStringArray(titles);
-								String[] sources = res.getStringArray(descriptions);
-								String[] styles = res.getStringArray(trackTypes);
+								String[] files = res.getStringArray(filesResId);
+								String[] titles = res.getStringArray(titlesResId);
+								String[] descriptions = res.getStringArray(descriptionsResId);
+								String[] trackTypes = res.getStringArray(trackTypesResId);
 								this.expander.timestamp = playlist.timestamp;
 								this.expander.description = playlist.description;
 								this.expander.title = playlist.title;
 								this.expander.version = playlist.version;
-								expanded = this.expander.expand(files, tracks, sources, styles).build();
+								expanded = this.expander.expand(files, titles, descriptions, trackTypes).build();
 							}
 
 						}
