@@ -49,13 +49,13 @@ public class Audio501033_PlaylistManager extends IntentService {
 		Playlist playlist = null;
 		if (loadTask != null) {
 			try {
-				// Despite its name, this is the current time, so ageMS is how long ago the
+				// The current time before loading, so ageMS is how long ago the
 				// loader's timestamp was taken; a negative age (timestamp in the future) also
 				// counts as stale.
-				long fileModTime = System.currentTimeMillis();
+				long now = System.currentTimeMillis();
 				loadTask.load(this, filename);
 				if (!loadTask.isCancelled() && !loadTask.hasFailed()) {
-					long ageMS = fileModTime - loadTask.timestamp;
+					long ageMS = now - loadTask.timestamp;
 					// A max age of 0 or less skips the age check entirely.
 					if (maxAgeMillis > 0L) {
 						if (ageMS < 0L || ageMS > maxAgeMillis) {
@@ -84,7 +84,7 @@ public class Audio501033_PlaylistManager extends IntentService {
 	 */
 	static PlaylistStatus readStatus(ContextWrapper contextWrapper) {
 		PlaylistStatus plistStatus = PlaylistStatus.UNKNOWN;
-		SharedPreferences prefs = contextWrapper.getSharedPreferences("com.almevio.txt.Audio501033.PlaylistManager", 0);
+		SharedPreferences prefs = contextWrapper.getSharedPreferences("com.almevio.txt.Audio501033.PlaylistManager", Context.MODE_PRIVATE);
 		if (prefs != null && prefs.contains("STATUS")) {
 			plistStatus = PlaylistStatus.valueOf(prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
 		}
@@ -134,7 +134,7 @@ public class Audio501033_PlaylistManager extends IntentService {
 	 */
 	private void setStatus(PlaylistStatus plistStatus) {
 		status = plistStatus;
-		SharedPreferences prefs = getSharedPreferences("com.almevio.txt.Audio501033.PlaylistManager", 0);
+		SharedPreferences prefs = getSharedPreferences("com.almevio.txt.Audio501033.PlaylistManager", Context.MODE_PRIVATE);
 		if (prefs != null) {
 			SharedPreferences.Editor edit = prefs.edit();
 			if (edit != null) {
