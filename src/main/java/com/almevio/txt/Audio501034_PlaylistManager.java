@@ -264,7 +264,7 @@ public class Audio501034_PlaylistManager extends IntentService {
             try  {
                 // The time is taken before loading starts, so a slow load is not counted against
                 // the file's age.
-                long newestOK = System.currentTimeMillis();
+                long now = System.currentTimeMillis();
                 loader.load(this, filename);
                 if (loader.isCancelled() || loader.hasFailed()) {
                     // Nothing to return when loading was cancelled or failed
@@ -273,8 +273,8 @@ public class Audio501034_PlaylistManager extends IntentService {
                     // default of 86400000, a file modified two hours ago has an age of 7200000 and
                     // is accepted. A negative age, meaning a modification time in the future, is
                     // rejected whenever a limit is set.
-                    long timestamp = newestOK - loader.timestamp;
-                    if (maxAgeMillisecs <= 0 || (timestamp >= 0 && timestamp <= maxAgeMillisecs)) {
+                    long age = now - loader.timestamp;
+                    if (maxAgeMillisecs <= 0 || (age >= 0 && age <= maxAgeMillisecs)) {
                         playlist = loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
