@@ -326,10 +326,10 @@ public class Audio501034_PlaylistManager extends IntentService {
 
     /**
      * Sets the current playlist
-     * @param pl the playlist or null to clear it
+     * @param playlist the playlist or null to clear it
      */
-    static void setCurrentPlaylist(final Playlist pl) {
-        currentPlaylist = pl;
+    static void setCurrentPlaylist(final Playlist playlist) {
+        currentPlaylist = playlist;
     }
     private static final String ACTION_SAVE_PLAYLIST
             = "com.almevio.txt.Audio501034.PlaylistManager.action.SAVE";
