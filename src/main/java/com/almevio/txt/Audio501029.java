@@ -154,7 +154,7 @@ public class Audio501029 extends AndromoActivity implements View.OnClickListener
     /**
      * Address of the last stream whose track info could not be used.
      */
-    volatile String lastBadHtml;
+    volatile String lastBadStreamUrl;
     /**
      * Title to use in the track info dialog.
      */
@@ -538,7 +538,7 @@ public class Audio501029 extends AndromoActivity implements View.OnClickListener
             outState.putParcelable("GettingTrackInfo", pendingTrack);
         }
 
-        outState.putString("LastBad7Html", lastBadHtml);
+        outState.putString("LastBad7Html", lastBadStreamUrl);
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
 
         // The scroll offset of the info dialog is captured only while it is showing and its view
@@ -1784,11 +1784,11 @@ public class Audio501029 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * True for any non-null value that differs from lastBadHtml; onPrepareDialog uses a false
+     * True for any non-null value that differs from lastBadStreamUrl; onPrepareDialog uses a false
      * result to skip the network fetch for a live stream and show empty info instead.
      */
-    private boolean isNewHtml(String url) {
-        return ((url != null) && !url.equals(lastBadHtml));
+    private boolean isNewStreamUrl(String url) {
+        return ((url != null) && !url.equals(lastBadStreamUrl));
     }
 
     /**
@@ -2430,24 +2430,24 @@ public class Audio501029 extends AndromoActivity implements View.OnClickListener
             final AudioItem aitem = pendingTrack;
 
             if (aitem != null) {
-                // Live streams are fetched with StreamMetadataTask unless isNewHtml rejects the
+                // Live streams are fetched with StreamMetadataTask unless isNewStreamUrl rejects the
                 // address, in which case empty metadata is shown at once.
                 if (aitem.type.isLiveStream()) {
-                    if (isNewHtml(aitem.uri)) {
+                    if (isNewStreamUrl(aitem.uri)) {
                         pendingTrack = aitem;
-                        // onMetadata shows the info dialog and clears lastBadHtml; onError follows a
-                        // failed fetch and stores the address for isNewHtml.
+                        // onMetadata shows the info dialog and clears lastBadStreamUrl; onError follows a
+                        // failed fetch and stores the address for isNewStreamUrl.
                         StreamMetadataFetcher.ItemCallback callbacks = new StreamMetadataFetcher.ItemCallback() {
                             @Override
                             public void onMetadata(StreamMetadata metadata) {
-                                lastBadHtml = null;
+                                lastBadStreamUrl = null;
                                 showTrackInfo(aitem, metadata);
                                 removeDialog(DIALOG_TRACK_INFO_PROGRESS);
                             }
 
                             @Override
                             public void onError(String url, int errorCode) {
-                                lastBadHtml = url;
+                                lastBadStreamUrl = url;
                             }
                         };
                         StreamMetadataTask shoutcastTask = new StreamMetadataTask(callbacks);
@@ -2642,7 +2642,7 @@ public class Audio501029 extends AndromoActivity implements View.OnClickListener
             boolean savedShowingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             showingTrackInfo = savedShowingTrackInfo;
             getTrackInfo = savedShowingTrackInfo;
-            lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            lastBadStreamUrl = savedInstanceState.getString("LastBad7Html");
             pendingTrack = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
 
             if (pendingTrack != null) {

@@ -22,7 +22,7 @@ final class Audio501029ItemCallback implements StreamMetadataFetcher.ItemCallbac
         // Remember the url of these two errors
         if(errorCode == -3 || errorCode == -1){
             // Only error codes -3 and -1 record the url; other errors are dropped.
-            activity.lastBadHtml = url;
+            activity.lastBadStreamUrl = url;
         }
     }
 }

@@ -95,7 +95,7 @@ public class Audio501031 extends AndromoActivity implements View.OnClickListener
     String trackInfoDescription;
     int trackInfoScrollY;
     boolean showingTrackInfo;
-    volatile String lastBadHtml;
+    volatile String lastBadStreamUrl;
     AudioItem pendingTrack;
     TrackInfoTask activeTask;
 
@@ -576,7 +576,7 @@ public class Audio501031 extends AndromoActivity implements View.OnClickListener
                     Audio501031.this.trackInfoScrollY = 0;
                     Audio501031.this.showingTrackInfo = true;
                     Audio501031.this.showDialog(2);
-                    Audio501031.this.isNewHtml(audioItem.uri);
+                    Audio501031.this.isNewStreamUrl(audioItem.uri);
                 }
             });
         }
@@ -716,10 +716,10 @@ public class Audio501031 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private boolean isNewHtml(String url) {
+    private boolean isNewStreamUrl(String url) {
         // A URL is new unless it equals the last one whose metadata failed. A null URL is never
         // new, which sends live streams straight to the empty-metadata view.
-        return url != null && !url.equals(this.lastBadHtml);
+        return url != null && !url.equals(this.lastBadStreamUrl);
     }
 
     private void requestWriteSettingsPermission(int actionId, int trackIndex) {
@@ -1056,7 +1056,7 @@ public class Audio501031 extends AndromoActivity implements View.OnClickListener
             showingInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             this.showingTrackInfo = showingInfo;
             // The key spelling must match the one written in onSaveInstanceState.
-            this.lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            this.lastBadStreamUrl = savedInstanceState.getString("LastBad7Html");
             this.pendingTrack = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
             // A parcelled pending track means a track-info lookup was running when the activity
             // was recreated. The playlist is then loaded fresh, with a maximum age of 0.
@@ -1195,7 +1195,7 @@ public class Audio501031 extends AndromoActivity implements View.OnClickListener
         if (this.pendingTrack != null) {
             outState.putParcelable("GettingTrackInfo", this.pendingTrack);
         }
-        outState.putString("LastBad7Html", this.lastBadHtml);
+        outState.putString("LastBad7Html", this.lastBadStreamUrl);
         outState.putBoolean("ShowingTrackInfo", this.showingTrackInfo);
         // The scroll offset is read from the live view only while the info dialog shows. Otherwise
         // the last stored value is kept.
@@ -1942,7 +1942,7 @@ public class Audio501031 extends AndromoActivity implements View.OnClickListener
                     // Live streams get server metadata unless their URL failed last time. A failed
                     // URL goes straight to an empty view instead of being fetched again.
                     if (activeTrack.type.isLiveStream()) {
-                        if (isNewHtml(activeTrack.uri)) {
+                        if (isNewStreamUrl(activeTrack.uri)) {
                             this.pendingTrack = activeTrack;
                             StreamMetadataFetcher.ItemCallback metadataListener = new StreamMetadataFetcher.ItemCallback() {
                                 @Override
@@ -1954,7 +1954,7 @@ public class Audio501031 extends AndromoActivity implements View.OnClickListener
                                 public void onError(String url, int errorCode) {
                                     // The failing URL is remembered, and it survives recreation
                                     // through LastBad7Html.
-                                    Audio501031.this.lastBadHtml = url;
+                                    Audio501031.this.lastBadStreamUrl = url;
                                 }
                             };
                             StreamMetadataTask metadataTask = new StreamMetadataTask(metadataListener);

@@ -24,9 +24,9 @@ final class Audio501031ItemCallback implements StreamMetadataFetcher.ItemCallbac
 		switch (responseCode) {
 			case -3:
 			case -1:
-				// Other codes leave lastBadHtml unchanged, so an earlier URL may stay in
+				// Other codes leave lastBadStreamUrl unchanged, so an earlier URL may stay in
 				// place.
-				this.activity.lastBadHtml = url;
+				this.activity.lastBadStreamUrl = url;
 				break;
 				
 			default:

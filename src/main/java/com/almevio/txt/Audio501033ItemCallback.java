@@ -23,6 +23,6 @@ final class Audio501033ItemCallback implements StreamMetadataFetcher.ItemCallbac
             case -3:
             case -1:
         }
-        this.activity.lastBadHtml = url;
+        this.activity.lastBadStreamUrl = url;
     }
 }

@@ -75,7 +75,7 @@ public class Audio501034 extends AndromoActivity implements View.OnClickListener
 	String trackInfoDescription;
 	AudioItem trackInfoItem;
 	TrackInfoTask trackInfoTask;
-	volatile String lastBadHtml;
+	volatile String lastBadStreamUrl;
 	private boolean playlistIsExpandable;
 	private boolean autoPlayFirstTrack;
 	private boolean retainingInstance;
@@ -631,9 +631,9 @@ public class Audio501034 extends AndromoActivity implements View.OnClickListener
 	}
 	
 	private boolean isNewStreamUrl(final String url) {
-		// A null URL never counts as new. Any other URL differs unless it equals lastBadHtml.
+		// A null URL never counts as new. Any other URL differs unless it equals lastBadStreamUrl.
 		// onPrepareDialog uses this to decide whether to fetch stream metadata.
-		return url != null && !url.equals(this.lastBadHtml);
+		return url != null && !url.equals(this.lastBadStreamUrl);
 	}
 	
 	private void requestWriteSettings(final int type, final int index) {
@@ -1702,7 +1702,7 @@ public class Audio501034 extends AndromoActivity implements View.OnClickListener
 			this.trackInfoShowing = trackInfoPending;
 			// Restored fields come back before any playlist load, so the track-info state decides
 			// the maximum age below.
-			this.lastBadHtml = bundle.getString("LastBad7Html");
+			this.lastBadStreamUrl = bundle.getString("LastBad7Html");
 			this.trackInfoItem = bundle.getParcelable("GettingTrackInfo");
 			if (this.trackInfoItem != null) {
 				trackInfoPending = true;
@@ -1992,7 +1992,7 @@ public class Audio501034 extends AndromoActivity implements View.OnClickListener
 			}
 			final AudioItem item = this.trackInfoItem;
 			if (item != null) {
-				// A live stream whose URL equals lastBadHtml skips the network query and is shown
+				// A live stream whose URL equals lastBadStreamUrl skips the network query and is shown
 				// with empty metadata.
 				if (item.type.isLiveStream()) {
 					if (this.isNewStreamUrl(item.uri)) {
@@ -2317,7 +2317,7 @@ public class Audio501034 extends AndromoActivity implements View.OnClickListener
 		if (this.trackInfoItem != null) {
 			bundle.putParcelable("GettingTrackInfo", this.trackInfoItem);
 		}
-		bundle.putString("LastBad7Html", this.lastBadHtml);
+		bundle.putString("LastBad7Html", this.lastBadStreamUrl);
 		bundle.putBoolean("ShowingTrackInfo", this.trackInfoShowing);
 		if (this.trackInfoShowing && this.trackInfoView != null) {
 			final View viewById = this.trackInfoView.findViewById(R.id.scrollview);

@@ -19,7 +19,7 @@ final class ShowTrackInfoCallback implements StreamMetadataFetcher.ItemCallback 
     public final void onError(String url, int errorCode) {
         // Keep the url only for these two error codes
         if ((errorCode == -3) || (errorCode == -1)) {
-            activity.lastBadHtml = url;
+            activity.lastBadStreamUrl = url;
         }
     }
 }

@@ -21,7 +21,7 @@ final class TrackItemCallback implements StreamMetadataFetcher.ItemCallback {
 	public final void onError(String url, int errorCode) {
 		// Only these two result codes record the URL; every other code is ignored.
 		if (errorCode == -3 || errorCode == -1) {
-			outer.lastBadHtml = url;
+			outer.lastBadStreamUrl = url;
 		}
 	}
 }

@@ -123,7 +123,7 @@ public class Audio501034Test {
             contextItem(a, 1, R.string.audio_context_menu_track_info);
             host.runUntil(() -> "Live tones".equals(info(R.id.title_text)), 10000);
             assertEquals(View.GONE, ShadowDialog.getLatestDialog().findViewById(R.id.shoutcast_text).getVisibility());
-            assertEquals("http://localhost:8799/live", a.lastBadHtml);
+            assertEquals("http://localhost:8799/live", a.lastBadStreamUrl);
             ShadowDialog.getLatestDialog().dismiss();
 
             contextItem(a, 1, R.string.audio_context_menu_track_info);
