@@ -576,7 +576,6 @@ public class Audio501031 extends AndromoActivity implements View.OnClickListener
                     Audio501031.this.trackInfoScrollY = 0;
                     Audio501031.this.showingTrackInfo = true;
                     Audio501031.this.showDialog(2);
-                    Audio501031.this.isNewStreamUrl(audioItem.uri);
                 }
             });
         }

@@ -454,7 +454,6 @@ public class Audio501033 extends AndromoActivity implements View.OnClickListener
 					Audio501033.this.trackInfoScrollY = 0;
 					Audio501033.this.trackInfoShowing = true;
 					Audio501033.this.showDialog(2);
-					Audio501033.this.isNewStreamUrl(item.uri);
 				}
 			});
 		}
@@ -1728,8 +1727,6 @@ public class Audio501033 extends AndromoActivity implements View.OnClickListener
 		final Intent intent = this.getIntent();
 		if (intent != null) {
 			this.autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
-			// The notification flag is read but not used.
-			intent.getBooleanExtra("fromNotification", false);
 		}
 		this.autoPlayFirstTrack = false;
 		// If a load is already running, for example across a rotation, no second load starts. The
@@ -2550,7 +2547,6 @@ public class Audio501033 extends AndromoActivity implements View.OnClickListener
 			}
 			if ("com.almevio.txt.broadcast.STATE_CHANGED".equals(action)) {
 				final String state = intent.getStringExtra("com.almevio.txt.extra.STATE");
-				intent.getIntExtra("com.almevio.txt.extra.PLAYER_TYPE", 0);
 				// valueOf throws on a missing or unknown state extra.
 				switch (AudioService.PlaybackState.valueOf(state)) {
 					case Preparing: {
