@@ -84,7 +84,7 @@ public class Audio501031 extends AndromoActivity implements View.OnClickListener
     private int toolbarColor;
 
     // UI - Track info
-    int defaultIconColor = -1;
+    int categoryId = -1;
     private String statusText;
     private View trackInfoView;
     String trackInfoArtist;
@@ -1047,8 +1047,8 @@ public class Audio501031 extends AndromoActivity implements View.OnClickListener
         this.recyclerView.setHasFixedSize(true);
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
-        if (this.defaultIconColor == -1) {
-            this.defaultIconColor = ResourceHelper.getCategoryId(this);
+        if (this.categoryId == -1) {
+            this.categoryId = ResourceHelper.getCategoryId(this);
         }
         boolean restoringState = false;
         if (savedInstanceState != null) {
@@ -1483,7 +1483,7 @@ public class Audio501031 extends AndromoActivity implements View.OnClickListener
                 }
                 // An empty share text falls back to the app label, so the share always has
                 // something to send.
-                String shareText = toShare.length() == 0 ? getString(R.string.listening_to, ResourceHelper.getCategoryTitle(this, this.defaultIconColor)) : toShare;
+                String shareText = toShare.length() == 0 ? getString(R.string.listening_to, ResourceHelper.getCategoryTitle(this, this.categoryId)) : toShare;
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
                 intent.putExtra(Intent.EXTRA_TEXT, shareText);
@@ -1561,7 +1561,7 @@ public class Audio501031 extends AndromoActivity implements View.OnClickListener
                         AudioItem shareItem = this.playlist.getItem(position);
                         if (shareItem != null) {
                             String nowPlaying = buildNowPlayingText(shareItem);
-                            String intentText = nowPlaying.length() == 0 ? getString(R.string.listening_to, ResourceHelper.getCategoryTitle(this, this.defaultIconColor)) : nowPlaying;
+                            String intentText = nowPlaying.length() == 0 ? getString(R.string.listening_to, ResourceHelper.getCategoryTitle(this, this.categoryId)) : nowPlaying;
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
                             intent.putExtra(Intent.EXTRA_TEXT, intentText);

@@ -93,7 +93,7 @@ public class Audio501034 extends AndromoActivity implements View.OnClickListener
 	private TextView trackTitleView;
 	private ImageButton playButton;
 	private ImageButton pauseButton;
-	int defaultArtistId;
+	int categoryId;
 	private int permissionRequestType;
 	private int permissionTrackIndex;
 	private PlayerType playerType;
@@ -117,7 +117,7 @@ public class Audio501034 extends AndromoActivity implements View.OnClickListener
 	private Runnable progressRunnable;
 	
 	public Audio501034() {
-		this.defaultArtistId = -1;
+		this.categoryId = -1;
 		this.permissionRequestType = -1;
 		this.permissionTrackIndex = -1;
 		this.playerType = PlayerType.STREAM;
@@ -1472,7 +1472,7 @@ public class Audio501034 extends AndromoActivity implements View.OnClickListener
 						final String text = this.getShareText(item);
 						// An empty share text falls back to the default artist's name inside the
 						// listening_to string.
-						final String shareText = text.length() == 0 ? this.getString(R.string.listening_to, ResourceHelper.getCategoryTitle(this, this.defaultArtistId)) : text;
+						final String shareText = text.length() == 0 ? this.getString(R.string.listening_to, ResourceHelper.getCategoryTitle(this, this.categoryId)) : text;
 						shareIntent = new Intent(Intent.ACTION_SEND);
 						shareIntent.setType("text/plain");
 						shareIntent.putExtra(Intent.EXTRA_TEXT, shareText);
@@ -1692,8 +1692,8 @@ public class Audio501034 extends AndromoActivity implements View.OnClickListener
 		this.recyclerView.setHasFixedSize(true);
 		this.listLayoutManager = new LinearLayoutManager(this);
 		this.recyclerView.setLayoutManager(this.listLayoutManager);
-		if (this.defaultArtistId == -1) {
-			this.defaultArtistId = ResourceHelper.getCategoryId(this);
+		if (this.categoryId == -1) {
+			this.categoryId = ResourceHelper.getCategoryId(this);
 		}
 		boolean trackInfoPending;
 		if (bundle != null) {
@@ -1934,7 +1934,7 @@ public class Audio501034 extends AndromoActivity implements View.OnClickListener
 				else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
 					text = this.getShareText(this.playlist.getCurrentItem());
 				}
-				final String shareText = text.length() == 0 ? this.getString(R.string.listening_to, ResourceHelper.getCategoryTitle(this, this.defaultArtistId)) : text;
+				final String shareText = text.length() == 0 ? this.getString(R.string.listening_to, ResourceHelper.getCategoryTitle(this, this.categoryId)) : text;
 				final Intent intent = new Intent(Intent.ACTION_SEND);
 				intent.setType("text/plain");
 				intent.putExtra(Intent.EXTRA_TEXT, shareText);
