@@ -1,7 +1,8 @@
 package com.almevio.txt;
 
 /**
- * Fills the track info fields from the lookup result and shows the track info dialog in place of the progress dialog.
+ * Fills the track info fields from the lookup result and shows the track info dialog in place of
+ * the progress dialog.
  */
 final class Audio501029InfoListener implements InfoListener {
     final Audio501029 activity;

@@ -2430,13 +2430,13 @@ public class Audio501032 extends AndromoActivity implements View.OnClickListener
             final AudioItem aitem = pendingTrack;
 
             if (aitem != null) {
-                // Live streams are fetched with StreamMetadataTask unless isNewStreamUrl rejects the
-                // address, in which case empty metadata is shown at once.
+                // Live streams are fetched with StreamMetadataTask unless isNewStreamUrl rejects
+                // the address, in which case empty metadata is shown at once.
                 if (aitem.type.isLiveStream()) {
                     if (isNewStreamUrl(aitem.uri)) {
                         pendingTrack = aitem;
-                        // onMetadata shows the info dialog and clears lastBadStreamUrl; onError follows a
-                        // failed fetch and stores the address for isNewStreamUrl.
+                        // onMetadata shows the info dialog and clears lastBadStreamUrl; onError
+                        // follows a failed fetch and stores the address for isNewStreamUrl.
                         StreamMetadataFetcher.ItemCallback callbacks = new StreamMetadataFetcher.ItemCallback() {
                             @Override
                             public void onMetadata(StreamMetadata metadata) {
